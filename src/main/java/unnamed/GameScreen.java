@@ -1,0 +1,2090 @@
+package unnamed;
+
+public class GameScreen
+{
+    static int centerY, touchHalfW, screenHeight, fontHeight, savedX, savedY, focusX, focusY, rowHeight, letterIndex;
+    static int actionA, actionB;
+    static byte titleBytes[];
+    static ByteArrayList lineList;
+    static IntList flagList;
+    static IntArrayList itemRects;
+    static int touchHalfH;
+    static int optionValues[], optionBases[];
+    static int screenWidth;
+    static byte optionImages[][];
+    static int hoverIndex;
+    static int savedCursors[];
+    static int centerX, contentTop;
+    static int bottomY, subWidth, menuScroll, hintX, iconW, iconX, footerH, lineCount, pageIndex, scrollPos;
+    static long startTime;
+    static int textLineH, msgState, msgKind;
+    static boolean msgDone;
+    static int textX, scrollFixed, msgX, msgY, msgScroll, msgScrollTarget, panelY, animTick, animLimit;
+    static int leftCooldown, rightCooldown, upCooldown, downCooldown, focusItem;
+    public static int prevScreen;
+    static int screen, cursor, itemCount, highlightCount, listTop, listStartY, listHeight, visibleHeight;
+    static boolean paged, scrollingList;
+    static int pendingAction, firstVisible, visibleStart, visibleCount, maxVisible, rowSpacing, waitTicks, pendingItem, blinkTick, itemH;
+    public static int scrollStep;
+    static byte soundRepeat, musicRepeat;
+    static int altListTop;
+    private static int tickCount;
+    static byte pendingBytes[];
+    static int drawCount;
+    static ByteArrayList outList;
+    static int outFont, outCount;
+    protected static byte marqueeBytes[];
+    static int bottomLimit, layoutTop, contentHeight, scrollBaseY, scrollRange, scrollPerItem;
+    static boolean dragging;
+    static int wrapWidth;
+    static boolean layoutDirty, bottomAligned, titleShown, pageBreak, wrapAround, skipIntro, awaitingText, compactLayout;
+    static boolean pendingCmdA, pendingCmdB, pendingCmdE, pendingCmdC, pendingCmdD, positionPending;
+    private static byte optionLimits[] = {12, 3};
+    static boolean firstRun = true;
+    static boolean firstLoad = true;
+    static int topHitBox[] = new int[2];
+    static int bottomHitBox[] = new int[2];
+    static short orderTable[] = {0, 7, 2, 2, 12, 14, 13, 1, 3, 4};
+    static short unused1[] = new short[0];
+
+    // Menu scripts: opcodes above 6 take one argument, above 14 two; opcode 2 ends the script
+    private static byte scriptScreen1[] = {1, 12, 2, 21, 67, 74, 12, 2, 21, 68, 75, 12, 1, 21, 59, 102, 12, 3,
+            21, 67, 98, 12, 3, 21, 68, 99, 21, 17, 3, 21, 18, 5, 21, 20, 6, 25, 21, 24, 26, 22, 24, 15, -1, 0, 16,
+            -1, 0, 12, 6, 21, 23, 57, 2};
+    private static byte scriptScreen8[] = {1, 21, 66, 100, 12, 2, 21, 58, 101, 12, 1, 21, 59, 102, 15, -1, 0, 16, 3, 1, 2};
+    private static byte scriptScreen7[] = {9, 63, 16, 3, 1, 2};
+    private static byte scriptScreen2[] = {1, 12, 7, 21, 4, 60, 21, 18, 5, 21, 17, 4, 15, 1, 0, 21, 47, 25, 13, 7, 16, 4, 60, 2};
+    private static byte scriptScreen9[] = {21, 93, 56, 21, 47, 13, 15, -1, 0, 2};
+    private static byte scriptScreen10[] = {2};
+    private static byte scriptScreen3[] = {9, 17, 12, 4, 22, 28, 1, 13, 4, 22, 25, 1, 16, 3, 1, 2};
+    private static byte scriptScreen4[] = {9, 17, 12, 4, 22, 28, 1, 13, 4, 22, 25, 1, 16, 3, 1, 2};
+    private static byte scriptScreen5[] = {1, 21, 67, 17, 21, 68, 18, 21, 39, 30, 21, 40, 31, 15, -1, 0, 16, 3, 1, 2};
+    private static byte scriptScreen6[] = {9, 20, 5, 10, 35, 10, 36, 10, 37, 16, 3, 1, 2};
+    private static byte scriptScreen20[] = {1, 20, 30, 2, 15, 7, 57, 16, 6, 1, 4, 2};
+    private static byte scriptScreen21[] = {1, 20, 24, 2, 15, 7, 65, 16, 6, 66, 4, 2};
+    private static byte scriptScreen23[] = {9, 22, 12, 5, 10, 33, 13, 5, 10, 34, 12, 5, 15, 5, 58, 16, 2, 57, 4, 2};
+    private static byte scriptScreen24[] = {1, 20, 32, 2, 15, 7, 58, 16, 6, 1, 4, 2};
+    private static byte scriptScreen25[] = {1, 20, 31, 2, 15, 7, 63, 16, 6, 1, 4, 2};
+    private static byte scriptScreen13[] = {20, 31, 2, 15, 7, 63, 16, 6, 9, 4, 2};
+    // Indexed by screen id
+    public static byte screenScripts[][] = {null, scriptScreen1, scriptScreen2, scriptScreen3, scriptScreen4,
+            scriptScreen5, scriptScreen6, scriptScreen7, scriptScreen8, scriptScreen9, scriptScreen10, null, null,
+            scriptScreen13, null, null, null, null, null, null, scriptScreen20, scriptScreen21, null, scriptScreen23,
+            scriptScreen24, scriptScreen25};
+    static final char fontChars[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.', ',', '!', '?', 'a', 'b',
+            'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w',
+            'x', 'y', 'z', '@', ' '};
+    static boolean spareFlag = false;
+    static boolean spareToggle = false;
+    private static boolean scrollLocked = false;
+    static int lastIndex = -1;
+    static boolean streaming = false;
+    static short lastId = -1;
+    private static int itemStates[][] = new int[12][];
+    static int RATE_RIGHT_INITIAL = 500, RATE_RIGHT_REPEAT = 500, RATE_LEFT_INITIAL = 500, RATE_LEFT_REPEAT = 50, RATE_DOWN_INITIAL = 50;
+    static int frameCount = 0;
+
+    GameScreen()
+    { }
+
+    /**
+     * wrapText passes start and end positions of text as ioff and len.
+     */
+    public static int measureText(int font, String str, int ioff, int len)
+    {
+        return GameTables.sprites[font].stringWidth(TextRenderer.substring(str, ioff, len));
+    }
+
+    static void layoutScreen()
+    {
+        screenWidth=TrumpsGame.screenWidth;
+        screenHeight=TrumpsGame.screenHeight;
+        centerX=screenWidth>>1;
+        centerY=screenHeight>>1;
+        wrapWidth=screenWidth*3/4;
+        layoutHeader();
+        if(GameTables.images[2]!=null)
+        {
+            touchHalfW=GameTables.images[2].getTileWidth()*4/4;
+            touchHalfH=GameTables.images[2].getTileHeight()*4/4;
+        }
+        fontHeight=GameTables.sprites[2].getHeight();
+        rowHeight=GameTables.sprites[2].getHeight();
+        int i=fontHeight/2;
+        contentTop=GameTables.frameSizes[6]+textLineH+GameTables.frameSizes[7]+i;
+        int j;
+        if(GameTables.images[1]!=null)
+            j=GameTables.images[1].getHeight()+fontHeight+2;
+        else
+            j=2;
+        j+=4;
+        // Item list start when bottom-aligned. With a 40-pixel image and a 16-pixel font, j is 40
+        // + 16 + 2 + 4 = 62, and 62 + 8 + 8 = 78.
+        altListTop=j+i+i;
+        // Keeps one and a half font heights free at the bottom. For example, 320 - 16 - 8 = 296.
+        bottomLimit=screenHeight-fontHeight-i;
+        itemH=GameTables.images[3].getHeight();
+        layoutDirty=false;
+    }
+
+    /**
+     * Maps an entry id to the first screen. The firstRun block allocates the option arrays once.
+     * Without sound, or with limited sound, the music option offers two choices instead of three.
+     */
+    public static void enterScreen(int screenId)
+    {
+        lineList=new ByteArrayList();
+        flagList=new IntList();
+        itemRects=new IntArrayList();
+        skipIntro=false;
+        bottomAligned=false;
+        if(firstRun)
+        {
+            layoutDirty=true;
+            if(!BoxALMidlet.soundSupported || BoxALMidlet.soundLimited)
+                optionLimits[1]=2;
+            savedCursors=new int[14];
+            optionValues=new int[2];
+            optionBases=new int[2];
+            optionImages=new byte[2][];
+            optionValues[1]=TrumpsGame.musicFlag;
+            firstRun=false;
+        }
+        int tmp;
+        switch(screenId)
+        {
+        case 4:
+            if(BoxALMidlet.soundLimited)
+                TrumpsGame.introEnabled=false;
+            tmp=40;
+            break;
+
+        case 2:
+            skipIntro=true;
+            tmp=2;
+            break;
+
+        case 6:
+            skipIntro=true;
+            if(AppSettings.isDemo)
+                tmp=10;
+            else
+                tmp=9;
+            break;
+
+        // Loads every resource synchronously, with streaming locked, before the first menu is
+        // built.
+        case 3:
+            GameTables.releaseTemp();
+            GameTables.onReset();
+            GameTables.clearUnused();
+            GameCore.streamLocked=true;
+            while(GameTables.loadNext());
+            if(AppSettings.isDemo)
+                tmp=23;
+            else
+            {
+                SoundManager.playTrack(0, true);
+                tmp=1;
+            }
+            break;
+
+        case 5:
+            tmp=7;
+            break;
+
+        case 7:
+            tmp=8;
+            break;
+
+        default:
+            if(firstLoad)
+            {
+                TrumpsGame.introEnabled=false;
+                tmp=21;
+                firstLoad=false;
+            } else
+            {
+                SoundManager.playTrack(0, true);
+                tmp=1;
+            }
+            break;
+        }
+        TrumpsGame.pressedKeys=0;
+        layoutScreen();
+        changeScreen(tmp);
+    }
+
+    /**
+     * Keys 1, 4 and 7 go to the queue methods only when both debug and strictMode are set.
+     * Otherwise key becomes focusX for setSoftKeyLabels and value becomes the actionA target.
+     */
+    public static void setPendingAction(int key, int value)
+    {
+        if(AppSettings.debug)
+        if(AppSettings.strictMode)
+        switch(key)
+        {
+        case 1:
+            queueActionD(value);
+            return;
+
+        case 4:
+            queueActionE(value);
+            return;
+
+        case 7:
+            queueActionA(value);
+            return;
+        }
+        focusX = key;
+        actionA = value;
+    }
+
+    public static void drawTextId(int key, int x, int y, int w)
+    {
+        startMessage(TrumpsGame.getText(key), x, y, w);
+    }
+
+    /**
+     * Applies optionValues[index] to the game. With show false it does nothing, which lets
+     * addOptionItem build a label without side effects.
+     */
+    static void applyOption(int index, boolean show)
+    {
+        if(!show)
+        {
+            return;
+        }
+        int value=optionValues[index];
+        boolean changed=value!=0;
+        boolean saveFlag=false;
+        switch(index)
+        {
+        case 0:
+            TrumpsGame.startLoading(value, 0);
+            TrumpsGame.loader.apply();
+            break;
+
+        case 1:
+            // With only two music choices the value 1 is doubled to 2, so musicFlag holds 0 or 2
+            // either way. changed was taken before this shift.
+            if(!BoxALMidlet.soundSupported || BoxALMidlet.soundLimited)
+                value<<=1;
+            if(TrumpsGame.musicFlag!=(byte)value)
+            {
+                TrumpsGame.musicFlag=(byte)value;
+                SoundManager.setEnabled(changed);
+                if(value==2)
+                {
+                    if(skipIntro)
+                        SoundManager.playTrack(1, true);
+                    else
+                        SoundManager.playTrack(0, true);
+                } else
+                    SoundManager.stop();
+                // The save record is written only when musicFlag actually changed.
+                saveFlag=true;
+            }
+            break;
+        }
+        if(saveFlag)
+            TrumpsGame.writeSaveRecord();
+    }
+
+    public static void paint(CanvasGraphics canvasgraphics)
+    {
+        frameCount++;
+        GameTables.drawScene(canvasgraphics);
+        if(bottomAligned)
+        {
+            int j = TrumpsGame.screenWidth - GameTables.images[1].getFrameWidth(0) >> 1;
+            GameTables.images[1].draw(canvasgraphics, j, 4 + 2, 0);
+        }
+        // The demo label blinks: it shows while bit 2 of frameCounter is clear, 4 frames on and 4
+        // off.
+        if(AppSettings.isDemo && screen==1 && (TrumpsGame.frameCounter & 4) == 0)
+        {
+            GameTables.sprites[2].drawString(canvasgraphics, TrumpsGame.getText(14).toLowerCase(), TrumpsGame.screenWidth - GameTables.frameSizes[5], GameTables.frameSizes[6], 8, false);
+        }
+        if(titleShown)
+        {
+            paintHeader(canvasgraphics);
+            drawBytes(canvasgraphics, titleBytes, GameTables.frameSizes[5], GameTables.frameSizes[6], 0, 2);
+        }
+        int old=screen;
+        // Anything thrown while drawing the list is swallowed, so the message box is still drawn.
+        try
+        {
+            paintList(canvasgraphics);
+        }
+        catch(Throwable _ex) { }
+        drawCount++;
+        if(msgState!=0)
+            paintMarquee(canvasgraphics);
+    }
+
+    public static void drawBytes(CanvasGraphics canvasgraphics, byte data[], int x, int y, int a, int bytes)
+    {
+        GameTables.sprites[bytes].drawBytes(canvasgraphics, data, x, y, a, false);
+    }
+
+    /**
+     * Every wrapped line gets flag 0x10000 (plain text). The count comes from outCount, which this
+     * wrapText call has just set.
+     */
+    static void showMessage(String s)
+    {
+        awaitingText=true;
+        wrapText(s, wrapWidth, lineList, 2);
+        for(int i = 0; i < outCount; i++)
+        {
+            flagList.add(65536);
+        }
+    }
+
+    static void addLine(String text, int size)
+    {
+        lineList.add(GameTables.sprites[2].encode(text.toLowerCase()));
+        flagList.add(size);
+    }
+
+    public static void setMarquee(String text,  int width, int font)
+    {
+        marqueeBytes=GameTables.sprites[font].encode(text);
+        lineCount=GameTables.sprites[font].countLines(marqueeBytes, width);
+    }
+
+    /**
+     * A message longer than scrollStep lines gets the fixed soft-key values 4 and -1. A shorter
+     * one keeps x and y, which tickScreen passes to setSoftKeyLabels while msgState is 1.
+     */
+    private static void startMessage(String text, int x, int y, int kind)
+    {
+        setMarquee(text, textX, 2);
+        msgState=1;
+        pageIndex=0;
+        msgScroll=0;
+        msgScrollTarget=0;
+        msgDone=false;
+        msgKind=kind;
+        if(lineCount > scrollStep)
+        {
+            msgX=4;
+            msgY=-1;
+        } else
+        {
+            msgX=x;
+            msgY=y;
+        }
+        TrumpsGame.clearKeys();
+    }
+
+    /**
+     * Splits text into lines no wider than width and appends each encoded line to list. outCount
+     * ends as the number of lines added. Spaces are soft breaks; '|' and characters below a space
+     * force a break.
+     */
+    public static void wrapText(String text, int width, ByteArrayList list, int font)
+    {
+       outList=list;
+       outFont=font;
+       outCount = 0;
+       boolean breakLine = false;
+
+       int lineStart = 0;
+       int lastSpace = 0;
+
+       int i = 0;
+       while(i < text.length())
+       {
+          char ch = text.charAt(i);
+          if(ch <= ' ' || ch == '|')
+          {
+              if(ch >= ' ' && ch != '|')
+              {
+                  // skip leading spaces of a line
+                  if(i == lineStart)
+                  {
+                      lineStart=i+1;
+                      i++;
+                      lastSpace=lineStart;
+                      continue;
+                  }
+              } else
+                  breakLine=true;
+              int width_1 = measureText(font, text, lineStart, i);
+              // While the run from lineStart is too wide, emits up to the last space. If there has
+              // been no space since lineStart, the whole run up to here is emitted unbroken.
+              while(width_1 > width)
+              {
+                  if(lineStart == lastSpace)
+                      lastSpace=i;
+                  addSubstring(text, lineStart, lastSpace);
+                  if(text.charAt(lastSpace) == ' ')
+                      lastSpace++;
+                  if(i > lastSpace)
+                      width_1=measureText(font, text, lastSpace, i);
+                  else
+                      width_1=0;
+                  if(width_1 == 0)
+                  {
+                      breakLine=false;
+                      lineStart=lastSpace;
+                      lastSpace=i;
+                  } else
+                  {
+                      lineStart=lastSpace;
+                      lastSpace=i;
+                  }
+              }
+              if(breakLine)
+              {
+                  addSubstring(text, lineStart, i);
+                  lineStart=i+1;
+                  lastSpace=i+1;
+                  breakLine=false;
+              } else
+              {
+                  lastSpace=i;
+              }
+          }
+          i++;
+       }
+       // Flushes the text after the last separator. If it is too wide, it is split once at the
+       // last space.
+       if(i > lineStart)
+       {
+           if(measureText(font, text, lineStart, i) > width && lineStart < lastSpace)
+           {
+               addSubstring(text, lineStart, lastSpace);
+               lineStart=lastSpace+1;
+           }
+           if(lineStart < i)
+               addSubstring(text, lineStart, i);
+       }
+    }
+
+    /**
+     * Outside state 0 the screen metrics are taken again. With tick, the items are laid out again
+     * and the queued commands are replayed, so their slots are marked again.
+     */
+    public static void updateScreen(boolean tick)
+    {
+        if(TrumpsGame.state != 0)
+            layoutScreen();
+        if(tick)
+        {
+            layoutItems();
+            firstVisible=0;
+            for(; cursor >= firstVisible + visibleCount; firstVisible++);
+            if(pendingCmdA)
+                queueActionA(actionA);
+            if(pendingCmdB)
+                queueActionB(actionB);
+            if(pendingCmdE)
+                queueActionE(actionA);
+            if(pendingCmdC)
+                queueActionC(actionB);
+            if(pendingCmdD)
+                queueActionD(actionA);
+        }
+    }
+
+    /**
+     * Runs a screen script byte by byte. Opcodes above 6 read one operand into param2, and opcodes
+     * above 14 read a second into param1. So {9, 63, 16, 3, 1, 2} calls setTitle(63), then
+     * queueAltAction(3, 1), then stops at 2. An operand an opcode does not read keeps its value
+     * from the previous instruction.
+     */
+    static void runScript(byte scriptScreen[])
+    {
+        boolean skip=false;
+        byte param1;
+        param1=0;
+        byte param2;
+        param2=0;
+        int ip=0;
+        do
+        {
+          int j=ip+1;
+          byte opcode=scriptScreen[ip];
+          if(opcode>6)
+          {
+            param2=scriptScreen[j];
+            j++;
+          }
+          if(opcode>14)
+          {
+            param1=scriptScreen[j];
+            j++;
+          }
+          // Opcodes 12 and 13 set skip, which drops the whole next instruction. Its operands were
+          // already read above, so ip stays aligned. In scriptScreen1, "12, 2, 21, 67, 74" adds
+          // that line only when option 2 is enabled.
+          if(skip)
+          {
+            skip=false;
+          } else
+          {
+            switch(opcode)
+            {
+            default:
+              break;
+
+            case 20:
+                setSavedPosition(param2, param1);
+                break;
+
+            case 3:
+                pageBreak=true;
+                wrapAround=true;
+                break;
+
+            case 21:
+                showOptionText(param2, param1);
+                break;
+
+            case 22:
+                addOptionItem(param2, param1);
+                break;
+
+            case 5:
+                showMessage(AppSettings.appName);
+                if(AppSettings.isDemo)
+                    showMessage("Demo " + AppSettings.appVersion + "\n\n");
+                else
+                    showMessage(AppSettings.appVersion + "\n\n");
+                break;
+
+            case 26:
+                if(AppSettings.isDemo && AppSettings.menuEnabled)
+                    addLine(AppSettings.label, param1);
+                break;
+
+            case 9:
+                setTitle(param2);
+                break;
+
+            case 7:
+                pendingAction=param2;
+                break;
+
+            case 1:
+                bottomAligned=true;
+                break;
+
+            case 25:
+                if(!AppSettings.isDemo && AppSettings.menuShown)
+                    addLine(AppSettings.label, param1);
+                break;
+
+            case 10:
+                showTextId(param2);
+                break;
+
+            case 4:
+                compactLayout=true;
+                break;
+
+            case 13:
+                skip=isOptionEnabled(param2);
+                break;
+
+            case 12:
+                skip=!isOptionEnabled(param2);
+                break;
+
+            case 16:
+                queueAltAction(param2, param1);
+                break;
+
+            case 15:
+                setPendingAction(param2, param1);
+                break;
+            }
+          }
+          // Opcode 2 ends the script after the switch. Every script must end with it, or ip runs
+          // past the array.
+          if(opcode==2)
+              return;
+          ip=j;
+        } while(true);
+    }
+
+    static void handleInput()
+    {
+        int keys=TrumpsGame.pressedKeys;
+        int held=TrumpsGame.lastKeys;
+        if(AppSettings.debug)
+        {
+            keys|=TrumpsGame.unusedCounterC;
+            TrumpsGame.unusedCounterC= 0;
+            held|= TrumpsGame.unusedCounterD;
+            TrumpsGame.unusedCounterD=0;
+        }
+        // A chosen target is acted on only after waitTicks frames: 1 for keys and soft slots, 3
+        // for a list pick so the bar can flash. Screens below 14 store their cursor first, because
+        // savedCursors holds 14 entries.
+        if(waitTicks>0)
+        {
+            waitTicks--;
+            if(waitTicks==0)
+            {
+                TrumpsGame.pressedKeys=0;
+                if(cursor>=0 && screen<14)
+                    savedCursors[screen]=cursor;
+                blinkTick=1;
+                changeScreen(pendingItem);
+            }
+        } else
+        {
+            if(AppSettings.strictMode)
+            {
+                int snd=0;
+                if(TrumpsGame.consumeSlot(3))
+                {
+                    pendingItem=actionB;
+                    waitTicks=1;
+                    snd=5;
+                }
+                if(TrumpsGame.consumeSlot(1))
+                {
+                    pendingItem=actionB;
+                    waitTicks=1;
+                    snd=5;
+                }
+                if(TrumpsGame.consumeSlot(0))
+                {
+                    pendingItem=actionA;
+                    waitTicks=1;
+                    snd=3;
+                }
+                // Slots 3 and 1 choose actionB and slot 0 chooses actionA. A later matching slot
+                // overrides an earlier one, and the sound of the last one plays.
+                if(pendingItem!=0)
+                {
+                    SoundManager.playSound(snd);
+                    return;
+                }
+                if(TrumpsGame.consumeSlot(2))
+                {
+                    if(actionA>0)
+                    {
+                        waitTicks=1;
+                        pendingItem=actionA;
+                        SoundManager.playSound(3);
+                        return;
+                    }
+                    // Rows flagged 0x80000 (option) or 0x10000 (plain text) are never activated.
+                    // Any other flag is a screen id and is handed to changeScreen after the wait.
+                    if(cursor>=0 && flagList!=null && cursor<flagList.size())
+                    {
+                        int flag=flagList.get(cursor);
+                        if((0x90000 & flag)==0)
+                        {
+                            waitTicks=3;
+                            pendingItem=flag;
+                            SoundManager.playSound(3);
+                        }
+                    }
+                    return;
+                }
+            }
+            hoverIndex=-1;
+            boolean dragDown=false;
+            boolean dragUp=false;
+            if(AppSettings.debug)
+            {
+                int l1=listTop-firstVisible*rowSpacing;
+                if(visibleCount==1)
+                    l1+=rowSpacing;
+                for(int i2=firstVisible;i2<firstVisible+visibleCount && i2<itemCount;i2++)
+                {
+                    int r[]=itemRects.get(i2);
+                    int flag=flagList.get(i2);
+                    if(TrumpsGame.unusedHit(0, r[1]+l1, r[2], r[3]+l1))
+                        hoverIndex=i2;
+                    int j4=GameTables.images[3].getFrameHeight(0);
+                    int l5=(r[1]+l1)-j4/2;
+                    int k6=(r[1]+l1)+j4/2;
+                    int l6=GameTables.images[3].getFrameWidth(0)+GameTables.images[2].getFrameWidth(0)*2;
+                    if((0x80000 & flag)!=0)
+                    {
+                        int i7=flag & 0xff;
+                        // Tapping the left half of an option row steps it back, and the right half
+                        // steps it forward. The first tap on another row only moves the cursor
+                        // there.
+                        if(TrumpsGame.hitTest(centerX-l6/2, l5, centerX, k6))
+                        {
+                            if(cursor==i2)
+                            {
+                                cycleOption(i7, -1);
+                                applyOption(i7, true);
+                                setCursorHold(3, i2);
+                                SoundManager.playSound(4);
+                            } else
+                            {
+                                cursor=i2;
+                                animTick=0;
+                            }
+                        } else
+                        if(TrumpsGame.hitTest(centerX, l5, l6/2+centerX, k6))
+                        {
+                            if(cursor==i2)
+                            {
+                                cycleOption(i7, 1);
+                                applyOption(i7, true);
+                                setCursorHold(4, i2);
+                                SoundManager.playSound(4);
+                            } else
+                            {
+                                cursor=i2;
+                                animTick=0;
+                            }
+                        }
+                    } else
+                    if(TrumpsGame.hitTest(centerX-(l6>>1), l5, (l6>>1)+centerX, k6))
+                    {
+                        cursor=i2;
+                        if(actionA>0)
+                        {
+                            pendingItem=actionA;
+                            waitTicks=3;
+                            SoundManager.playSound(3);
+                            return;
+                        }
+                        if((0x90000 & flag)==0)
+                        {
+                            pendingItem=flag;
+                            waitTicks=3;
+                            SoundManager.playSound(3);
+                        }
+                        return;
+                    }
+                }
+
+                if(bottomHitBox[0]!=-1 && TrumpsGame.hitTest(bottomHitBox[0]-touchHalfW, bottomHitBox[1]-touchHalfH, bottomHitBox[0]+touchHalfW, bottomHitBox[1]+touchHalfH))
+                    dragDown=true;
+                if(topHitBox[0]!=-1 && TrumpsGame.hitTest(topHitBox[0]-touchHalfW, topHitBox[1]-touchHalfH, topHitBox[0]+touchHalfW, topHitBox[1]+touchHalfH))
+                    dragUp=true;
+                if(highlightCount>0)
+                {
+                    // A vertical drag of more than one font height scrolls one step and restarts
+                    // the drag total.
+                    if(dragging)
+                    {
+                        if(!TrumpsGame.dragging)
+                            dragging=false;
+                        else
+                        if(highlightCount>0)
+                        {
+                            int drag=GameTables.sprites[2].getHeight();
+                            if(TrumpsGame.dragTotalY>drag)
+                                dragUp=true;
+                            else
+                            if(TrumpsGame.dragTotalY<-drag)
+                                dragDown=true;
+                            if(dragUp || dragDown)
+                                TrumpsGame.dragTotalY=0;
+                        }
+                    } else
+                    if(TrumpsGame.hitTest(0, topHitBox[1], screenWidth, bottomHitBox[1]))
+                        dragging=true;
+                }
+            }
+            if((TrumpsGame.pressedKeys & 0x400)!=0)
+            {
+                if(actionB>0)
+                {
+                    pendingItem=actionB;
+                    waitTicks=1;
+                    SoundManager.playSound(5);
+                }
+                return;
+            }
+            // In compact layout only bit 512 confirms; otherwise the wider mask applies.
+            int confirm=compactLayout ? 512 : 131600;
+            if((TrumpsGame.pressedKeys & confirm)!=0 || TrumpsGame.isKeyPressed(8))
+            {
+                if(actionA>0)
+                {
+                    waitTicks=1;
+                    pendingItem=actionA;
+                    SoundManager.playSound(3);
+                } else
+                if(cursor>=0 && flagList!=null && cursor<flagList.size())
+                {
+                    int flag=flagList.get(cursor);
+                    if((0x90000 & flag)==0)
+                    {
+                        waitTicks=3;
+                        pendingItem=flag;
+                        SoundManager.playSound(3);
+                    }
+                }
+                return;
+            }
+            dragUp|=(keys & 0x4004)!=0;
+            boolean flag2=(held & 0x100008)!=0;
+            boolean flag3=(held & 0x4004)!=0;
+            dragDown|=(keys & 0x100008)!=0;
+            dragDown|= TrumpsGame.isKeyPressed(6);
+            dragUp |= TrumpsGame.isKeyPressed(1);
+            boolean flag1=dragDown;
+            // held keys repeat after a short delay
+            if(dragDown)
+            {
+                // A fresh press sets the counter to 5. Held down, the key fires on the 5th frame
+                // and then every 2nd frame. Up and down share letterIndex.
+                letterIndex=5;
+            } else
+            if(flag2)
+                if(--letterIndex<=0)
+                {
+                    letterIndex=2;
+                    flag1=true;
+                }
+            dragDown=flag1;
+            if(dragUp)
+                letterIndex=5;
+            else
+            if(flag3)
+                if(--letterIndex<=0)
+                {
+                    letterIndex=2;
+                    dragUp=true;
+                }
+            int j2=cursor;
+            // With exactly one item, row 0 is used whatever the cursor holds.
+            if(itemCount==1)
+                j2=0;
+            if(flagList!=null && j2>=0 && j2 < flagList.size())
+            {
+                int flag = flagList.get(j2);
+                if((0x80000 & flag)!=0)
+                {
+                    int dir =0;
+                    if((0x40002 & keys)!=0 || TrumpsGame.isKeyPressed(5))
+                    {
+                        setCursorHold(4, j2);
+                        dir++;
+                    }
+                    if((keys & 0x10001)!=0 || TrumpsGame.isKeyPressed(2))
+                    {
+                        setCursorHold(3, j2);
+                        dir--;
+                    }
+                    if(dir!=0)
+                    {
+                        cycleOption(flag & 0xff, dir);
+                        applyOption(flag & 0xff, true);
+                        SoundManager.playSound(4);
+                    }
+                }
+            }
+            if(TrumpsGame.isKeyPressed(6) || TrumpsGame.isKeyPressed(1) || TrumpsGame.isKeyPressed(2) || TrumpsGame.isKeyPressed(5) || TrumpsGame.isKeyPressed(8))
+                TrumpsGame.clearKeys();
+            if(scrollingList)
+            {
+                // visibleStart stays between 0 and highlightCount - maxVisible.
+                if(dragDown && visibleStart<highlightCount-maxVisible)
+                    visibleStart++;
+                if(dragUp && visibleStart>0)
+                    visibleStart--;
+            } else
+            if(itemCount>0)
+            {
+                int oldCursor=cursor;
+                int j3=0;
+                if(dragDown)
+                    if(cursor < itemCount - 1)
+                    {
+                        cursor++;
+                        if(cursor > firstVisible + visibleCount - 1)
+                        {
+                            firstVisible=(cursor - visibleCount) + 1;
+                            j3=2;
+                        } else
+                        {
+                            j3=2;
+                        }
+                    } else
+                    {
+                        // Down on the last item wraps to the top only when wrapAround is set;
+                        // otherwise the cursor stays.
+                        if(wrapAround)
+                        {
+                            cursor=0;
+                            firstVisible=0;
+                        }
+                        j3=2;
+                    }
+                if(dragUp)
+                    if(cursor > 0)
+                    {
+                        cursor--;
+                        if(cursor < firstVisible)
+                        {
+                            firstVisible=cursor;
+                            j3=1;
+                        } else
+                        {
+                            j3=1;
+                        }
+                    } else
+                    {
+                        if(wrapAround)
+                        {
+                            cursor=itemCount-1;
+                            if(firstVisible < itemCount - visibleCount)
+                                firstVisible=itemCount - visibleCount;
+                        }
+                        j3=1;
+                    }
+                if(cursor!=oldCursor)
+                {
+                    setCursorHold(j3, cursor);
+                    SoundManager.playSound(4);
+                    // On screen 40, moving the cursor switches the language at once and refreshes
+                    // the soft keys.
+                    if(screen==40)
+                    {
+                        TrumpsGame.language=(byte)flagList.get(cursor);
+                        TrumpsGame.setSoftKeyLabels(0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A and E both set actionA and mark slot 0, and D sets actionA and marks slot 2. B marks slot
+     * 1 and C marks slot 3, both setting actionB. updateScreen replays every pending command after
+     * a relayout.
+     */
+    static void queueActionA(int i)
+    {
+        pendingCmdA=true;
+        if(AppSettings.strictMode)
+        {
+            actionA=i;
+            TrumpsGame.markSlot(0);
+        }
+    }
+
+    static void showOptionText(int key, int index)
+    {
+        addLine(TrumpsGame.getText(key), index);
+    }
+
+    static void onHide()
+    {
+    }
+
+    static void queueActionB(int i)
+    {
+        pendingCmdB=true;
+        if(AppSettings.strictMode)
+        {
+            actionB=i;
+            TrumpsGame.markSlot(1);
+        }
+    }
+
+    /**
+     * Starts a 5-frame cooldown for one direction and clears its opposite; tickTimers counts them
+     * down. Directions 1 and 2 also restart animTick. focusItem records which row the arrow
+     * highlight belongs to.
+     */
+    public static void setCursorHold(int dir, int index)
+    {
+        switch(dir)
+        {
+        default:
+            break;
+
+        case 1:
+            leftCooldown=5;
+            rightCooldown=0;
+            animTick=0;
+            break;
+
+        case 2:
+            rightCooldown=5;
+            leftCooldown=0;
+            animTick=0;
+            break;
+
+        case 3:
+            upCooldown=5;
+            downCooldown=0;
+            break;
+
+        case 4:
+            downCooldown=5;
+            upCooldown=0;
+            break;
+        }
+        focusItem=index;
+    }
+
+    /**
+     * After this the lists are null. enterScreen allocates new ones and must run before
+     * changeScreen is used again.
+     */
+    public static void releaseResources()
+    {
+        resetState();
+        lineList=null;
+        flagList=null;
+        itemRects=null;
+    }
+
+    static void changeScreen(int id)
+    {
+        // Reads the selected row's flag before resetState clears flagList. Case 50 uses it as the
+        // startup delay.
+        int selected=cursor>=0 && cursor <flagList.size() ? flagList.get(cursor):0;
+        resetState();
+        beginScreen();
+        prevScreen=screen;
+        // prevScreen keeps the old id. Several cases below then redirect screen before running a
+        // script: 1 to 2, 3 to 4, and 65 and 66 to 1.
+        screen=id;
+        switch(screen)
+        {
+        default:
+            runScript(screenScripts[screen]);
+            break;
+
+        case 1:
+            if(skipIntro)
+            {
+                screen=2;
+            } else
+            {
+                if(TrumpsGame.deck!=null)
+                {
+                    TrumpsGame.deck.close();
+                    TrumpsGame.deck=null;
+                }
+                TrackPack.loadFromStream();
+                if(TrumpsGame.cache !=null)
+                    TrumpsGame.cache =null;
+                if(TrumpsGame.menuLeft !=null)
+                    TrumpsGame.menuLeft =null;
+                if(TrumpsGame.menuRight !=null)
+                    TrumpsGame.menuRight =null;
+                Engine.started=false;
+            }
+            runScript(screenScripts[screen]);
+            break;
+
+        case 3:
+            if(skipIntro)
+                screen = 4;
+            runScript(screenScripts[screen]);
+            break;
+
+        case 7:
+            screen=7;
+            runScript(screenScripts[screen]);
+            break;
+
+        case 9:
+            runScript(screenScripts[screen]);
+            break;
+
+        case 10:
+            break;
+
+        case 17:
+            setTitle(67);
+            showTextId(48);
+            queueAltAction(3, 5);
+            break;
+
+        case 18:
+            setTitle(68);
+            showTextId(49);
+            queueAltAction(3, 5);
+            break;
+
+        case 30:
+            setTitle(39);
+            if(AppSettings.debug)
+            {
+                showTextId(51);
+                showTextId(52);
+                showTextId(50);
+            } else
+            {
+                showTextId(50);
+            }
+            queueAltAction(3, 5);
+            break;
+
+        case 31:
+            setTitle(40);
+            showTextId(53);
+            if(AppSettings.menuShown && !AppSettings.isDemo)
+                showMessage("\n- " + AppSettings.label + TrumpsGame.getText(42));
+            if(AppSettings.isDemo)
+                showMessage("\n- " + AppSettings.label + TrumpsGame.getText(43));
+            showTextId(44);
+            showTextId(56);
+            queueAltAction(3, 5);
+            break;
+
+        case 40:
+        {
+            boolean available[] = TrumpsGame.languageAvailable;
+            // language is switched before each showOptionText(0, i), so each row is fetched while
+            // its own language is set. The row's flag is the language index.
+            for(int i = 0; i < available.length; i++)
+                if(available[i])
+                {
+                    TrumpsGame.language = (byte)i;
+                    showOptionText(0, i);
+                }
+
+            cursor=0;
+            // Sets the language back to the row under cursor 0.
+            TrumpsGame.language=(byte)flagList.get(cursor);
+            setPendingAction(-1, 50);
+            bottomAligned=true;
+            break;
+        }
+
+        case 49:
+            queueAltAction(3, 12);
+            break;
+
+        case 50:
+            TrumpsGame.startupDelay=selected;
+            TrumpsGame.mimeForType(3);
+            return;
+
+        case 56:
+            ((MenuPanel)TrumpsGame.menuLeft).reset();
+            TrumpsGame.mimeForType(9);
+            SoundManager.playTrack(0, true);
+            break;
+
+        case 57:
+            TrumpsGame.mimeForType(1);
+            SoundManager.stop();
+            return;
+
+        case 58:
+            TrumpsGame.mimeForType(11);
+            SoundManager.stop();
+            return;
+
+        case 60:
+            TrumpsGame.mimeForType(9);
+            return;
+
+        case 61:
+            TrumpsGame.mimeForType(9);
+            return;
+
+        case 62:
+            TrumpsGame.mimeForType(9);
+            return;
+
+        case 63:
+            TrumpsGame.mimeForType(4);
+            return;
+
+        case 64:
+            TrumpsGame.loader.stop();
+            flushInput();
+            TrumpsGame.mimeForType(4);
+            return;
+
+        case 65:
+            // Screen 65 turns music on as value 2 if it was off, keeps optionValues in step, then
+            // runs screen 1's script.
+            if(TrumpsGame.musicFlag==0)
+            {
+                TrumpsGame.musicFlag=2;
+                optionValues[1]=TrumpsGame.musicFlag;
+            }
+            SoundManager.setEnabled(true);
+            SoundManager.playTrack(0, true);
+            screen=1;
+            runScript(screenScripts[1]);
+            break;
+
+        case 66:
+            TrumpsGame.musicFlag=0;
+            optionValues[1]=0;
+            SoundManager.setEnabled(false);
+            screen=1;
+            runScript(screenScripts[1]);
+            break;
+
+        case 69:
+            TrumpsGame.mimeForType(9);
+            return;
+
+        case 74:
+            if(AppSettings.isDemo)
+            {
+                Engine.version=1;
+                TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+                TrumpsGame.soundOn=false;
+                TrumpsGame.startLoading(optionValues[0], 1);
+            } else
+            {
+                Engine.version=1;
+                screen=8;
+                runScript(screenScripts[screen]);
+            }
+            break;
+
+        case 75:
+            if(AppSettings.isDemo)
+            {
+                Engine.version=2;
+                TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+                TrumpsGame.soundOn=false;
+                TrumpsGame.startLoading(optionValues[0], 1);
+            } else
+            {
+                Engine.version=2;
+                screen=8;
+                runScript(screenScripts[screen]);
+            }
+            break;
+
+        case 98:
+            Engine.version=1;
+            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.soundOn=false;
+            TrumpsGame.startLoading(optionValues[0], 1);
+            return;
+
+        case 99:
+            Engine.version=2;
+            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.soundOn=false;
+            TrumpsGame.startLoading(optionValues[0], 1);
+            return;
+
+        case 100:
+            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.soundOn=false;
+            TrumpsGame.startLoading(optionValues[0], 1);
+            return;
+
+        case 101:
+            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            if(TrumpsGame.deck!=null)
+            {
+                TrumpsGame.deck.close();
+                try
+                {
+                    // Pauses half a second between closing the old BluetoothComms and opening a
+                    // new one. An interrupted sleep is ignored.
+                    Thread.sleep(500L);
+                }
+                catch(Throwable _ex) { }
+            }
+            TrumpsGame.vibrateOn=false;
+            TrumpsGame.deck = new BluetoothComms((byte)1);
+            // A status of -1 goes to type 6, and any other value to type 7.
+            if(TrumpsGame.deck.getStatus()==-1)
+            {
+                TrumpsGame.mimeForType(6);
+            } else
+            {
+                TrumpsGame.mimeForType(7);
+            }
+            TrumpsGame.soundOn=true;
+            return;
+
+        case 102:
+            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.soundOn=true;
+            if(TrumpsGame.deck!=null)
+            {
+                TrumpsGame.deck.close();
+                try
+                {
+                    Thread.sleep(500L);
+                }
+                catch(Throwable _ex) { }
+            }
+            TrumpsGame.vibrateOn=true;
+            TrumpsGame.deck = new BluetoothComms((byte)2);
+            TrumpsGame.mimeForType(8);
+            return;
+        }
+
+        // A script that set pendingAction (opcode 7) makes the screen load every pending resource
+        // before it is shown. With skipIntro, the release, reset and clear steps are left out.
+        if(pendingAction!=0)
+        {
+            if(!skipIntro)
+            {
+                GameTables.releaseTemp();
+                GameTables.onReset();
+            }
+            int loaded=pendingAction;
+            if(!skipIntro)
+                GameTables.clearUnused();
+            while(GameTables.loadNext());
+        }
+        cursor=0;
+        if(screen<14)
+            cursor=savedCursors[screen];
+        layoutItems();
+        // Opcode 20 shows a message instead: text id savedX, soft-key values focusX and focusY,
+        // and kind savedY.
+        if(positionPending)
+        {
+            drawTextId(savedX, focusX, focusY, savedY);
+        } else
+        {
+            firstVisible=0;
+            // Moves the window forward until the cursor is inside it. For example, cursor 4 with
+            // visibleCount 3 gives firstVisible 2.
+            for(; cursor >= firstVisible+visibleCount; firstVisible++);
+            visibleStart=itemCount;
+            if(AppSettings.debug)
+                TrumpsGame.unusedCounterD=0;
+            TrumpsGame.pressedKeys=0;
+            TrumpsGame.setSoftKeyLabels(focusX, focusY);
+        }
+    }
+
+    /**
+     * Same routing as setPendingAction, for keys 3 and 6. Otherwise key becomes focusY and value
+     * becomes the actionB target.
+     */
+    static void queueAltAction(int key, int value)
+    {
+        if(AppSettings.debug && AppSettings.strictMode)
+        {
+            switch(key)
+            {
+            case 3:
+                queueActionC(value);
+                return;
+            case 6:
+                queueActionB(value);
+                return;
+            default:
+                break;
+            }
+        }
+        focusY=key;
+        actionB=value;
+    }
+
+    /**
+     * Draws the item window first, then the text window. The hit boxes are reset to -1 every frame
+     * and set only where a scroll arrow is drawn, so handleInput tests only arrows that are on
+     * screen.
+     */
+    public static void paintList(CanvasGraphics canvasgraphics)
+    {
+        int y1=0;
+        int l=listTop-firstVisible*rowSpacing;
+        int max=lineList.size();
+        int k1=(GameTables.images[3].getHeight() - GameTables.sprites[2].getHeight()) / 2 + GameTables.frameSizes[2];
+        int l2;
+        // The scroll arrows use frame offset 0 on frames 51 to 56 of every 57, and offset 2
+        // otherwise.
+        if(TrumpsGame.frameCounter%57>50)
+            l2 = 0;
+        else
+            l2 = 2;
+        Sprite s = GameTables.images[2];
+        // A single visible item is drawn one row lower. handleInput applies the same shift to its
+        // hit tests, so the two must change together.
+        int top = visibleCount==1 ? l+rowSpacing : l;
+        topHitBox[1]=-1;
+        topHitBox[0]=-1;
+        bottomHitBox[1]=-1;
+        bottomHitBox[0]=-1;
+        for(int m=firstVisible; m<firstVisible+visibleCount && m<itemCount; m++)
+        {
+            byte t2[] = lineList.get(m);
+            int r[]=itemRects.get(m);
+            int flag=flagList.get(m);
+            boolean isOption=false;
+            if((0x80000 & flag)!=0)
+            {
+                isOption = true;
+                t2 = optionImages[flag & 0xff];
+            }
+            int obx=0;
+            if(m==cursor || m == hoverIndex)
+                obx=1;
+            y1=r[1]+top;
+            int j3=screenWidth/2;
+            if(obx!=0)
+            {
+                // While a pick is waiting, the selected bar is drawn only on even waitTicks, so it
+                // flashes before the screen changes.
+                if(waitTicks%2==0)
+                    GameTables.images[3].draw(canvasgraphics, j3, y1, 3);
+            } else
+            {
+                GameTables.images[4].draw(canvasgraphics, j3, y1, 3);
+            }
+            if(isOption)
+            {
+                Sprite arrows = GameTables.images[2];
+                int w1=arrows.getFrameWidth(0);
+                int h1=arrows.getFrameHeight(0);
+                // Each option arrow uses frame offset 2, except while the cooldown from
+                // setCursorHold is running for this row.
+                int k3=downCooldown!=0 && focusItem==m ? 1 : 1+2;
+                int l3=upCooldown!=0 && focusItem==m ? 0 : 0+2;
+                int left=j3-GameTables.images[3].getWidth()/2;
+                arrows.drawFrame(canvasgraphics, w1/2+left, y1+h1/2, l3, 3);
+                int right=GameTables.images[3].getWidth()/2+j3;
+                arrows.drawFrame(canvasgraphics, w1/2+right, y1+h1/2, k3, 3);
+            }
+            GameTables.sprites[2].drawLabel(canvasgraphics, t2, 0+j3, y1+k1, 3, null, 0, 0);
+            if(itemCount > visibleCount && m==firstVisible)
+            {
+                topHitBox[0]=centerX;
+                topHitBox[1]=y1-GameTables.images[3].getHeight()*1;
+                s.drawFrame(canvasgraphics, topHitBox[0], topHitBox[1], l2+4, 0);
+            }
+        }
+
+        if(itemCount > visibleCount)
+        {
+            bottomHitBox[0]=centerX;
+            bottomHitBox[1]=y1+GameTables.images[3].getHeight()*1;
+            s.drawFrame(canvasgraphics, bottomHitBox[0], bottomHitBox[1], l2+5, 0);
+        }
+        int i2=listStartY-visibleStart*rowHeight;
+        int xoff=scrollingList ? -(screenWidth>>4) : 0;
+        int j6=s.getHeight();
+        canvasgraphics.setRgb(20, 20, 20);
+        int k2=visibleStart;
+        int flag;
+        // lines flagged 0x20000 share their row with the next line
+        for(int row=0; row<maxVisible && k2<max; row=(0x20000 & flag) == 0 ? row+1 : row, k2++)
+        {
+            // The background band and the text scroll arrows are drawn once, at the first visible
+            // line. The band is maxVisible font rows plus 4 pixels tall.
+            if(k2==visibleStart)
+            {
+                int j7=itemRects.get(k2)[1]+i2-2;
+                int k7=GameTables.sprites[2].getHeight() * maxVisible + 4;
+                canvasgraphics.fillRect(0, j7, screenWidth, k7);
+                topHitBox[0]=screenWidth-s.getWidth()-2;
+                topHitBox[1]=j6/2+j7;
+                s.drawFrame(canvasgraphics, topHitBox[0], topHitBox[1], l2+4, 0);
+                bottomHitBox[0]=screenWidth-s.getWidth()-2;
+                bottomHitBox[1]=j7+k7-j6/2-2;
+                s.drawFrame(canvasgraphics, bottomHitBox[0], bottomHitBox[1], l2+5, 0);
+            }
+            byte t3[] = lineList.get(k2);
+            int r1[]=itemRects.get(k2);
+            flag=flagList.get(k2);
+            GameTables.sprites[2].drawLabel(canvasgraphics, t3, r1[0]+xoff, r1[1]+i2, 0, null, 0, 0);
+        }
+    }
+
+    private static void addSubstring(String text, int first, int last)
+    {
+        String sub = TextRenderer.substring(text, first, last);
+        outList.add(GameTables.sprites[outFont].encode(sub.trim()));
+        outCount++;
+    }
+
+    /**
+     * Lays out lines in two separate stacks. Plain text lines (flag 0x10000) step by rowHeight
+     * from t1. Selectable items step by itemH plus the gap from t2. Each r holds left, top, right
+     * and bottom relative to its stack; listTop or listStartY is added when painting. itemCount
+     * and highlightCount only grow here; resetState zeroes them.
+     */
+    static void layoutItems()
+    {
+        short h = GameTables.frameSizes[4];
+        rowSpacing = itemH + h;
+        int l;
+        if(bottomAligned)
+            l=altListTop + rowSpacing * 0;
+        else
+            l=centerY - rowSpacing * 1;
+        int a=bottomLimit - l;
+        int c=l;
+        layoutTop=c;
+        int size=lineList.size();
+        itemRects.clear();
+        int flag3=0;
+        int t1=0;
+        int t2=0;
+        for(int i2=0;i2<size;i2++)
+        {
+            byte t3[] = lineList.get(i2);
+            int flag = flagList.get(i2);
+            int r1 = itemH;
+            short h1;
+            // 0x10000: plain text line, otherwise a selectable item
+            if((0x10000 & flag) != 0)
+            {
+                r1 = rowHeight;
+                highlightCount++;
+                h1=0;
+            } else
+            {
+                itemCount++;
+                h1=h;
+            }
+            int w=GameTables.sprites[2].bytesWidth(t3);
+            int x;
+            if((0x20000 & flag) != 0)
+                x = screenWidth>>3;
+            else
+            if((0x40000 & flag) != 0)
+            {
+                // right-aligned line shares the row of a preceding left-aligned one
+                if((flag3&0x20000) != 0)
+                {
+                    // Takes back the previous text line's advance so this right-aligned line
+                    // shares its row, and counts that row only once.
+                    t1 -= r1;
+                    highlightCount--;
+                }
+                x=screenWidth - (screenWidth>>4) - w;
+            } else
+            {
+                x = centerX - (w >> 1);
+            }
+            int r[]=new int[4];
+            r[0] = x;
+            r[2] = x + w;
+            if((0x10000 & flag) != 0)
+            {
+                r[1] = t1;
+                r[3] = t1 + r1;
+                t1 += r1;
+            } else
+            {
+                r[1] = t2;
+                r[3] = t2 + r1;
+                t2 = r1 + h1 + t2;
+            }
+            itemRects.add(r);
+            flag3=flag;
+        }
+
+        paged=false;
+        scrollingList=false;
+        if(highlightCount==0)
+        {
+            if(itemCount > 0)
+            {
+                // Counts how many items fit below the list top, with gaps only between items. For
+                // a=200, h=10, itemH=40 this gives 210/50 = 4, which is then capped at 3.
+                int j4=(a + h) / (itemH + h);
+                if(j4>3)
+                    j4=3;
+                if(itemCount > j4)
+                {
+                    paged=true;
+                    visibleCount=j4;
+                } else
+                {
+                    visibleCount=itemCount;
+                }
+                int k4=visibleCount * itemH;
+                listHeight=h * (visibleCount - 1) + k4;
+                listTop=c;
+            }
+        } else
+        {
+            if(itemCount > 0)
+            {
+                listTop=c;
+                int k3=itemCount + 1;
+                int k5=(h + itemH) * k3 + c;
+            }
+            int i4;
+            if(bottomAligned)
+                i4=altListTop;
+            else
+                i4=contentTop;
+            // Counts the text rows that fit between the list top and bottomLimit. More lines than
+            // that turns on scrolling with a window of maxVisible rows.
+            int j5=(bottomLimit - i4) / rowHeight;
+            if(highlightCount > j5)
+            {
+                scrollingList=true;
+                maxVisible=j5;
+            } else
+            {
+                maxVisible=highlightCount;
+            }
+            visibleHeight=maxVisible * rowHeight;
+            if(itemCount > 0)
+                listStartY=i4;
+            else
+                listStartY=bottomAligned ? altListTop : contentTop;
+        }
+        contentHeight=highlightCount==0 ? listTop+listHeight : listStartY+visibleHeight;
+        if(scrollingList)
+        {
+            scrollBaseY=listStartY;
+            scrollRange=visibleHeight;
+            // This is the share of scrollRange that the visible part covers. For example, 120 * 5
+            // / 10 = 60.
+            scrollPerItem=(scrollRange * maxVisible) / highlightCount;
+        } else
+        if(paged)
+        {
+            scrollBaseY=listTop;
+            scrollRange=listHeight;
+            scrollPerItem=(scrollRange * visibleCount) / itemCount;
+        }
+        dragging=false;
+    }
+
+    static void queueActionC(int i)
+    {
+        pendingCmdC=true;
+        if(AppSettings.strictMode)
+        {
+            actionB=i;
+            TrumpsGame.markSlot(3);
+        }
+    }
+
+    /**
+     * values is the text id of choice 0. The flag 0x80000 marks an option row, and its low byte is
+     * the option index that paintList and handleInput read.
+     */
+    static void addOptionItem(int values, int index)
+    {
+        optionBases[index]=values;
+        cycleOption(index, 0);
+        applyOption(index, false);
+        lineList.add(optionImages[index]);
+        flagList.add(0x80000 | index);
+    }
+
+    public static void paintHeader(CanvasGraphics canvasgraphics)
+    {
+        short y = GameTables.frameSizes[6];
+        short height = GameTables.frameSizes[7];
+        canvasgraphics.setColor(-9408400);
+        canvasgraphics.fillRect(0, y + textLineH, TrumpsGame.screenWidth, height);
+    }
+
+    public static void layoutHeader()
+    {
+        textLineH=GameTables.sprites[2].getHeight();
+        footerH=GameTables.frameSizes[3];
+        iconW=TrumpsGame.screenWidth >> 4;
+        bottomY=TrumpsGame.screenHeight-footerH;
+        if(GameTables.isVisible(1))
+            subWidth= GameTables.images[1].getFrameHeight(0);
+        else
+            subWidth=0;
+        bottomY -= subWidth;
+        menuScroll=0;
+        hintX=TrumpsGame.screenWidth-(iconW>>1);
+        // Message x position at 80% of the width. For example, 240 gives 192.
+        textX=(TrumpsGame.screenWidth*80)/100;
+        int k = GameTables.frameSizes[6] + textLineH;
+        iconX=TrumpsGame.screenWidth - iconW - 4;
+        panelY=TrumpsGame.screenHeight - panelY + ((panelY - textLineH) >> 1) + 3;
+    }
+
+    static void showTextId(int key)
+    {
+        showMessage(TrumpsGame.getText(key));
+    }
+
+    public static void tickTimers()
+    {
+        if(leftCooldown>0)
+            leftCooldown--;
+        if(rightCooldown>0)
+            rightCooldown--;
+        if(upCooldown>0)
+            upCooldown--;
+        if(downCooldown>0)
+            downCooldown--;
+    }
+
+    /**
+     * This is the condition tested by opcodes 12 and 13. Option 4 is true only without full sound
+     * support. Unknown ids give false.
+     */
+    private static boolean isOptionEnabled(int option)
+    {
+        switch(option)
+        {
+        case 1:
+            return true;
+
+        case 6:
+            return true;
+
+        case 8:
+            return true;
+
+        case 7:
+            return AppSettings.strictMode;
+
+        case 2:
+            return isOptionEnabled(1);
+
+        case 5:
+            return AppSettings.exitShown;
+
+        case 4:
+            if(BoxALMidlet.soundSupported && !BoxALMidlet.soundLimited)
+                break;
+            return true;
+
+        case 3:
+            return false;
+        }
+        return false;
+    }
+
+    public static void initState()
+    {
+        for(int i = 0; i < 12; i++)
+            itemStates[i]=new int[6];
+
+        msgState=0;
+        scrollStep=5;
+        if(!AppSettings.showInfo)
+            scrollStep=4;
+        iconX=TrumpsGame.screenWidth - 4;
+    }
+
+    /**
+     * Ids 21 and 22 show AppSettings.label instead of a text entry.
+     */
+    static void setTitle(int i)
+    {
+        titleShown=true;
+        String t = i != 22 && i != 21 ? TrumpsGame.getText(i) : AppSettings.label;
+        titleBytes=GameTables.sprites[2].encode(t.toLowerCase());
+    }
+
+    /**
+     * Clears per-screen state. The lists are cleared rather than reallocated, and wrapAround goes
+     * back to on.
+     */
+    static void resetState()
+    {
+        bottomAligned=false;
+        titleShown=false;
+        awaitingText=false;
+        pageBreak=false;
+        wrapAround=true;
+        compactLayout=false;
+        positionPending=false;
+        pendingAction=0;
+        focusX=0;
+        focusY=0;
+        actionA=0;
+        actionB=0;
+        titleBytes=null;
+        lineList.clear();
+        flagList.clear();
+        itemCount=0;
+        highlightCount=0;
+        cursor=0;
+        waitTicks=0;
+        pendingItem=0;
+        pendingCmdA=false;
+        pendingCmdB=false;
+        pendingCmdE=false;
+        pendingCmdC=false;
+        pendingCmdD=false;
+        EffectManager.clearAll();
+        pendingBytes=null;
+        if(AppSettings.strictMode)
+            TrumpsGame.resetSlots();
+    }
+
+    static void queueActionD(int i)
+    {
+        pendingCmdD=true;
+        if(AppSettings.strictMode)
+        {
+            actionA=i;
+            TrumpsGame.markSlot(2);
+        }
+    }
+
+    /**
+     * Steps an option by delta and wraps at its limit. With limit 3, 0 - 1 gives 2 and 2 + 1 gives
+     * 0. The label is text id value + optionBases[index].
+     */
+    static void cycleOption(int index, int delta)
+    {
+        int value=optionValues[index]+delta;
+        byte limit=optionLimits[index];
+        if(value < 0)
+            value=limit - 1;
+        if(value >= limit)
+        {
+            // musicFlag is stored as 0 or 2, but with limit 2 the choices are 0 and 1. When the
+            // row is first built (delta 0), a stored 2 is therefore shown as choice 1.
+            if(value==2 && limit==2 && delta==0)
+                value = 1;
+            else
+                value = 0;
+        }
+        optionValues[index]=value;
+        String text=TrumpsGame.getText(value + optionBases[index]);
+        optionImages[index]=GameTables.sprites[2].encode(text.toLowerCase());
+    }
+
+    public static void paintMarquee(CanvasGraphics canvasgraphics)
+    {
+        // The box is one line taller than the rows shown. It is centred vertically but pushed up
+        // so it stays above the footer.
+        int rows = lineCount <= scrollStep ? lineCount: scrollStep;
+        int h = textLineH * (rows + 1);
+        int k = h / 1;
+        if(h % 1 != 0)
+            k++;
+        int i2 = TrumpsGame.screenHeight / 2 - (h >> 1);
+        if(i2 + h > TrumpsGame.screenHeight - footerH)
+            i2 = TrumpsGame.screenHeight - footerH - h;
+        int x1 = scrollFixed >> 10;
+        int k1 = 0 - x1;
+        int i3 = (lineCount - scrollStep) * textLineH;
+        // Scroll arrows are drawn only when lines overflow. The lower one disappears once
+        // msgScroll reaches i3 - 1, the furthest that key scrolling goes.
+        if(i3 > 0)
+        {
+            if(msgScroll > 0)
+            {
+                GameTables.images[2].drawFrame(canvasgraphics, textX - (1 >> 1) - x1, i2 + h - 1 - 1, 0, 0);
+            }
+            if(msgScroll < i3 - 1)
+            {
+                GameTables.images[2].drawFrame(canvasgraphics, textX - (1 >> 1) - x1, i2 + h - 1 + 1, 2, 0);
+            }
+        }
+        int k2 = i2 + (1 * k - textLineH * rows >> 1);
+        canvasgraphics.setRgb(48, 32, 32);
+        canvasgraphics.fillRect(k1, k2 - GameTables.sprites[2].getHeight(), screenWidth, GameTables.sprites[2].getHeight() * (lineCount+2));
+        TextRenderer renderer = GameTables.sprites[2];
+        renderer.drawScrolled(canvasgraphics, marqueeBytes, centerX - x1, k2, 0, textLineH * scrollStep, msgScroll, 1);
+        // Resets the clip to the full screen after the scrolled text is drawn.
+        clearScreen(canvasgraphics);
+    }
+
+    static void tickScreen()
+    {
+        if(!skipIntro)
+            onHide();
+        updateTick();
+        if(blinkTick!=0 && ++blinkTick==8)
+            blinkTick=0;
+        int l=screen;
+        handleInput();
+        // Soft keys are refreshed each frame only in states 2, 4, 10 and 12. While a message is
+        // open it uses its own values.
+        if(TrumpsGame.state == 4 || TrumpsGame.state == 10 || TrumpsGame.state == 2 || TrumpsGame.state == 12)
+            if(msgState==1)
+                TrumpsGame.setSoftKeyLabels(msgX, msgY);
+            else
+                TrumpsGame.setSoftKeyLabels(focusX, focusY);
+    }
+
+    static void queueActionE(int i)
+    {
+        pendingCmdE=true;
+        if(AppSettings.strictMode)
+        {
+            actionA=i;
+            TrumpsGame.markSlot(0);
+        }
+    }
+
+    static void setSavedPosition(int key, int index)
+    {
+        bottomAligned=true;
+        positionPending=true;
+        savedX=key;
+        savedY=index;
+    }
+
+    static void clearScreen(CanvasGraphics canvasgraphics)
+    {
+        canvasgraphics.setClip(0, 0, TrumpsGame.screenWidth, TrumpsGame.screenHeight);
+        canvasgraphics.clipRect(0, 0, TrumpsGame.screenWidth, TrumpsGame.screenHeight);
+    }
+
+    public static void updateTick()
+    {
+        tickTimers();
+        updateScroll();
+        tickCount++;
+    }
+
+    /**
+     * Animates the message box. scrollFixed is its x offset in 1/1024 pixel. State 2 slides it
+     * out; state 1 halves the offset toward 0 each frame.
+     */
+    public static void updateScroll()
+    {
+        if(msgState!=0)
+            if(msgState==2)
+            {
+                // Covers half the remaining distance per frame. With screenWidth 240 starting at
+                // 0, the offset goes 120, 180, 210 pixels and so on, and the box closes within one
+                // pixel of the width.
+                int x = (screenWidth << 10) - scrollFixed;
+                scrollFixed += x >> 1;
+                if((scrollFixed >> 10) >= screenWidth - 1)
+                    msgState=0;
+            } else
+            {
+                scrollFixed = scrollFixed >> 1;
+                // This is the height hidden below the box. For example, 9 lines with 5 shown at 12
+                // pixels each gives 48.
+                int i3 = ((lineCount - scrollStep) * textLineH);
+                if(!positionPending || msgScroll < i3)
+                    if(msgDone)
+                    {
+                        updateMessage();
+                    } else
+                    if(!scrollLocked)
+                    {
+                        // Eases toward the target by half the gap, at most 16 pixels a frame, and
+                        // snaps once within 2 pixels.
+                        if(msgScrollTarget>msgScroll)
+                        {
+                            int y1=msgScrollTarget - msgScroll;
+                            int i4=y1 >> 1;
+                            if(i4 > 16)
+                                i4 = 16;
+                            msgScroll += i4;
+                            if(msgScrollTarget - msgScroll < 2)
+                                msgScroll=msgScrollTarget;
+                        } else
+                        {
+                            if (i3 > 0)
+                            {
+                                if(TrumpsGame.isKeyDown(6))//Down
+                                {
+                                    msgScroll += 2;
+                                    if(msgScroll >= i3)
+                                        msgScroll = i3 - 1;
+                                    pageIndex=msgScroll / textLineH;
+                                } else
+                                if(TrumpsGame.isKeyDown(1))//Up
+                                {
+                                    msgScroll -= 2;
+                                    if(msgScroll < 0)
+                                        msgScroll = 0;
+                                    msgScrollTarget=msgScroll;
+                                    pageIndex=msgScroll / textLineH;
+                                }
+                            }
+                            boolean flag=isConfirmPressed();
+                            if(AppSettings.debug)
+                                if(TrumpsGame.hitTest(0, 0, TrumpsGame.screenWidth, TrumpsGame.screenHeight))
+                                    flag=true;
+                            if(flag)
+                                if(msgScroll < i3)
+                                {
+                                    // Confirm scrolls one page of scrollStep lines, clamped to the
+                                    // end. Once already at the end, it starts the slide-out
+                                    // instead.
+                                    msgScrollTarget=msgScroll + (scrollStep * textLineH);
+                                    if(msgScrollTarget > i3)
+                                        msgScrollTarget=i3;
+                                } else
+                                {
+                                    msgState=2;
+                                    TrumpsGame.clearKeys();
+                                }
+                        }
+                    }
+            }
+    }
+
+    public static boolean isConfirmPressed()
+    {
+        if(TrumpsGame.isKeyPressed(8))
+            return true;
+        return TrumpsGame.consumeFlag();
+    }
+
+    /**
+     * A message still on screen starts sliding out. Otherwise the offset is parked a full screen
+     * width away (screenWidth << 10), so the next message slides in.
+     */
+    static void beginScreen()
+    {
+        scrollPos=0;
+        if(msgState!=0)
+            msgState=2;
+        else
+            scrollFixed = screenWidth << 10;
+        scrollLocked=false;
+        animLimit=TrumpsGame.screenWidth << 5;
+        animTick=animLimit;
+        TrumpsGame.clearKeys();
+        startTime=TrumpsGame.nextRandom();
+    }
+
+    public static void onShow()
+    {
+    }
+
+    public static void resetPlayback()
+    {
+        soundRepeat=0;
+        musicRepeat=0;
+    }
+
+    public static void flushInput()
+    {
+    }
+
+    /**
+     * Advances the message by pages of scrollStep lines. Past the last page, or on select, it
+     * starts the slide-out.
+     */
+    private static void updateMessage()
+    {
+        if(TrumpsGame.consumeFlag())
+        {
+            if(pageIndex + scrollStep < lineCount)
+            {
+                pageIndex += scrollStep;
+                if(pageIndex + scrollStep >= lineCount)
+                {
+                    msgX=7;
+                    msgX=6;
+                }
+            } else
+            {
+                msgState=2;
+                TrumpsGame.clearKeys();
+            }
+        } else
+        if(TrumpsGame.consumeSelectPressed())
+        {
+            msgState=2;
+            if(pageIndex + scrollStep >= lineCount)
+                TrumpsGame.clearKeys();
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import c2ma.android.J2MEProxy;
+
+import java.util.ArrayList;
+
+/**
+ * Canvas base that passes key events to a worker-thread queue and exposes overridable hooks.
+ */
+public class KeyInputHandler extends ScreenBase {
+    ArrayList pendingEvents;
+    private Thread keyWorker;
+    boolean active=false;
+    boolean paused=false;
+    protected KeyInputHandler() {
+        setFullScreenMode(J2MEProxy.fullScreenMode);
+        this.pendingEvents = new ArrayList();
+        active = true;
+    }
+
+    /**
+     * The worker starts lazily on the first key event, at minimum priority.
+     */
+    private void queueKeyEvent(boolean pressed, int keyCode, int flags) {
+        if (this.keyWorker == null) {
+            this.keyWorker = new Thread(new QueueWorker(this));
+            this.keyWorker.setPriority(Thread.MIN_PRIORITY);
+            this.keyWorker.setName("Key Worker");
+            this.keyWorker.start();
+        }
+
+        // Events with positive flags are queued, up to 64 pending. When the queue is full or flags
+        // <= 0, the event is handled at once on the caller's thread.
+        if (this.pendingEvents.size() < 64 && flags > 0) {
+            synchronized(this.pendingEvents) {
+                this.pendingEvents.add(new Placement(pressed, keyCode, flags));
+            }
+        } else if (pressed) {
+            this.onKeyPressed(keyCode);
+        } else {
+            this.handleRelease(keyCode);
+        }
+
+    }
+
+    protected void onKeyPressed(int keyCode) {
+    }
+
+    protected void onKeyEvent(int keyCode, int flags) {
+    }
+
+    protected void onPaint(CanvasGraphics canvasGraphics) {
+    }
+
+    public final void keyPressed2(int keyCode) {
+
+        keyReleased(keyCode);
+    }
+
+    public final void notifyKeyEvent(int keyCode, int flags) {
+
+        onKeyEvent(keyCode, flags);
+    }
+
+    protected void keyReleased(int keyCode) {
+    }
+
+    public final void repeatKey(int keyCode, int flags) {
+
+        onKeyRepeat(keyCode, flags);
+    }
+
+    protected void handleRelease(int keyCode) {
+    }
+
+    protected void onKeyRepeat(int keyCode, int flags) {
+    }
+
+    public final void paint(CanvasGraphics g) {
+
+        onPaint(g);
+    }
+
+    protected void onKeyChanged(int keyCode, int flags) {
+    }
+
+    public void onVisibilityChanged(boolean active) {
+    }
+
+    public final void keyChanged(int keyCode, int flags) {
+        onKeyChanged(keyCode, flags);
+    }
+
+    public final void pressKey(int keyCode, int flags) {
+
+        queueKeyEvent(true, keyCode, flags);
+    }
+
+    public int mapKey(int keyCode) {
+        return keyCode;
+    }
+
+    public final void releaseKey(int keyCode, int flags) {
+
+        queueKeyEvent(false, keyCode, flags);
+    }
+
+    protected void onResumed() {
+    }
+
+    protected void onPaused() {
+    }
+
+    public final void resume() {
+        this.active = true;
+        this.onResumed();
+    }
+
+    public final void pause() {
+        active = false;
+
+        this.onPaused();
+    }
+
+    public final void clearKeys() {
+
+        J2MEProxy.clearKeys();
+    }
+
+    /**
+     * Polls about every 16 ms and ignores interrupts, so it returns only once the proxy reports
+     * ready.
+     */
+    public final void waitUntilReady() {
+
+        while (!J2MEProxy.isReady()) {
+            try {
+                Thread.yield();
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+            }
+        }
+
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+/**
+ * Sends each game event to the other device over Bluetooth and adds received packets to board.
+ */
+public class RemoteClient extends ActorState {
+  private BluetoothComms bluetooth;
+  private byte packetB[] = null;
+
+  public RemoteClient (BluetoothComms bluetooth) {
+    super ();
+    this.bluetooth = bluetooth;
+  }
+
+  @Override
+  public void onEvent (int index) {
+    // Resends a held packet before polling again, so incoming packets wait while a send is
+    // pending.
+    if (packetB != null) {
+      if (bluetooth.queuePacket (packetB)) {
+        packetB = null;
+      }
+
+    }
+    else {
+      byte[] stateData = bluetooth.pollPacket();
+      if (stateData != null) {
+        board.add (stateData);
+      }
+    }
+  }
+
+  @Override
+  public void onPaint (CanvasGraphics g) {
+  }
+
+  @Override
+  public void onFrame (int animation, byte[] placementsA, byte[] statePlacements) {
+    if (statePlacements != null) {
+      // Copies getSize() + 1 bytes, so statePlacements must hold at least that many.
+      for (int i = 0; i < TrackPack.getSize() + 1; i++) {
+        cells[i] = statePlacements[i];
+      }
+      findFreeCell();
+    }
+    GameCore.logMessage (6, "REMOTECLIENT notifyGameActivity " + animation);
+    GameCore.logMessage (6, "nga1");
+    int animLen = placementsA != null ? placementsA.length : 0;
+    int actLen = statePlacements != null ? statePlacements.length : 0;
+    // Packet layout: animation, placements length, hand length, then both arrays. For example, 11
+    // placements and 31 hand bytes make 45 bytes.
+    byte[] event = new byte[3 + animLen + actLen];
+    event[0] = (byte) animation;
+    this.limit = animation;
+    event[1] = (byte) animLen;
+    event[2] = (byte) actLen;
+
+    StringBuffer sb = new StringBuffer();
+    sb.append (animation);
+    sb.append (',');
+    sb.append (animLen);
+    sb.append (',');
+    sb.append (actLen);
+    sb.append (' ');
+    GameCore.logMessage (6, "nga2");
+    for (int i = 0, k = 3; i < animLen; i++, k++) {
+      event[k] = placementsA[i];
+      sb.append (placementsA[i]);
+      sb.append (',');
+
+    }
+    GameCore.logMessage (6, "nga3");
+    for (int i = 0, k = 3 + animLen; i < actLen; i++, k++) {
+      event[k] = statePlacements[i];
+      sb.append (statePlacements[i]);
+      sb.append (',');
+
+    }
+    GameCore.logMessage (6, "nga4");
+
+    // A refused packet is held for onEvent to resend. Only one is held; a newer packet replaces an
+    // unsent one.
+    if (!bluetooth.queuePacket (event)) {
+      if (packetB != null) {
+        GameCore.logMessage (6, "SOMETHING WRONG, TRYING TO SEND AGAIN BEFORE LAST MESSAGE COMPLETED!!");
+      }
+      packetB = event;
+    }
+    GameCore.logMessage (6, sb.toString());
+    GameCore.logMessage (6, "nga5");
+
+
+  }
+
+}

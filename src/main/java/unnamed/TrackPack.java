@@ -1,0 +1,422 @@
+package unnamed;
+
+import c2ma.android.J2MEProxy;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Static tables hold rows of 4-byte column values, their ranks and a string pool. Instances track
+ * up to two players and their slot arrays.
+ */
+public class TrackPack extends PlaybackStates {
+
+    private static int count;
+    private int playerCount = 0;
+
+    private static byte[][] entries;
+    private static byte[] indexData;
+    private static byte[] textData;
+
+    public static ActorState[] players = new ActorState[2];
+    public static byte[][] slotData = new byte[2][];
+    public static byte[] header;
+    public static byte[] maskA = new byte[11];
+    public static byte[] maskB = new byte[11];
+    public static boolean[] flagsA;
+    public static boolean[] flagsB;
+    public static byte[][] ranksB;
+    public static byte[][] ranks;
+
+    public static byte[] freeSlots;
+    public static byte[] rankRow;
+    private static byte[] meta = null;
+    private static int[] offsets = null;
+
+    /**
+     * Reads a little-endian int at byte col*4. Example: bytes 10 27 00 00 (hex) give 10000.
+     */
+    public static int readValue(int row, int col) {
+        byte[] entry = entries[row];
+        int idx = 3 + (col << 2);
+        int b1 = (int) entry[idx] & 0xff;
+        int b2 = (int) entry[idx - 1] & 0xff;
+        int b3 = (int) entry[idx - 2] & 0xff;
+        int b4 = (int) entry[idx - 3] & 0xff;
+        return b1 << 24 | b2 << 16 | b3 << 8 | b4;
+    }
+
+    /**
+     * Little-endian 16-bit read. At end of stream read returns -1, so the result turns negative;
+     * errors return whatever was read so far.
+     */
+    private static int readShort(InputStream in) {
+        int b = 0;
+        try {
+            b = in.read();
+            b += ((int) in.read() << 8);
+        } catch (Throwable x) {
+        }
+        return b;
+    }
+
+    public void notifyIndex(int i) {
+    }
+
+    /**
+     * Writes the shared static arrays, sized getSize()+1, or 257 before meta is loaded. 127 marks
+     * a free slot.
+     */
+    public TrackPack() {
+        rankRow = new byte[getSize() + 1];
+        rankRow[0] = (byte) 127;
+        freeSlots = new byte[getSize() + 1];
+        freeSlots[0] = (byte) 127;
+        for (int i = 0; i < 11; i++) {
+            maskB[i] = (byte) 0;
+        }
+        maskB[3] = maskB[2] = maskB[1] = (byte) -1;
+        maskB[0] = (byte) 126;
+        maskB[10] = (byte) 127;
+    }
+
+    /**
+     * Layout mirrors toArray: meta, textData, then entry, ranksB and ranks for each row. meta must
+     * be stored before getSize() is called, since the size comes from it.
+     */
+    public static void load(byte[][] arr) {
+        int i = 0;
+        byte[] meta = arr[i++];
+        TrackPack.meta = meta;
+        textData = arr[i++];
+        int size = getSize();
+        entries = new byte[size][];
+        ranksB = new byte[size][];
+        ranks = new byte[size][];
+        for (int idx = 0; idx < size; idx++) {
+            entries[idx] = arr[i++];
+            ranksB[idx] = arr[i++];
+            ranks[idx] = arr[i++];
+            J2MEProxy.keepAlive();
+        }
+        // Must run before computeRanks, which reads the flagsB values built here.
+        buildOffsets();
+        computeRanks(size);
+    }
+
+    /**
+     * A signed byte, so values above 127 read as negative.
+     */
+    public static int getCount() {
+        return meta[0];
+    }
+
+    /**
+     * String pool order: one leading string, three per row, then four per column. Example: with 30
+     * rows, column 2's name is string 101.
+     */
+    public static String getName(int row) {
+        return readString(getSize() * 3 + 3 + (row << 2));
+    }
+
+    public static String readString(int offset) {
+        String deviceName = null;
+        // Any failure, including an index past offsets, returns null. readUTF treats the length as
+        // a byte count.
+        try {
+            int idx = offsets[offset];
+            int size = offsets[offset + 1] - offsets[offset];
+            byte[] ucs2Bytes = new byte[size];
+            for (int i = 2; i < size; i++) {
+                ucs2Bytes[i] = textData[idx + i];
+            }
+            // length prefix is stored little-endian; readUTF expects big-endian
+            ucs2Bytes[0] = textData[idx + 1];
+            ucs2Bytes[1] = textData[idx];
+            InputStream in = new ByteArrayInputStream(ucs2Bytes);
+            DataInputStream dis = new DataInputStream(in);
+            deviceName = dis.readUTF();
+        } catch (Exception x) {
+        }
+        return deviceName;
+    }
+
+    public static void loadFromStream() {
+        String lang = GameCore.localeCodes[GameCore.langIdx];
+        // Layout: 8-byte header, meta with a 2-byte length, a language count byte and 5-byte keys.
+        // Next come one size-prefixed text blob per language, then each row's entry and ranks,
+        // each size-prefixed.
+        InputStream in = GameCore.openStream("/TTPACK");
+        try {
+            header = new byte[8];
+            in.read(header);
+            meta = new byte[readShort(in)];
+            in.read(meta);
+            count = in.read();
+            // language keys, 5 bytes each
+            indexData = new byte[count * 5];
+            in.read(indexData);
+            // The locale code needs at least 5 characters. Stepping by its length matches the
+            // 5-byte keys only when it has exactly 5.
+            char[] lc = lang.toLowerCase().toCharArray();
+            int offset = 0;
+            int firstLang = -1;
+            int usedLang = -1;
+            int spaceLang = -1;
+            for (int i = 0; i < count; i++) {
+                if (indexData[offset] == 'e' && indexData[offset + 1] == 'n') {
+                    firstLang = i;
+                }
+                // Priority: a full 5-byte match, then the last 2-letter match, then the last "en"
+                // key. With none of these, textData is not read.
+                if (indexData[offset] == lc[0] && indexData[offset + 1] == lc[1]) {
+                    if (indexData[offset + 2] == lc[2] && indexData[offset + 3] == lc[3] && indexData[offset + 4] == lc[4]) {
+                        spaceLang = i;
+                        usedLang = i;
+                    } else {
+                        usedLang = i;
+                    }
+                }
+                offset += lc.length;
+            }
+            if (spaceLang != -1) {
+                usedLang = spaceLang;
+            }
+            if (usedLang == -1) {
+                usedLang = firstLang;
+            }
+            for (int i = 0; i < count; i++) {
+                int blobSize = readShort(in);
+                if (i == usedLang) {
+                    textData = new byte[blobSize];
+                    in.read(textData);
+                } else {
+                    in.skip(blobSize);
+                }
+            }
+            int size = getSize();
+            entries = new byte[size][];
+            ranksB = new byte[size][];
+            ranks = new byte[size][];
+            for (int i = 0; i < size; i++) {
+                int entrySize = readShort(in);
+                entries[i] = new byte[entrySize];
+                ranksB[i] = new byte[getCount()];
+                in.read(entries[i]);
+                entrySize = readShort(in);
+                ranks[i] = new byte[entrySize];
+                in.read(ranks[i]);
+                J2MEProxy.keepAlive();
+            }
+            in.close();
+            buildOffsets();
+            computeRanks(size);
+        } catch (IOException x) {
+            // A null header marks a failed load; other tables may already be partly replaced.
+            header = null;
+        }
+    }
+
+    public static String getTitle(int col) {
+        return readString(col * 3 + 1);
+    }
+
+    /**
+     * Holds at most two players; a third add overruns players.
+     */
+    public void addPlayer(ActorState player) {
+        player.board = this;
+        players[playerCount] = player;
+        slotData[playerCount] = new byte[getSize() + 1];
+        player.state = (byte) playerCount;
+        playerCount++;
+    }
+
+    public void drawTo(CanvasGraphics g) {
+
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public void setData(byte[] b) {
+
+    }
+
+    /**
+     * No bound check: freeSlots must hold a 127, or the scan runs past the end.
+     */
+    public final byte findFreeSlot() {
+        byte i = (byte) 0;
+        while (freeSlots[i] != (byte) 127) {
+            i = (byte) (i + 1);
+        }
+        return i;
+    }
+
+    /**
+     * getMeta gives the number of decimal places. Example: value 12345 with meta 2 gives "123.45"
+     * plus units. When both strings are non-empty the result is "123", units, a space, "45", then
+     * suffix.
+     */
+    public static String formatValue(int col, int part) {
+        int j, next, res, meta;
+        String units = getSubtitle(part);
+        String suffix = getName(part);
+        int partLen = units.length();
+        int unitLen = suffix.length();
+        res = readValue(col, part);
+        meta = getMeta(part);
+        next = 1;
+        for (j = 1; j <= meta; j++) {
+            next = next * 10;
+        }
+        j = res / next;
+        res = res - (j * next);
+        String s = "" + j;
+        if (meta != 0) {
+            if (unitLen > 0 && partLen > 0) {
+                s += units + " " + res + suffix;
+            } else {
+                s += "." + res + units;
+            }
+        } else {
+            s += units;
+        }
+        return s;
+    }
+
+    public int getPlayerCount() {
+        return playerCount;
+    }
+
+    public static void release() {
+        flagsA = null;
+        flagsB = null;
+        offsets = null;
+        indexData = null;
+        textData = null;
+        entries = null;
+        ranksB = null;
+        ranks = null;
+    }
+
+    public static String getArtist(int col) {
+        return readString(col * 3 + 3);
+    }
+
+    /**
+     * Each string is a 2-byte little-endian length plus its bytes. Example: length bytes 05 00 put
+     * the next string 7 bytes later. String i spans offsets[i] to offsets[i+1].
+     */
+    private static void buildOffsets() {
+        int count = getSize() * 3 + 1 + (getCount() << 2);
+        offsets = new int[count + 1];
+        int offset = 0;
+        for (int i = 0; i < count; i++) {
+            offsets[i] = offset;
+            offset += ((int) textData[offset] & 0xff | ((int) textData[offset + 1] & 0xff) << 8) + 2;
+        }
+        offsets[count] = offset;
+        int size = getCount();
+        flagsA = new boolean[size];
+        flagsB = new boolean[size];
+        // One flag byte per column follows the strings: bit 1 sets flagsA, bit 2 sets flagsB.
+        for (int i = 0; i < size; i++) {
+            byte val = textData[offset++];
+            flagsA[i] = (val & 1) > 0;
+            flagsB[i] = (val & 2) > 0;
+        }
+    }
+
+    /**
+     * Rank counts the rows with a higher value; equal values favour the later row, so ranks are
+     * distinct. Example: values 5, 9, 5 give ranks 2, 0, 1. flagsB reverses the order so the
+     * lowest value ranks 0.
+     */
+    private static void computeRanks(int nRows) {
+        for (int j = 0; j < getCount(); j++) {
+            for (int k = 0; k < nRows; k++) {
+                int v1 = readValue(k, j);
+                int rank = 0;
+                for (int j2 = 0; j2 < nRows; j2++) {
+                    int v2 = readValue(j2, j);
+                    boolean cmp = v2 == v1 ? j2 > k : v2 > v1;
+                    if (k != j2 && cmp) {
+                        rank = (byte) (rank + 1);
+                    }
+                }
+                ranksB[k][j] = (byte) rank;
+                if (flagsB[j]) {
+                    ranksB[k][j] = (byte) ((nRows - 1) - rank);
+                }
+            }
+        }
+        // Per row, orders the columns by that row's rank; 0 is its best column. The second-best is
+        // set to -1 when its rank exceeds nRows/2, and the third-best when it exceeds 2*(nRows/3).
+        // With 30 rows those limits are 15 and 20.
+        for (int k = 0; k < nRows; k++) {
+            byte[] newc = new byte[ranksB[k].length];
+            for (int j = 0; j < getCount(); j++) {
+                byte r1 = ranksB[k][j];
+                byte newrank = 0;
+                for (int j2 = 0; j2 < getCount(); j2++) {
+                    byte r2 = ranksB[k][j2];
+                    boolean cmp = r2 == r1 ? j2 > j : r2 < r1;
+                    if (j != j2 && cmp) {
+                        newrank = (byte) (newrank + 1);
+                    }
+                }
+                if (newrank == (byte) 1 && r1 > (nRows >> 1)) {
+                    newrank = (byte) -1;
+                }
+                if (newrank == (byte) 2 && r1 > ((nRows / 3) << 1)) {
+                    newrank = (byte) -1;
+                }
+                newc[j] = newrank;
+            }
+            ranksB[k] = newc;
+        }
+    }
+
+    /**
+     * meta holds the column count at 0, the row count at 1, and decimal places from 2; all are
+     * signed bytes.
+     */
+    public static int getMeta(int col) {
+        return (int) meta[col + 2];
+    }
+
+    public static byte[][] toArray() {
+        int nEntries = getSize();
+        byte[][] arr = new byte[nEntries * 3 + 2][];
+        int i = 0;
+        arr[i++] = meta;
+        arr[i++] = textData;
+        for (int j = 0; j < getSize(); j++) {
+            arr[i++] = entries[j];
+            arr[i++] = ranksB[j];
+            arr[i++] = ranks[j];
+        }
+        return arr;
+    }
+
+    public static String getAlbum(int col) {
+        return readString(getSize() * 3 + 1 + (col << 2));
+    }
+
+    /**
+     * Defaults to 256 until meta is loaded.
+     */
+    public static int getSize() {
+        return meta == null ? 256 : (int) meta[1];
+    }
+
+    public static String getSubtitle(int col) {
+        return readString(getSize() * 3 + 2 + (col << 2));
+    }
+
+}
