@@ -171,7 +171,7 @@ public abstract class AbstractPlayer implements GameListener {
     }
 
     @Override
-    public PlayerControl createLocator(String name) {
+    public ImageSource loadImage(String name) {
         return null;
     }
 

@@ -88,8 +88,8 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
      * such request.
      */
     @Override
-    public PlayerControl loadImage(String type) {
-        PlayerControl retVal = null;
+    public ImageSource loadImage(String type) {
+        ImageSource retVal = null;
         if (player == null) {
             retVal = null;
         } else if (type.endsWith("VolumeControl")) {

@@ -134,7 +134,7 @@ public class AppSettings extends GameCore {
         String platform = J2MEProxy.A ("microedition.platform").toUpperCase();
         System.out.println ("platform = " + platform);
         if (platform != null && platform.indexOf ("JAVASDK") >= 0) {
-            platformId = 56;
+            BoxALMidlet.platformId = 56;
         }
     }
 

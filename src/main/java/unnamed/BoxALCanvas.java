@@ -157,7 +157,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 		if (BoxALCanvas.instance == null) {
 			GameCore.logMessage(2, "initBoxALCanvas");
 			BoxALCanvas.instance = new BoxALCanvas();
-			DisplayManager.getInstance(BoxALMidlet.instance).setDisplay(((Displayable) BoxALCanvas.instance));
+			DisplayManager.getInstance(BoxALMidlet.instance).setDisplay(BoxALCanvas.instance);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 				if (!BoxALCanvas.wasOrientationWarning) {
 					this.markPaused();
 					if (BoxALMidlet.rebindDisplay) {
-						DisplayManager.getInstance(BoxALMidlet.instance).setDisplay(((Displayable) BoxALCanvas.instance));
+						DisplayManager.getInstance(BoxALMidlet.instance).setDisplay(BoxALCanvas.instance);
 					}
 				}
 				BoxALCanvas.wasOrientationWarning = BoxALCanvas.orientationWarning;
@@ -418,7 +418,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 	protected void handleResume(boolean measureFrameGap) {
 		if (BoxALMidlet.rebindDisplay && BoxALMidlet.instance != null && BoxALCanvas.instance != null) {
 			BoxALCanvas.lastShowTime = System.currentTimeMillis();
-			DisplayManager.getInstance(BoxALMidlet.instance).setDisplay(((Displayable) BoxALCanvas.instance));
+			DisplayManager.getInstance(BoxALMidlet.instance).setDisplay(BoxALCanvas.instance);
 		}
 		if (measureFrameGap && BoxALCanvas.lastFrameTime != -9999) {
 			GameCore.slotCount = ((int) (System.currentTimeMillis() - BoxALCanvas.lastFrameTime));

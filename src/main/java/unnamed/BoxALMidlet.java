@@ -23,77 +23,77 @@ public class BoxALMidlet extends MidletBase {
      */
     public static int[][] fieldSizes=new int[19][2];
     static TrumpsGame gameScreen;
-    static boolean configFlag1;
-    static boolean configFlag2;
-    static int configValue2;
-    static boolean configFlag3;
-    static boolean configFlag11;
-    static int configValue11;
+    static boolean usePostedTask;
+    static boolean fixedSleep;
+    static int fixedSleepMs;
+    static boolean safeMode;
+    static boolean trackFrameTime;
+    static int frameTimeout;
     static boolean configFlag12;
     static boolean configFlag13;
-    static boolean configFlag14;
-    static boolean configFlag21;
-    static int configValue21a;
-    static int configValue21b;
-    static boolean configFlag22;
-    static boolean configFlag23;
-    static int configValue23;
-    static boolean configFlag25;
-    static boolean configFlag26;
-    static boolean configFlag27;
-    static boolean configFlag28;
-    static boolean configFlag41;
-    static boolean configFlag42;
-    static boolean configFlag43;
-    static boolean configFlag60;
-    static boolean configFlag61;
-    static int configValue61;
-    static boolean configFlag63;
-    static int configValue63;
-    static boolean configFlag65;
+    static boolean skipShowCheck;
+    static boolean hasConfigSize;
+    static int configWidth;
+    static int configHeight;
+    static boolean fixedScreen;
+    static boolean useDefaultSize;
+    static int screenMode;
+    static boolean deferInit;
+    static boolean useOffscreen;
+    static boolean rebindDisplay;
+    static boolean trackFocus;
+    static boolean useCustomKeys;
+    static boolean deferKeys;
+    static boolean use_state_flags;
+    static boolean localeEnabled;
+    static boolean volumeSync;
+    static int maxRepeats;
+    static boolean reserveBottom;
+    static int bottomInset;
+    static boolean audioDecoderEnabled;
     static int configValue65a;
     static int configValue65b;
-    static boolean configFlag68;
-    static int configValue68a;
-    static int configValue68b;
-    static int configValue68c;
-    static int configValue68d;
-    static boolean configFlag73;
+    static boolean backlightEnabled;
+    static int playerRateCap;
+    static int defaultVolume;
+    static int minVolume;
+    static int volumeRateCap;
+    static boolean timedMusicLoop;
     static boolean configFlag74;
     static int configValue74;
-    static boolean configFlag76;
-    static boolean configFlag77;
-    static boolean configFlag78;
-    static boolean configFlag79;
-    static boolean configFlag80;
-    static boolean configFlag81;
-    static boolean configFlag82;
-    static boolean configFlag83;
-    static int configValue101;
-    static boolean configFlag102;
-    static boolean configFlag103;
-    static int configValue103;
-    static boolean configFlag111;
-    static boolean configFlag112;
-    static boolean configFlag113;
-    static boolean configFlag114;
+    static boolean rewindOnLoad;
+    static boolean play_sound_safe;
+    static boolean rewindOnStop;
+    static boolean volumeFallback;
+    static boolean resumeBeforePlay;
+    static boolean useDefaultDelay;
+    static boolean pause_sound_safe;
+    static boolean restartMusicOnResume;
+    static int doubleTapWindow;
+    static boolean prefLift;
+    static boolean saveOnExit;
+    static int exitMode;
+    static boolean main_sound;
+    static boolean soundScaleFactor;
+    static boolean soundSupported;
+    static boolean soundLimited;
     static boolean configFlag115;
     static String appStringKey;
-    static boolean configFlag131;
-    static boolean configIs1;
-    static boolean configIs2;
-    static boolean configIs3;
+    static boolean orientationCheck;
+    static boolean exactWidthOnly;
+    static boolean widerOnly;
+    static boolean tallerOnly;
     static boolean configFlag206;
-    static boolean configFlag208;
-    static boolean configFlag210;
-    static boolean configFlag221;
+    static boolean preloadAll;
+    static boolean debugDraw;
+    static boolean spriteLayer;
     static boolean configFlag229;
     static int configValue229a;
     static int configValue229b;
-    static boolean configFlag232;
+    static boolean secondaryPoll;
     static boolean configFlag234;
     static boolean configFlag235;
-    static boolean configFlag231;
+    static boolean compactSidebar;
     static boolean configFlag236;
     static boolean stopSoundInPause;
     static boolean unusedFlag = false;
@@ -117,13 +117,13 @@ public class BoxALMidlet extends MidletBase {
             System.out.println("Exit after readConfigData()");
             this.onExit(true );
         }
-        AppRuntime.lastKeyState();
+        BoxALCanvas.lastKeyState();
         // The screen is skipped only when key 23 is enabled with value 1.
-        if ((!configFlag23 || configValue23 != 1) && AppRuntime.shouldMakeApplication) {
+        if ((!useDefaultSize || screenMode != 1) && BoxALCanvas.canDraw) {
             System.out.println("makeBoxALApplication in BoxALMidlet()");
             createGameScreen();
         }
-        AppRuntime.init();
+        BoxALCanvas.createInstance();
         platform = getSystemProperty("microedition.platform");
         detectPlatform();
     }
@@ -177,7 +177,7 @@ public class BoxALMidlet extends MidletBase {
 
     static void createGameScreen() {
         gameScreen = new TrumpsGame();
-        AppRuntime.application = gameScreen;
+        BoxALCanvas.gameCore = gameScreen;
     }
 
     /**
@@ -251,8 +251,8 @@ public class BoxALMidlet extends MidletBase {
         }
 
         // The runtime mode is applied only after the platform is known.
-        AppRuntime.mode = AppRuntime.instance.getMode();
-        AppRuntime.applyMode();
+        BoxALCanvas.detectedLayout = BoxALCanvas.instance.detectLayout();
+        BoxALCanvas.applyKeyLayout();
     }
 
     /**
@@ -260,28 +260,28 @@ public class BoxALMidlet extends MidletBase {
      * after this call.
      */
     static void readConfigFlags() {
-        configFlag1 = isConfigEnabled(1, 0);
-        configFlag2 = isConfigEnabled(2, 0);
-        configValue2 = getConfigInt(2, 1);
-        configFlag3 = isConfigEnabled(3, 0);
-        configFlag11 = isConfigEnabled(11, 0);
-        configValue11 = getConfigInt(11, 1);
+        usePostedTask = isConfigEnabled(1, 0);
+        fixedSleep = isConfigEnabled(2, 0);
+        fixedSleepMs = getConfigInt(2, 1);
+        safeMode = isConfigEnabled(3, 0);
+        trackFrameTime = isConfigEnabled(11, 0);
+        frameTimeout = getConfigInt(11, 1);
         configFlag12 = isConfigEnabled(12, 0);
         configFlag13 = isConfigEnabled(13, 0);
-        configFlag14 = isConfigEnabled(14, 0);
-        configFlag21 = isConfigEnabled(21, 0);
-        configValue21a = getConfigInt(21, 1);
-        configValue21b = getConfigInt(21, 2);
-        configFlag22 = isConfigEnabled(22, 0);
-        configFlag23 = isConfigEnabled(23, 0);
-        configValue23 = getConfigInt(23, 1);
-        configFlag25 = isConfigEnabled(25, 0);
-        configFlag26 = isConfigEnabled(26, 0);
-        configFlag27 = isConfigEnabled(27, 0);
-        configFlag28 = isConfigEnabled(28, 0);
-        configFlag41 = isConfigEnabled(41, 0);
+        skipShowCheck = isConfigEnabled(14, 0);
+        hasConfigSize = isConfigEnabled(21, 0);
+        configWidth = getConfigInt(21, 1);
+        configHeight = getConfigInt(21, 2);
+        fixedScreen = isConfigEnabled(22, 0);
+        useDefaultSize = isConfigEnabled(23, 0);
+        screenMode = getConfigInt(23, 1);
+        deferInit = isConfigEnabled(25, 0);
+        useOffscreen = isConfigEnabled(26, 0);
+        rebindDisplay = isConfigEnabled(27, 0);
+        trackFocus = isConfigEnabled(28, 0);
+        useCustomKeys = isConfigEnabled(41, 0);
         // Fields 1 to 19 of key 41 each hold "a:b".
-        if (configFlag41) {
+        if (useCustomKeys) {
             for (int i = 0; i < 19; i++) {
                 String line = getConfigValue(41, i + 1);
                 String firstToken = getToken(line, 0, ':');
@@ -298,72 +298,72 @@ public class BoxALMidlet extends MidletBase {
                 }
             }
         }
-        configFlag42 = isConfigEnabled(42, 0);
-        configFlag43 = isConfigEnabled(43, 0);
-        configFlag60 = isConfigEnabled(60, 0);
-        configFlag61 = isConfigEnabled(61, 0);
-        configValue61 = getConfigInt(61, 1);
-        configFlag63 = isConfigEnabled(63, 0);
-        configValue63 = getConfigInt(63, 1);
-        configFlag65 = isConfigEnabled(65, 0);
+        deferKeys = isConfigEnabled(42, 0);
+        use_state_flags = isConfigEnabled(43, 0);
+        localeEnabled = isConfigEnabled(60, 0);
+        volumeSync = isConfigEnabled(61, 0);
+        maxRepeats = getConfigInt(61, 1);
+        reserveBottom = isConfigEnabled(63, 0);
+        bottomInset = getConfigInt(63, 1);
+        audioDecoderEnabled = isConfigEnabled(65, 0);
         configValue65a = getConfigInt(65, 1);
         configValue65b = getConfigInt(65, 2);
-        configFlag68 = isConfigEnabled(68, 0);
-        configValue68a = getConfigInt(68, 1);
-        configValue68b = getConfigInt(68, 2);
-        configValue68c = getConfigInt(68, 3);
-        configValue68d = getConfigInt(68, 4);
-        configFlag73 = isConfigEnabled(73, 0);
+        backlightEnabled = isConfigEnabled(68, 0);
+        playerRateCap = getConfigInt(68, 1);
+        defaultVolume = getConfigInt(68, 2);
+        minVolume = getConfigInt(68, 3);
+        volumeRateCap = getConfigInt(68, 4);
+        timedMusicLoop = isConfigEnabled(73, 0);
         configFlag74 = isConfigEnabled(74, 0);
         configValue74 = getConfigInt(74, 1);
-        configFlag76 = isConfigEnabled(76, 0);
-        configFlag77 = isConfigEnabled(77, 0);
-        configFlag78 = isConfigEnabled(78, 0);
-        configFlag79 = isConfigEnabled(79, 0);
-        configFlag80 = isConfigEnabled(80, 0);
-        configFlag81 = isConfigEnabled(81, 0);
-        configFlag82 = isConfigEnabled(82, 0);
-        configFlag83 = isConfigEnabled(83, 0);
-        configValue101 = getConfigInt(101, 1);
-        configFlag102 = isConfigEnabled(102, 0);
-        configFlag103 = isConfigEnabled(103, 0);
-        configValue103 = getConfigInt(103, 1);
-        configFlag111 = isConfigEnabled(111, 0);
-        configFlag112 = isConfigEnabled(112, 0);
-        configFlag113 = isConfigEnabled(113, 0);
-        configFlag114 = isConfigEnabled(114, 0);
+        rewindOnLoad = isConfigEnabled(76, 0);
+        play_sound_safe = isConfigEnabled(77, 0);
+        rewindOnStop = isConfigEnabled(78, 0);
+        volumeFallback = isConfigEnabled(79, 0);
+        resumeBeforePlay = isConfigEnabled(80, 0);
+        useDefaultDelay = isConfigEnabled(81, 0);
+        pause_sound_safe = isConfigEnabled(82, 0);
+        restartMusicOnResume = isConfigEnabled(83, 0);
+        doubleTapWindow = getConfigInt(101, 1);
+        prefLift = isConfigEnabled(102, 0);
+        saveOnExit = isConfigEnabled(103, 0);
+        exitMode = getConfigInt(103, 1);
+        main_sound = isConfigEnabled(111, 0);
+        soundScaleFactor = isConfigEnabled(112, 0);
+        soundSupported = isConfigEnabled(113, 0);
+        soundLimited = isConfigEnabled(114, 0);
         configFlag115 = isConfigEnabled(115, 0);
         appStringKey = getConfigValue(200, 1);
-        configFlag131 = isConfigEnabled(131, 0);
+        orientationCheck = isConfigEnabled(131, 0);
         // Field 1 of key 131 selects at most one of the three modes; a missing value (-999)
         // selects none.
-        configIs1 = getConfigInt(131, 1) == 1;
-        configIs2 = getConfigInt(131, 1) == 2;
-        configIs3 = getConfigInt(131, 1) == 3;
-        configFlag208 = isConfigEnabled(208, 0);
-        configFlag210 = isConfigEnabled(210, 0);
-        configFlag221 = isConfigEnabled(221, 0);
+        exactWidthOnly = getConfigInt(131, 1) == 1;
+        widerOnly = getConfigInt(131, 1) == 2;
+        tallerOnly = getConfigInt(131, 1) == 3;
+        preloadAll = isConfigEnabled(208, 0);
+        debugDraw = isConfigEnabled(210, 0);
+        spriteLayer = isConfigEnabled(221, 0);
         // Without an app string, stopSoundInPause keeps its previous value, false by default.
         if (appStringKey != null) {
             stopSoundInPause = appStringKey.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1;
         }
         // Preset indices from key 65 are applied only when below the preset count.
-        if (configFlag65) {
-            if (configValue65a < GameCore.presets.length) {
-                GameCore.firstPreset = GameCore.presets[configValue65a];
+        if (audioDecoderEnabled) {
+            if (configValue65a < GameCore.toneFaces.length) {
+                GameCore.fontFace = GameCore.toneFaces[configValue65a];
             }
-            if (configValue65b < GameCore.presets.length) {
-                GameCore.secondPreset = GameCore.presets[configValue65b];
+            if (configValue65b < GameCore.toneFaces.length) {
+                GameCore.fallbackFace = GameCore.toneFaces[configValue65b];
             }
         }
-        configFlag232 = isConfigEnabled(232, 0);
+        secondaryPoll = isConfigEnabled(232, 0);
         configFlag234 = isConfigEnabled(234, 0);
         configFlag229 = isConfigEnabled(229, 0);
         configValue229a = getConfigInt(229, 1);
         configValue229b = getConfigInt(229, 2);
         // Key 206 overwrites the value read for key 27 earlier in this method.
-        configFlag27 = configFlag206 = isConfigEnabled(206, 0);
-        configFlag231 = isConfigEnabled(231, 0);
+        rebindDisplay = configFlag206 = isConfigEnabled(206, 0);
+        compactSidebar = isConfigEnabled(231, 0);
         configFlag235 = isConfigEnabled(235, 0);
         configFlag236 = isConfigEnabled(236, 0);
     }
@@ -426,9 +426,9 @@ public class BoxALMidlet extends MidletBase {
     public void onExit(boolean debugMode) {
         paused = true;
 
-        if (configFlag103 && configValue103 == 2 && AppRuntime.exitUrl != null) {
+        if (saveOnExit && exitMode == 2 && BoxALCanvas.pendingUrl != null) {
             try {
-                instance.openUrl(AppRuntime.exitUrl);
+                instance.openUrl(BoxALCanvas.pendingUrl);
             } catch (Exception e) {
             }
         }
@@ -451,8 +451,8 @@ public class BoxALMidlet extends MidletBase {
     public void pauseApp() {
         // The runtime is paused only when key 13 is on, keys 11 and 12 are off, and the app has
         // not exited.
-        if (configFlag13 && !configFlag12 && !paused && AppRuntime.instance != null && !configFlag11) {
-            AppRuntime.instance.pause();
+        if (configFlag13 && !configFlag12 && !paused && BoxALCanvas.instance != null && !trackFrameTime) {
+            BoxALCanvas.instance.markPaused();
         }
         if (stopSoundInPause) {
             GameCore.stopAllSounds();
@@ -463,8 +463,8 @@ public class BoxALMidlet extends MidletBase {
     @Override
     public void resumeApp() {
         // Same gate as pauseApp, except key 12 does not block resuming.
-        if (configFlag13 && !paused && AppRuntime.instance != null && !configFlag11) {
-            AppRuntime.instance.resume(true);
+        if (configFlag13 && !paused && BoxALCanvas.instance != null && !trackFrameTime) {
+            BoxALCanvas.instance.handleResume(true);
         }
     }
 

@@ -20,7 +20,7 @@ public class CardGame extends TrackPack {
 
   private int nextPlayer (int playerIndex) {
     // Wraps around, so the last player is followed by player 0.
-    return (playerIndex + 1) % TrumpsGame.playerCount;
+    return (playerIndex + 1) % getPlayerCount();
   }
 
   private int getFirstPlayer() {
@@ -361,10 +361,10 @@ public class CardGame extends TrackPack {
         dealer = getFirstPlayer();
         for (int i = 0; i < getPlayerCount(); i++) {
           if (dealer == i) {
-            players[i].onFrame (1, placementsB, slotData[i]);
+            players[i].onFrame (1, maskB, slotData[i]);
           }
           else {
-            players[i].onFrame (2, placementsB, slotData[i]);
+            players[i].onFrame (2, maskB, slotData[i]);
           }
         }
         state = 3;
@@ -372,34 +372,34 @@ public class CardGame extends TrackPack {
       case 2:
         for (int i = 0; i < getPlayerCount(); i++) {
           if (dealer == i) {
-            players[i].onFrame (1, placementsA , slotData[i]);
+            players[i].onFrame (1, maskA , slotData[i]);
           }
           else {
-            players[i].onFrame (2, placementsA, slotData[i]);
+            players[i].onFrame (2, maskA, slotData[i]);
           }
         }
         state = 3;
         break;
       case 5:
-        players[0].onFrame (3, placementsA,         slotData[0]);
-        players[1].onFrame (3, placementsA,      slotData[1]);
+        players[0].onFrame (3, maskA,         slotData[0]);
+        players[1].onFrame (3, maskA,      slotData[1]);
         state = 6;
         break;
       case 10:
         shuffleDeck();
         leader = dealer = getFirstPlayer();
         pendingState = state = chooseState();
-        // Brings placementsA, the 11-byte result record filled by processMove, back to the values
-        // held in placementsB.
+        // Brings maskA, the 11-byte result record filled by processMove, back to the values
+        // held in maskB.
         for (int i = 0; i < 11; i++) {
-          placementsA[i] = placementsB[i];
+          maskA[i] = maskB[i];
         }
         players[1].level = players[0].level = 0;
         roundStarted = true;
         break;
       case 11:
-        players[0].onFrame (7, placementsA, slotData[0]);
-        players[1].onFrame (7, placementsA, slotData[1]);
+        players[0].onFrame (7, maskA, slotData[0]);
+        players[1].onFrame (7, maskA, slotData[1]);
         state = 6;
         break;
       case 12:
@@ -416,10 +416,10 @@ public class CardGame extends TrackPack {
         dealCards (1);
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (stateToAnimation (pendingState), placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (stateToAnimation (pendingState), maskA, slotData[pIndex]);
           }
           else {
-            players[pIndex].onFrame (stateToAnimation (pendingState) + 1, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (stateToAnimation (pendingState) + 1, maskA, slotData[pIndex]);
           }
         }
         state = nextSubState (pendingState);
@@ -432,10 +432,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (11, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (11, maskA, slotData[pIndex]);
           }
           else {
-            players[pIndex].onFrame (12, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (12, maskA, slotData[pIndex]);
           }
         }
         state = 21;
@@ -448,10 +448,10 @@ public class CardGame extends TrackPack {
         }
         for (int i = 0; i < getPlayerCount(); i++) {
           if (dealer == i) {
-            players[i].onFrame (21, placementsA, slotData[i]);
+            players[i].onFrame (21, maskA, slotData[i]);
           }
           else {
-            players[i].onFrame (22, placementsA, slotData[i]);
+            players[i].onFrame (22, maskA, slotData[i]);
           }
         }
         state = 31;
@@ -464,10 +464,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (31, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (31, maskA, slotData[pIndex]);
           }
           else {
-            players[pIndex].onFrame (32, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (32, maskA, slotData[pIndex]);
           }
         }
         state = 41;
@@ -480,10 +480,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (41 , placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (41 , maskA, slotData[pIndex]);
           }
           else {
-            players[pIndex].onFrame (42 , placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (42 , maskA, slotData[pIndex]);
           }
         }
         state = 51;
@@ -496,10 +496,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (51, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (51, maskA, slotData[pIndex]);
           }
           else {
-            players[pIndex].onFrame (52, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (52, maskA, slotData[pIndex]);
           }
         }
         state = 61;
@@ -514,10 +514,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (61, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (61, maskA, slotData[pIndex]);
           }
           else {
-            players[pIndex].onFrame (62, placementsA, slotData[pIndex]);
+            players[pIndex].onFrame (62, maskA, slotData[pIndex]);
           }
         }
         state = 71;
@@ -532,8 +532,8 @@ public class CardGame extends TrackPack {
   }
 
   @Override
-  public void onPaint (CanvasGraphics g) {
-    TrumpsGame.display.paint (g);
+  public void drawTo (CanvasGraphics g) {
+    TrumpsGame.menuLeft.onPaint (g);
   }
 
   /**
@@ -541,7 +541,7 @@ public class CardGame extends TrackPack {
    * Any other command plays both top cards against each other on the category.
    */
   @Override
-  public void processMove (byte[] move) {
+  public void setData (byte[] move) {
     int previousState = state;
     byte player = move[0];
     byte category = move[1];
@@ -555,8 +555,8 @@ public class CardGame extends TrackPack {
     else {
       byte card0 = slotData[0][0];
       byte card1 = slotData[1][0];
-      int value0 = TrackPack.getCardValue (card0, category);
-      int value1 = TrackPack.getCardValue (card1, category);
+      int value0 = TrackPack.readValue (card0, category);
+      int value1 = TrackPack.readValue (card1, category);
       int winner = compareCards (state, category, value0, value1);
       if (state == 3) {
         collectToPile (winner);
@@ -597,17 +597,17 @@ public class CardGame extends TrackPack {
       }
       // Result record: winner, category, both cards, both levels, state before the move, effect,
       // status, round-over flag and game winner.
-      placementsA[0] = (byte) winner;
-      placementsA[1] = category;
-      placementsA[2] = card0;
-      placementsA[3] = card1;
-      placementsA[7] = effect;
-      placementsA[4] = players[0].level;
-      placementsA[5] = players[1].level;
-      placementsA[8] = getStatus();
-      placementsA[6] = (byte) previousState;
-      placementsA[9] = roundOver;
-      placementsA[10] = gameWinner;
+      maskA[0] = (byte) winner;
+      maskA[1] = category;
+      maskA[2] = card0;
+      maskA[3] = card1;
+      maskA[7] = effect;
+      maskA[4] = players[0].level;
+      maskA[5] = players[1].level;
+      maskA[8] = findFreeSlot();
+      maskA[6] = (byte) previousState;
+      maskA[9] = roundOver;
+      maskA[10] = gameWinner;
       // Version 1 goes back to dealing (state 2) while the game lasts, otherwise to state 5.
       // Rounds go to 13 on a draw, to 12 when over and to 11 when the game is won. A non-dealer
       // who wins a trick takes the deal.

@@ -37,14 +37,14 @@ public class CpuStateHandler extends ActorState {
 
     @Override
     public void onEvent(int frameIdx) {
-        // The choice is sent only once SyncState is ready. Setting limit to 120 stops it from
+        // The choice is sent only once MenuScreen.finished is set. Setting limit to 120 stops it from
         // being sent again.
         switch (limit) {
             case 1: {
                 if (lastTarget == -1) {
                     lastTarget = pickTarget();
                 }
-                if (SyncState.ready) {
+                if (MenuScreen.finished) {
                     clearSlots();
                     slots[0] = state;
                     slots[1] = (byte) lastTarget;
@@ -68,7 +68,7 @@ public class CpuStateHandler extends ActorState {
                         lastTarget = pickTarget();
                     }
                 }
-                if (SyncState.ready) {
+                if (MenuScreen.finished) {
                     clearSlots();
                     if (limit == 31) {
                         slots[2] = (byte) TrumpsGame.randomInt(2);

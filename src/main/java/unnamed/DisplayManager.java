@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DisplayManager {
-	private Display display;
+	private ScreenBase display;
 	private Runnable pending;
 
 	Runnable task;
@@ -28,7 +28,7 @@ public class DisplayManager {
 		return instance;
 	}
 
-	public Display getDisplay() {
+	public ScreenBase getDisplay() {
 		return display;
 	}
 
@@ -57,7 +57,7 @@ public class DisplayManager {
 	/**
 	 * The view is shown before the field changes.
 	 */
-	public void setDisplay(Display display) {
+	public void setDisplay(ScreenBase display) {
 		View view = display.getView();
 		J2MEProxy.instance.showView(view);
 

@@ -141,7 +141,7 @@ public class EffectManager {
                 int wx = x + (cos * streamDensity >> 10);
                 int wy = y + (sin * streamDensity >> 10);
                 int size = (dist + randomScaled(1024)) * frame >> 11;
-                sprite.draw(g, wx, wy, size, 0);
+                sprite.drawFrame(g, wx, wy, size, 0);
             }
         }
 
@@ -155,7 +155,7 @@ public class EffectManager {
             if ((effectData[7] & 8) != 0) {
                 spawnParticles(g, wx, wy, effectData[5], effectData[0], effectData[6]);
             } else if (GameTables.images[effectData[5]] != null) {
-                GameTables.images[effectData[5]].draw(g, wx, wy, effectData[0], 0);
+                GameTables.images[effectData[5]].drawFrame(g, wx, wy, effectData[0], 0);
             }
 
             // Moving effects die 40 px past the left, right or bottom edge; the top edge is not

@@ -98,14 +98,14 @@ public class Engine extends PlaybackStates {
 			TrumpsGame.menuLeft = new MenuScreen();
 			if (TrumpsGame.vibrateOn) {
 				TrumpsGame.cache = new RemoteServerConnection(TrumpsGame.deck, TrumpsGame.menuLeft);
-				TrumpsGame.cache.attachMenu(TrumpsGame.menuLeft);
+				TrumpsGame.cache.addPlayer(TrumpsGame.menuLeft);
 				TrumpsGame.menuLeft.setState((byte) 1);
 			}
 			else {
 				TrumpsGame.menuRight = new RemoteClient(TrumpsGame.deck);
 				TrumpsGame.cache = new CardGame();
-				TrumpsGame.cache.attachMenu(TrumpsGame.menuLeft);
-				TrumpsGame.cache.attachRight(TrumpsGame.menuRight);
+				TrumpsGame.cache.addPlayer(TrumpsGame.menuLeft);
+				TrumpsGame.cache.addPlayer(TrumpsGame.menuRight);
 				TrumpsGame.menuLeft.setState((byte) 0);
 				TrumpsGame.menuRight.setState((byte) 1);
 			}
@@ -114,8 +114,8 @@ public class Engine extends PlaybackStates {
 			TrumpsGame.menuLeft = new MenuScreen();
 			TrumpsGame.menuRight = new CpuStateHandler();
 			TrumpsGame.cache = new CardGame();
-			TrumpsGame.cache.attachMenu(TrumpsGame.menuLeft);
-			TrumpsGame.cache.attachRight(TrumpsGame.menuRight);
+			TrumpsGame.cache.addPlayer(TrumpsGame.menuLeft);
+			TrumpsGame.cache.addPlayer(TrumpsGame.menuRight);
 			TrumpsGame.fullscreen = false;
 		}
 		// Every branch above assigns cache, so phase always becomes 1 here.
@@ -156,8 +156,8 @@ public class Engine extends PlaybackStates {
 			}
 		}
 		if (AppSettings.debug) {
-			cursorX = TrumpsGame.cursorX;
-			cursorY = TrumpsGame.cursorY;
+			cursorX = TrumpsGame.lastKey;
+			cursorY = TrumpsGame.lastKeyCode;
 		}
 		int mask = 0;
 		// A press fires at once and sets repeatCount to 5. A held key fires again when the count
@@ -220,7 +220,7 @@ public class Engine extends PlaybackStates {
 						TrumpsGame.logMessage("comms " + (int) TrumpsGame.deck.getState());
 					}
 				}
-				TrumpsGame.cache.onEvent(deltaMs);
+				TrumpsGame.cache.notifyIndex(deltaMs);
 			}
 			if (AppSettings.strictMode && TrumpsGame.mode != 0) {
 				if (1 != 0) {

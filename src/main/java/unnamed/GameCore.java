@@ -51,6 +51,7 @@ public class GameCore {
     static int lastKey = -1;
     static int lastKeyCode = -1;
     static int keyState = 0;
+    static int maxVisible = 0;
     static boolean isSaving = false;
     static boolean isRunning = true;
     static long lastSaveTime = 0;
@@ -93,7 +94,7 @@ public class GameCore {
     static int ioLimit = 16;
     static long ioTimestamp = -1L;
     static boolean soundActive = false;
-    static FxPlayer[] sounds = null;
+    static GameListener[] sounds = null;
     public static int currentSound = -1;
     private static byte[] pendingData = null;
     static String[] soundFiles = null;
@@ -113,7 +114,7 @@ public class GameCore {
             0x3f, 100, 0x2c, 0x3f, 0, 0, 0x42, 0,
             0, 0x43, 0, 0, 0x45, 0, 0, -1,
             0x2f, 0};
-    static FxPlayer sfxPlayer = null;
+    static GameListener sfxPlayer = null;
 
     private static String resourcePrefix = null;
     private static int chunkIndex = 0;
@@ -157,8 +158,8 @@ public class GameCore {
                 canvasWidth = BoxALMidlet.configWidth;
                 canvasHeight = BoxALMidlet.configHeight;
             } else if (!BoxALMidlet.useDefaultSize) {
-                canvasHeight = screen.getCanvasHeight();
-                canvasWidth = screen.getCanvasWidth();
+                canvasHeight = screen.getHeight();
+                canvasWidth = screen.getWidth();
             } else if (BoxALMidlet.screenMode != 1 && BoxALMidlet.screenMode == 2) {
             }
             updateLayout();
@@ -395,7 +396,7 @@ public class GameCore {
      */
     static void loadSounds(String[] filenames) {
         soundFiles = filenames;
-        sounds = new FxPlayer[filenames.length];
+        sounds = new GameListener[filenames.length];
         if (!BoxALMidlet.play_sound_safe) {
             for (int i = 0; i < filenames.length; ++i) {
                 if (filenames[i] != null) {
@@ -485,7 +486,7 @@ public class GameCore {
         boolean result;
         if (BoxALMidlet.prefLift) {
             BoxALCanvas.pendingUrl = url;
-            BoxALCanvas.urlPending = false;
+            BoxALCanvas.running = false;
             result = true;
         } else {
             result = false;
@@ -494,7 +495,7 @@ public class GameCore {
             } catch (Exception e) {
                 return result;
             }
-            BoxALCanvas.urlPending = false;
+            BoxALCanvas.running = false;
         }
         return result;
     }
@@ -641,14 +642,14 @@ public class GameCore {
     }
 
     static BoxALCanvas getScreen() {
-        BoxALCanvas.ensureInstance();
+        BoxALCanvas.createInstance();
         return BoxALCanvas.instance;
     }
 
     static void setVolume(int soundIndex, int volume) {
         if (BoxALMidlet.volumeSync) {
             try {
-                ColorLookup volumeControl = (ColorLookup) sounds[soundIndex].getControl("javax.microedition.media.control.VolumeControl");
+                ColorLookup volumeControl = (ColorLookup) sounds[soundIndex].loadImage("javax.microedition.media.control.VolumeControl");
                 if (volumeControl != null) {
                     // The level is limited to BoxALMidlet.maxRepeats.
                     if (volume < BoxALMidlet.maxRepeats) {
@@ -723,7 +724,7 @@ public class GameCore {
             g.setClip(0, canvasHeight - rowHeight, canvasWidth, rowHeight);
             int i;
             if (ticker != null) {
-                i = ticker.getFrameWidth();
+                i = ticker.getWidth();
                 int offset = 0;
                 if (!tickerStopped) {
                     do {
@@ -881,8 +882,8 @@ public class GameCore {
             return 3;
         } else if (keyCode == -7) {
             return 4;
-        } else if (BoxALCanvas.checksum == 4567) {
-            return getScreen().keyCodeFor(keyCode);
+        } else if (BoxALCanvas.detectedLayout == 4567) {
+            return getScreen().queryLayoutCode(keyCode);
         } else {
             switch (keyCode) {
                 case -5:
@@ -1256,7 +1257,7 @@ public class GameCore {
     }
 
     static int getKeyMask() {
-        return BoxALCanvas.keyMaskA | BoxALCanvas.keyMaskB;
+        return BoxALCanvas.stateFlags | BoxALCanvas.keyFlags;
     }
 
     static void loadSoundDefault(int soundIndex) {
@@ -1351,7 +1352,7 @@ public class GameCore {
 
     static void releaseSound(int soundIndex) {
         if (sounds[soundIndex] != null) {
-            sounds[soundIndex].stop();
+            sounds[soundIndex].begin();
             sounds[soundIndex] = null;
         }
     }

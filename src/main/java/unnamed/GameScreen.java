@@ -105,8 +105,8 @@ public class GameScreen
         layoutHeader();
         if(GameTables.images[2]!=null)
         {
-            touchHalfW=GameTables.images[2].getTileWidth()*4/4;
-            touchHalfH=GameTables.images[2].getTileHeight()*4/4;
+            touchHalfW=GameTables.images[2].getWidth()*4/4;
+            touchHalfH=GameTables.images[2].getHeight()*4/4;
         }
         fontHeight=GameTables.sprites[2].getHeight();
         rowHeight=GameTables.sprites[2].getHeight();
@@ -263,7 +263,7 @@ public class GameScreen
         {
         case 0:
             TrumpsGame.startLoading(value, 0);
-            TrumpsGame.loader.apply();
+            TrumpsGame.loader.start();
             break;
 
         case 1:
@@ -305,7 +305,7 @@ public class GameScreen
         // off.
         if(AppSettings.isDemo && screen==1 && (TrumpsGame.frameCounter & 4) == 0)
         {
-            GameTables.sprites[2].drawString(canvasgraphics, TrumpsGame.getText(14).toLowerCase(), TrumpsGame.screenWidth - GameTables.frameSizes[5], GameTables.frameSizes[6], 8, false);
+            GameTables.sprites[2].drawText(canvasgraphics, TrumpsGame.getText(14).toLowerCase(), TrumpsGame.screenWidth - GameTables.frameSizes[5], GameTables.frameSizes[6], 8);
         }
         if(titleShown)
         {
@@ -345,14 +345,14 @@ public class GameScreen
 
     static void addLine(String text, int size)
     {
-        lineList.add(GameTables.sprites[2].encode(text.toLowerCase()));
+        lineList.add(GameTables.sprites[2].encodeText(text.toLowerCase()));
         flagList.add(size);
     }
 
     public static void setMarquee(String text,  int width, int font)
     {
-        marqueeBytes=GameTables.sprites[font].encode(text);
-        lineCount=GameTables.sprites[font].countLines(marqueeBytes, width);
+        marqueeBytes=GameTables.sprites[font].encodeText(text);
+        lineCount=GameTables.sprites[font].wrapBytes(marqueeBytes, width);
     }
 
     /**
@@ -377,7 +377,7 @@ public class GameScreen
             msgX=x;
             msgY=y;
         }
-        TrumpsGame.clearKeys();
+        TrumpsGame.clearKeyState();
     }
 
     /**
@@ -805,7 +805,7 @@ public class GameScreen
             }
             // In compact layout only bit 512 confirms; otherwise the wider mask applies.
             int confirm=compactLayout ? 512 : 131600;
-            if((TrumpsGame.pressedKeys & confirm)!=0 || TrumpsGame.isKeyPressed(8))
+            if((TrumpsGame.pressedKeys & confirm)!=0 || TrumpsGame.isKeyFlagSet(8))
             {
                 if(actionA>0)
                 {
@@ -829,8 +829,8 @@ public class GameScreen
             boolean flag2=(held & 0x100008)!=0;
             boolean flag3=(held & 0x4004)!=0;
             dragDown|=(keys & 0x100008)!=0;
-            dragDown|= TrumpsGame.isKeyPressed(6);
-            dragUp |= TrumpsGame.isKeyPressed(1);
+            dragDown|= TrumpsGame.isKeyFlagSet(6);
+            dragUp |= TrumpsGame.isKeyFlagSet(1);
             boolean flag1=dragDown;
             // held keys repeat after a short delay
             if(dragDown)
@@ -865,12 +865,12 @@ public class GameScreen
                 if((0x80000 & flag)!=0)
                 {
                     int dir =0;
-                    if((0x40002 & keys)!=0 || TrumpsGame.isKeyPressed(5))
+                    if((0x40002 & keys)!=0 || TrumpsGame.isKeyFlagSet(5))
                     {
                         setCursorHold(4, j2);
                         dir++;
                     }
-                    if((keys & 0x10001)!=0 || TrumpsGame.isKeyPressed(2))
+                    if((keys & 0x10001)!=0 || TrumpsGame.isKeyFlagSet(2))
                     {
                         setCursorHold(3, j2);
                         dir--;
@@ -883,8 +883,8 @@ public class GameScreen
                     }
                 }
             }
-            if(TrumpsGame.isKeyPressed(6) || TrumpsGame.isKeyPressed(1) || TrumpsGame.isKeyPressed(2) || TrumpsGame.isKeyPressed(5) || TrumpsGame.isKeyPressed(8))
-                TrumpsGame.clearKeys();
+            if(TrumpsGame.isKeyFlagSet(6) || TrumpsGame.isKeyFlagSet(1) || TrumpsGame.isKeyFlagSet(2) || TrumpsGame.isKeyFlagSet(5) || TrumpsGame.isKeyFlagSet(8))
+                TrumpsGame.clearKeyState();
             if(scrollingList)
             {
                 // visibleStart stays between 0 and highlightCount - maxVisible.
@@ -950,7 +950,7 @@ public class GameScreen
                     // the soft keys.
                     if(screen==40)
                     {
-                        TrumpsGame.language=(byte)flagList.get(cursor);
+                        TrumpsGame.langIdx=(byte)flagList.get(cursor);
                         TrumpsGame.setSoftKeyLabels(0, 0);
                     }
                 }
@@ -1066,7 +1066,7 @@ public class GameScreen
             {
                 if(TrumpsGame.deck!=null)
                 {
-                    TrumpsGame.deck.close();
+                    TrumpsGame.deck.shutdown();
                     TrumpsGame.deck=null;
                 }
                 TrackPack.loadFromStream();
@@ -1139,19 +1139,19 @@ public class GameScreen
 
         case 40:
         {
-            boolean available[] = TrumpsGame.languageAvailable;
+            boolean available[] = TrumpsGame.langAvailable;
             // language is switched before each showOptionText(0, i), so each row is fetched while
             // its own language is set. The row's flag is the language index.
             for(int i = 0; i < available.length; i++)
                 if(available[i])
                 {
-                    TrumpsGame.language = (byte)i;
+                    TrumpsGame.langIdx = (byte)i;
                     showOptionText(0, i);
                 }
 
             cursor=0;
             // Sets the language back to the row under cursor 0.
-            TrumpsGame.language=(byte)flagList.get(cursor);
+            TrumpsGame.langIdx=(byte)flagList.get(cursor);
             setPendingAction(-1, 50);
             bottomAligned=true;
             break;
@@ -1167,7 +1167,7 @@ public class GameScreen
             return;
 
         case 56:
-            ((MenuPanel)TrumpsGame.menuLeft).reset();
+            ((MenuScreen)TrumpsGame.menuLeft).quit();
             TrumpsGame.mimeForType(9);
             SoundManager.playTrack(0, true);
             break;
@@ -1199,7 +1199,7 @@ public class GameScreen
             return;
 
         case 64:
-            TrumpsGame.loader.stop();
+            TrumpsGame.loader.onPause();
             flushInput();
             TrumpsGame.mimeForType(4);
             return;
@@ -1284,7 +1284,7 @@ public class GameScreen
             TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
             if(TrumpsGame.deck!=null)
             {
-                TrumpsGame.deck.close();
+                TrumpsGame.deck.shutdown();
                 try
                 {
                     // Pauses half a second between closing the old BluetoothComms and opening a
@@ -1296,7 +1296,7 @@ public class GameScreen
             TrumpsGame.vibrateOn=false;
             TrumpsGame.deck = new BluetoothComms((byte)1);
             // A status of -1 goes to type 6, and any other value to type 7.
-            if(TrumpsGame.deck.getStatus()==-1)
+            if(TrumpsGame.deck.getState()==-1)
             {
                 TrumpsGame.mimeForType(6);
             } else
@@ -1311,7 +1311,7 @@ public class GameScreen
             TrumpsGame.soundOn=true;
             if(TrumpsGame.deck!=null)
             {
-                TrumpsGame.deck.close();
+                TrumpsGame.deck.shutdown();
                 try
                 {
                     Thread.sleep(500L);
@@ -1451,7 +1451,7 @@ public class GameScreen
                 int right=GameTables.images[3].getWidth()/2+j3;
                 arrows.drawFrame(canvasgraphics, w1/2+right, y1+h1/2, k3, 3);
             }
-            GameTables.sprites[2].drawLabel(canvasgraphics, t2, 0+j3, y1+k1, 3, null, 0, 0);
+            GameTables.sprites[2].drawBytes(canvasgraphics, t2, 0+j3, y1+k1, 3, false);
             if(itemCount > visibleCount && m==firstVisible)
             {
                 topHitBox[0]=centerX;
@@ -1492,14 +1492,14 @@ public class GameScreen
             byte t3[] = lineList.get(k2);
             int r1[]=itemRects.get(k2);
             flag=flagList.get(k2);
-            GameTables.sprites[2].drawLabel(canvasgraphics, t3, r1[0]+xoff, r1[1]+i2, 0, null, 0, 0);
+            GameTables.sprites[2].drawBytes(canvasgraphics, t3, r1[0]+xoff, r1[1]+i2, 0, false);
         }
     }
 
     private static void addSubstring(String text, int first, int last)
     {
         String sub = TextRenderer.substring(text, first, last);
-        outList.add(GameTables.sprites[outFont].encode(sub.trim()));
+        outList.add(GameTables.sprites[outFont].encodeText(sub.trim()));
         outCount++;
     }
 
@@ -1543,7 +1543,7 @@ public class GameScreen
                 itemCount++;
                 h1=h;
             }
-            int w=GameTables.sprites[2].bytesWidth(t3);
+            int w=GameTables.sprites[2].measureBytes(t3);
             int x;
             if((0x20000 & flag) != 0)
                 x = screenWidth>>3;
@@ -1776,7 +1776,7 @@ public class GameScreen
     {
         titleShown=true;
         String t = i != 22 && i != 21 ? TrumpsGame.getText(i) : AppSettings.label;
-        titleBytes=GameTables.sprites[2].encode(t.toLowerCase());
+        titleBytes=GameTables.sprites[2].encodeText(t.toLowerCase());
     }
 
     /**
@@ -1847,7 +1847,7 @@ public class GameScreen
         }
         optionValues[index]=value;
         String text=TrumpsGame.getText(value + optionBases[index]);
-        optionImages[index]=GameTables.sprites[2].encode(text.toLowerCase());
+        optionImages[index]=GameTables.sprites[2].encodeText(text.toLowerCase());
     }
 
     public static void paintMarquee(CanvasGraphics canvasgraphics)
@@ -1882,7 +1882,7 @@ public class GameScreen
         canvasgraphics.setRgb(48, 32, 32);
         canvasgraphics.fillRect(k1, k2 - GameTables.sprites[2].getHeight(), screenWidth, GameTables.sprites[2].getHeight() * (lineCount+2));
         TextRenderer renderer = GameTables.sprites[2];
-        renderer.drawScrolled(canvasgraphics, marqueeBytes, centerX - x1, k2, 0, textLineH * scrollStep, msgScroll, 1);
+        renderer.drawBytesBox(canvasgraphics, marqueeBytes, centerX - x1, k2, 0, textLineH * scrollStep, msgScroll, 1);
         // Resets the clip to the full screen after the scrolled text is drawn.
         clearScreen(canvasgraphics);
     }
@@ -1980,14 +1980,14 @@ public class GameScreen
                         {
                             if (i3 > 0)
                             {
-                                if(TrumpsGame.isKeyDown(6))//Down
+                                if(TrumpsGame.isBitSet(6))//Down
                                 {
                                     msgScroll += 2;
                                     if(msgScroll >= i3)
                                         msgScroll = i3 - 1;
                                     pageIndex=msgScroll / textLineH;
                                 } else
-                                if(TrumpsGame.isKeyDown(1))//Up
+                                if(TrumpsGame.isBitSet(1))//Up
                                 {
                                     msgScroll -= 2;
                                     if(msgScroll < 0)
@@ -2012,7 +2012,7 @@ public class GameScreen
                                 } else
                                 {
                                     msgState=2;
-                                    TrumpsGame.clearKeys();
+                                    TrumpsGame.clearKeyState();
                                 }
                         }
                     }
@@ -2021,7 +2021,7 @@ public class GameScreen
 
     public static boolean isConfirmPressed()
     {
-        if(TrumpsGame.isKeyPressed(8))
+        if(TrumpsGame.isKeyFlagSet(8))
             return true;
         return TrumpsGame.consumeFlag();
     }
@@ -2040,7 +2040,7 @@ public class GameScreen
         scrollLocked=false;
         animLimit=TrumpsGame.screenWidth << 5;
         animTick=animLimit;
-        TrumpsGame.clearKeys();
+        TrumpsGame.clearKeyState();
         startTime=TrumpsGame.nextRandom();
     }
 
@@ -2077,14 +2077,14 @@ public class GameScreen
             } else
             {
                 msgState=2;
-                TrumpsGame.clearKeys();
+                TrumpsGame.clearKeyState();
             }
         } else
         if(TrumpsGame.consumeSelectPressed())
         {
             msgState=2;
             if(pageIndex + scrollStep >= lineCount)
-                TrumpsGame.clearKeys();
+                TrumpsGame.clearKeyState();
         }
     }
 }

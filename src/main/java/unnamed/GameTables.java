@@ -150,7 +150,7 @@ public class GameTables {
 			int visibleWidth = (TrumpsGame.screenHeight * progress)
 					/ (barWidth << 8);
 
-			bar.draw(gc, 0, barOnScreen, 1, 0);
+			bar.drawFrame(gc, 0, barOnScreen, 1, 0);
 
 			for (int f = visibleWidth; f >= 0; f--)
 				bar.draw(gc, 0, barOnScreen - barWidth * f - barWidth, 0);
@@ -328,7 +328,7 @@ public class GameTables {
 				images[obj] = Sprite.create(name, flg);
 				if (recol)
 					images[obj].setColor(256, 256, 256, 0x80);
-				images[obj].initialize();
+				images[obj].resetFrame();
 				status = true;
 
 			} catch (Throwable e) {

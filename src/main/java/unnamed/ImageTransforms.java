@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Matrix;
 
-public class ImageTransforms extends ImageBase {
+public class ImageTransforms {
 
   /**
    * Returns a new Matrix for codes 0 to 7, mirroring with preScale before any rotation about the

@@ -36,17 +36,17 @@ public class KeyInputHandler extends ScreenBase {
                 this.pendingEvents.add(new Placement(pressed, keyCode, flags));
             }
         } else if (pressed) {
-            this.onKeyPressed(keyCode);
+            this.keyPressed(keyCode);
         } else {
-            this.handleRelease(keyCode);
+            this.keyReleased(keyCode);
         }
 
     }
 
-    protected void onKeyPressed(int keyCode) {
+    protected void keyPressed(int keyCode) {
     }
 
-    protected void onKeyEvent(int keyCode, int flags) {
+    protected void pointerPressed(int keyCode, int flags) {
     }
 
     protected void onPaint(CanvasGraphics canvasGraphics) {
@@ -59,7 +59,7 @@ public class KeyInputHandler extends ScreenBase {
 
     public final void notifyKeyEvent(int keyCode, int flags) {
 
-        onKeyEvent(keyCode, flags);
+        pointerPressed(keyCode, flags);
     }
 
     protected void keyReleased(int keyCode) {
@@ -67,13 +67,13 @@ public class KeyInputHandler extends ScreenBase {
 
     public final void repeatKey(int keyCode, int flags) {
 
-        onKeyRepeat(keyCode, flags);
+        pointerDragged(keyCode, flags);
     }
 
     protected void handleRelease(int keyCode) {
     }
 
-    protected void onKeyRepeat(int keyCode, int flags) {
+    protected void pointerDragged(int keyCode, int flags) {
     }
 
     public final void paint(CanvasGraphics g) {
@@ -81,14 +81,14 @@ public class KeyInputHandler extends ScreenBase {
         onPaint(g);
     }
 
-    protected void onKeyChanged(int keyCode, int flags) {
+    protected void pointerReleased(int keyCode, int flags) {
     }
 
     public void onVisibilityChanged(boolean active) {
     }
 
     public final void keyChanged(int keyCode, int flags) {
-        onKeyChanged(keyCode, flags);
+        pointerReleased(keyCode, flags);
     }
 
     public final void pressKey(int keyCode, int flags) {

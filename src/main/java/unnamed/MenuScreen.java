@@ -58,6 +58,9 @@ public class MenuScreen extends ActorState
     private int tickInterval;
     private int pendingChoice;
     private int animIndex;
+    private int round;
+    private int tieCount;
+    private boolean flag;
     private long elapsedTime = 0L;
     private int[] currentPos = {0, 0};
     public int pauseTimer = 0;
@@ -92,7 +95,7 @@ public class MenuScreen extends ActorState
         Sprite sprite = GameTables.images[5];
         int halfH = sprite.getHeight() / 2;
         int frameW = sprite.getFrameWidth(0);
-        int textW = GameTables.sprites[2].measureText(GameTables.sprites[2].encodeText(text));
+        int textW = GameTables.sprites[2].measureBytes(GameTables.sprites[2].encodeText(text));
         // Rounds up to the next multiple of the frame width that is strictly larger than the text
         // width. Example with frames 8 wide: text 20 gives 24 and text 24 gives 32. The margin
         // then centres the text: (24 - 20) / 2 = 2.
@@ -117,7 +120,7 @@ public class MenuScreen extends ActorState
      */
     private int buttonWidth(String text) {
         int frameW = GameTables.images[5].getFrameWidth(0);
-        int textW = GameTables.sprites[2].measureText(GameTables.sprites[2].encodeText(text));
+        int textW = GameTables.sprites[2].measureBytes(GameTables.sprites[2].encodeText(text));
         return (textW + frameW) / frameW * frameW;
     }
 
@@ -147,7 +150,7 @@ public class MenuScreen extends ActorState
     }
 
     private void drawCardScreen(CanvasGraphics g, int textId) {
-        drawHeader(g, score(), round);
+        drawHeader(g, findFreeCell(), round);
         drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
         drawTextButton(g, textId, nodes[3][0], nodes[3][1]);
     }
@@ -210,7 +213,7 @@ public class MenuScreen extends ActorState
      */
     public static void setText(String text, int width, int fontIndex) {
         textBytes = GameTables.sprites[fontIndex].encodeText(text);
-        textWidth = GameTables.sprites[fontIndex].countLines(textBytes, width);
+        textWidth = GameTables.sprites[fontIndex].wrapBytes(textBytes, width);
     }
 
     /**
@@ -219,7 +222,7 @@ public class MenuScreen extends ActorState
      */
     private void setPhase(int newPhase) {
         int oldPhase = phase;
-        phase = newPhase;
+        phase = (byte) newPhase;
         switch (newPhase) {
             case 10: {
                 choiceCount = 0;
@@ -387,7 +390,7 @@ public class MenuScreen extends ActorState
         TextRenderer font = GameTables.sprites[2];
         int[] origin = {0, 0};
         int[] offset = new int[2];
-        int labelW = font.measureText(font.encodeText(TrumpsGame.getText(82)));
+        int labelW = font.measureBytes(font.encodeText(TrumpsGame.getText(82)));
         drawImage(g, 19, origin, origin);
         int rightX = offset[0] = TrumpsGame.screenWidth - GameTables.images[20].getWidth();
         offset[1] = 1;
@@ -511,11 +514,11 @@ public class MenuScreen extends ActorState
                     TrumpsGame.clearKeyState();
                     // slots carry player, category and correct count. The byte casts wrap any
                     // value above 127.
-                    resetSlots();
-                    slots[0] = playerIndex;
+                    clearSlots();
+                    slots[0] = state;
                     slots[1] = (byte) selectedIndex;
                     slots[2] = (byte) choiceCount;
-                    SlotWriter.writeSlots(slots);
+                    board.setData(slots);
                     changeState(4);
                 }
                 break;
@@ -587,9 +590,9 @@ public class MenuScreen extends ActorState
             case 2:
                 if (hasElapsed(11, holdThreshold)) {
                     if (ready) {
-                        resetSlots();
-                        slots[0] = playerIndex;
-                        SlotWriter.writeSlots(slots);
+                        clearSlots();
+                        slots[0] = state;
+                        board.setData(slots);
                     } else {
                         finished = true;
                     }
@@ -713,9 +716,9 @@ public class MenuScreen extends ActorState
                 copyPosition(1, arr1);
                 startMotion(0, 15, 0, 0, 0, 40);
                 startMotion(1, -15, 0, 0, 0, 40);
-                if (state == playerIndex) {
+                if (threshold == state) {
                     messageId = 90;
-                } else if (state == 2) {
+                } else if (threshold == 2) {
                     messageId = 92;
                 } else {
                     messageId = 91;
@@ -738,7 +741,7 @@ public class MenuScreen extends ActorState
 
             case 8:
                 if (!hasElapsed(15, 50)) break;
-                if (state == playerIndex)
+                if (threshold == state)
                     SoundManager.playSound(9);
                 else {
                     SoundManager.playSound(10);
@@ -758,7 +761,7 @@ public class MenuScreen extends ActorState
 
     private int centeredInCard(String text) {
         TextRenderer font = GameTables.sprites[1];
-        int w = font.measureText(font.encodeText(text));
+        int w = font.measureBytes(font.encodeText(text));
         return (GameTables.images[8].getFrameWidth(0) - w) >> 1;
     }
 
@@ -788,7 +791,7 @@ public class MenuScreen extends ActorState
     private void drawShowdown(CanvasGraphics g) {
         byte playerCard;
         byte enemyCard;
-        if (playerIndex == 0) {
+        if (state == 0) {
             playerCard = buffer[2];
             enemyCard = buffer[3];
         } else {
@@ -877,7 +880,7 @@ public class MenuScreen extends ActorState
                     GameTables.images[35].draw(g, layout[86], layout[87], 0);
                 // The card drawn second is on top, so the card of the side whose index is in state
                 // ends up above the other.
-                if (state == playerIndex) {
+                if (threshold == state) {
                     drawCard(g, enemyCard, buffer[1], nodes[1][0], nodes[1][1], false, false, false, true);
                     drawCard(g, playerCard, buffer[1], nodes[0][0], nodes[0][1], false, false, false, true);
                     break;
@@ -899,7 +902,7 @@ public class MenuScreen extends ActorState
                 if (GameTables.images[35] != null) {
                     GameTables.images[35].draw(g, layout[86], layout[87], 0);
                 }
-                if (state == playerIndex) {
+                if (threshold == state) {
                     drawCard(g, playerCard, buffer[1], 0, 0, true, true, true, true);
                 } else {
                     drawCard(g, enemyCard, buffer[1], 0, 0, true, true, true, true);
@@ -928,7 +931,7 @@ public class MenuScreen extends ActorState
     public static int countVisibleRows() {
         if (GameTables.sprites != null) {
             int ty = layout[1] + layout[21];
-            int bottom = TrumpsGame.screenHeight - GameTables.sprites[TrumpsGame.getFontIndex()].getLineHeight()
+            int bottom = TrumpsGame.screenHeight - GameTables.sprites[TrumpsGame.fontIndex()].getLineHeight()
                     - GameTables.frameSizes[8] - layout[23] * 3 / 2;
             int cardBottom = layout[1] + GameTables.images[8].getHeight();
             int limit = bottom - rowSpacing;
@@ -1050,9 +1053,9 @@ public class MenuScreen extends ActorState
             case 3:
                 if (hasElapsed(9, holdThreshold)) {
                     if (ready) {
-                        resetSlots();
-                        slots[0] = playerIndex;
-                        SlotWriter.writeSlots(slots);
+                        clearSlots();
+                        slots[0] = state;
+                        board.setData(slots);
                     } else {
                         finished = true;
                     }
@@ -1119,10 +1122,10 @@ public class MenuScreen extends ActorState
 
             case 3:
                 if (hasElapsed(9, tapThreshold)) {
-                    resetSlots();
-                    slots[0] = playerIndex;
+                    clearSlots();
+                    slots[0] = state;
                     slots[1] = (byte) selectedIndex;
-                    SlotWriter.writeSlots(slots);
+                    board.setData(slots);
                     changeState(4);
                 }
                 break;
@@ -1158,7 +1161,7 @@ public class MenuScreen extends ActorState
             }
         }
 
-        if (TrumpsGame.isKeyDown(1) || TrumpsGame.isKeyDown(6)) {
+        if (TrumpsGame.isBitSet(1) || TrumpsGame.isBitSet(6)) {
             TrumpsGame.clearKeyState();
             focusIndex = (focusIndex + 1) % 2;
             SoundManager.playSound(4);
@@ -1173,7 +1176,7 @@ public class MenuScreen extends ActorState
         else
             selectionPos[1] = nodes[14][1] + (GameTables.images[5].getHeight() - GameTables.images[24].getHeight()) / 2;
 
-        if (TrumpsGame.isKeyDown(8)) {
+        if (TrumpsGame.isBitSet(8)) {
             TrumpsGame.clearKeyState();
             SoundManager.playSound(3);
             return true;
@@ -1260,8 +1263,8 @@ public class MenuScreen extends ActorState
                         dragging = false;
                         int top = layout[21] + layout[1];
                         int rowH = layout[23] + rowSpacing;
-                        if (Math.abs(dragStartX - TrumpsGame.pointerX) < rowH) {
-                            row = (TrumpsGame.pointerX - top) / rowH;
+                        if (Math.abs(dragStartX - TrumpsGame.lastKeyCode) < rowH) {
+                            row = (TrumpsGame.lastKeyCode - top) / rowH;
                         } else {
                             row = -1;
                         }
@@ -1273,7 +1276,7 @@ public class MenuScreen extends ActorState
                     int iy = layout[21] + layout[1];
                     if (TrumpsGame.hitTest(ix, iy, iw + ix, ih + iy)) {
                         dragging = true;
-                        dragStartX = TrumpsGame.pointerX;
+                        dragStartX = TrumpsGame.lastKeyCode;
                     }
                     row = -1;
                 }
@@ -1284,16 +1287,16 @@ public class MenuScreen extends ActorState
                 previous = false;
             }
 
-            if (TrumpsGame.isKeyDown(6)) {
+            if (TrumpsGame.isBitSet(6)) {
                 next = true;
-            } else if (TrumpsGame.isKeyDown(1)) {
+            } else if (TrumpsGame.isBitSet(1)) {
                 previous = true;
             }
             if (inList) {
-                if (TrumpsGame.isKeyDown(5)) {
+                if (TrumpsGame.isBitSet(5)) {
                     leave = true;
                 }
-            } else if (TrumpsGame.isKeyDown(2)) {
+            } else if (TrumpsGame.isBitSet(2)) {
                 enter = true;
             }
 
@@ -1437,7 +1440,7 @@ public class MenuScreen extends ActorState
             touched = false;
         }
 
-        if (TrumpsGame.isKeyDown(8) || touched) {
+        if (TrumpsGame.isBitSet(8) || touched) {
             TrumpsGame.clearKeyState();
             return true;
         }
@@ -1445,7 +1448,7 @@ public class MenuScreen extends ActorState
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
         focusIndex = 0;
         tickCount = 0;
         selectedIndex = 0;
@@ -1486,7 +1489,7 @@ public class MenuScreen extends ActorState
     }
 
     @Override
-    public void update(int ticks) {
+    public void onEvent(int ticks) {
         // Elapsed time is counted as a fixed 50 ms per update call.
         elapsedTime += 50L;
         tickCount++;
@@ -1713,10 +1716,10 @@ public class MenuScreen extends ActorState
                 boolean confirmed = isConfirmed();
                 handleListInput();
                 if (flags == 2 && confirmed) {
-                    resetSlots();
-                    slots[0] = playerIndex;
+                    clearSlots();
+                    slots[0] = state;
                     slots[1] = (byte) selectedIndex;
-                    SlotWriter.writeSlots(slots);
+                    board.setData(slots);
                     changeState(4);
                 }
                 break;
@@ -1734,10 +1737,10 @@ public class MenuScreen extends ActorState
                     handleListInput();
                 }
                 if (flags == 11 && confirmed) {
-                    resetSlots();
-                    slots[0] = playerIndex;
+                    clearSlots();
+                    slots[0] = state;
                     slots[1] = (byte) selectedIndex;
-                    SlotWriter.writeSlots(slots);
+                    board.setData(slots);
                     changeState(4);
                 }
                 break;
@@ -1750,10 +1753,10 @@ public class MenuScreen extends ActorState
                     handleListInput();
                 }
                 if (flags == 11 && confirmed) {
-                    resetSlots();
-                    slots[0] = playerIndex;
+                    clearSlots();
+                    slots[0] = state;
                     slots[1] = (byte) selectedIndex;
-                    SlotWriter.writeSlots(slots);
+                    board.setData(slots);
                     changeState(4);
                 }
                 break;
@@ -1835,14 +1838,14 @@ public class MenuScreen extends ActorState
                 break;
 
             case 7:
-                if (state == playerIndex) {
+                if (threshold == state) {
                     messageId = 90;
                 } else {
                     messageId = 91;
                 }
                 enterFromTop(3, centeredTextX(messageId), layout[37]);
                 enterFromTop(8, TrumpsGame.centerX, TrumpsGame.centerY * 3 / 2);
-                TrumpsGame.triggerEvent(12);
+                TrumpsGame.mimeForType(12);
                 SoundManager.playTrack(1, true);
                 break;
 
@@ -1907,13 +1910,13 @@ public class MenuScreen extends ActorState
                 break;
 
             case 12:
-                messageId = buffer[0] == playerIndex ? 114 : 115;
+                messageId = buffer[0] == state ? 114 : 115;
                 secondaryMessageId = resultTextId(buffer[6]);
                 hintId = buffer[7] + 104;
                 enterFromBottom(3, centeredTextX(messageId), layout[37]);
                 enterFromBottom(4, centeredTextX(secondaryMessageId), layout[39]);
                 enterFromTop(8, centeredTextX(hintId), layout[43]);
-                if (state == playerIndex) {
+                if (threshold == state) {
                     SoundManager.playSound(9);
                     break;
                 }
@@ -1926,7 +1929,7 @@ public class MenuScreen extends ActorState
     }
 
     @Override
-    public void receive(int mode, byte[] data, byte[] cardsData) {
+    public void onFrame(int mode, byte[] data, byte[] cardsData) {
         finished = false;
         previousState = size;
         size = mode;
@@ -1939,17 +1942,17 @@ public class MenuScreen extends ActorState
             for (int i = 0; i < TrackPack.getSize() + 1; i++) {
                 cells[i] = cardsData[i];
             }
-            score();
+            findFreeCell();
         }
 
         needsRedraw = true;
         inList = true;
         frameCounter = 0;
-        state = data[0];
+        threshold = data[0];
         round = data[8];
         // data[4] and data[5] are swapped for player 1, so delay always holds this player's count
         // and speed the other side's.
-        if (playerIndex == 0) {
+        if (state == 0) {
             delay = data[4];
             speed = data[5];
         } else {
@@ -1974,8 +1977,8 @@ public class MenuScreen extends ActorState
             default:
                 // State byte 126 starts a fresh round. The screen is reset, and the first state
                 // depends on ready and on the mode.
-                if (state == 126) {
-                    reset();
+                if (threshold == 126) {
+                    onReset();
                     if (ready) {
                         if (mode == 1)
                             changeState(2);
@@ -2003,7 +2006,7 @@ public class MenuScreen extends ActorState
     }
 
     @Override
-    public void paint(CanvasGraphics g) {
+    public void onPaint(CanvasGraphics g) {
         // Runs before any drawing, so this frame's offsets use the current screen width. It writes
         // into the shared layout table. Once an image is loaded, its computed centre replaces the
         // entry at index 0, 74, 76 or 48.
@@ -2030,7 +2033,7 @@ public class MenuScreen extends ActorState
                     case 12:
                     case 22:
                     case 62:
-                        drawHeader(g, score(), round);
+                        drawHeader(g, findFreeCell(), round);
                         drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
                         drawTextButton(g, messageId, nodes[3][0], nodes[3][1]);
                         break;
@@ -2143,7 +2146,7 @@ public class MenuScreen extends ActorState
                 int shownEnemy;
                 int shownMine;
                 if (nodes[3][8] % 4 > 1) {
-                    if (buffer[0] == playerIndex) {
+                    if (buffer[0] == state) {
                         shownMine = myCount - buffer[7];
                         shownEnemy = enemyCount;
                     } else {
@@ -2332,7 +2335,7 @@ public class MenuScreen extends ActorState
             offset[0] = layout[6];
             offset[1] = layout[7];
             drawImage(g, 9, base, offset);
-            String name = TrackPack.getCardName(card);
+            String name = TrackPack.getTitle(card);
             drawString(g, name, 1, base, new int[]{centeredInCard(name) + layout[8], layout[9] + 0}, 0);
             offset[0] = layout[10];
             offset[1] = layout[11];
@@ -2400,7 +2403,7 @@ public class MenuScreen extends ActorState
                 int arrowFrame;
                 // The arrows use frame 0 for 6 of every 23 frames. The other frame is drawn before
                 // the text and so sits beneath it.
-                if (TrumpsGame.frameCount % 23 > 16) {
+                if (TrumpsGame.frameCounter % 23 > 16) {
                     arrowFrame = 0;
                 } else {
                     arrowFrame = 2;
@@ -2416,7 +2419,7 @@ public class MenuScreen extends ActorState
                     textW = GameTables.images[8].getWidth() * 70 / 100;
                     arrowX = layout[94];
                 }
-                setText(TrackPack.getCardText(card), textW, 0);
+                setText(TrackPack.getArtist(card), textW, 0);
                 offset[0] = layout[20];
                 offset[1] = layout[21];
                 int textX = offset[0] + base[0] + TrumpsGame.screenWidth / 32;
@@ -2431,7 +2434,7 @@ public class MenuScreen extends ActorState
                     arrows.drawFrame(g, GameScreen.topHitBox[0], GameScreen.topHitBox[1], arrowFrame + 4, 0);
                     arrows.drawFrame(g, GameScreen.bottomHitBox[0], GameScreen.bottomHitBox[1], arrowFrame + 5, 0);
                 }
-                GameTables.sprites[0].drawLines(g, textBytes, textX, textY, 0, boxH, scrollY, 0);
+                GameTables.sprites[0].drawBytesBox(g, textBytes, textX, textY, 0, boxH, scrollY, 0);
                 // The clip is set back to the full screen before the arrows are drawn on top of
                 // the text.
                 g.setClip(0, 0, TrumpsGame.screenWidth, TrumpsGame.screenHeight);
@@ -2460,8 +2463,8 @@ public class MenuScreen extends ActorState
         // The total is the pack size rounded down to even. The other side's score is whatever this
         // player lacks. Example: size 31 gives 30, so a score of 12 shows 18 for the other side.
         int total = TrackPack.getSize() / 2 * 2;
-        String mine = TrumpsGame.getText(112) + " : " + score();
-        String theirs = TrumpsGame.getText(113) + " : " + (total - score());
+        String mine = TrumpsGame.getText(112) + " : " + findFreeCell();
+        String theirs = TrumpsGame.getText(113) + " : " + (total - findFreeCell());
         int left = x - boxW / 2;
         if (GameTables.images[26] != null) {
             GameTables.images[26].draw(g, left, y, 0);
@@ -2561,11 +2564,11 @@ public class MenuScreen extends ActorState
     public final void quit() {
         SoundManager.playSound(3);
         TrumpsGame.clearKeyState();
-        resetSlots();
-        slots[0] = playerIndex;
+        clearSlots();
+        slots[0] = state;
         slots[1] = 0;
         slots[3] = 1;
-        SlotWriter.writeSlots(slots);
+        board.setData(slots);
         changeState(1);
     }
 
@@ -2621,14 +2624,14 @@ public class MenuScreen extends ActorState
      */
     public final void drawCardPicture(CanvasGraphics g, int card, int[] base, int[] offset) {
         // keeps the two most recent card pictures cached
-        if (TrumpsGame.scaleImages) {
+        if (TrumpsGame.fullscreen) {
             GameImage image;
             if (card == cachedIds[0]) {
                 image = cachedImages[0];
             } else if (card == cachedIds[1]) {
                 image = cachedImages[1];
             } else {
-                GameImage raw = GameImage.createImage(TrackPack.imageData[card], 0, TrackPack.imageData[card].length);
+                GameImage raw = GameImage.fromBytes(TrackPack.ranks[card], 0, TrackPack.ranks[card].length);
                 GameImage[] images = cachedImages;
                 int slot = cacheNext;
                 image = TrumpsGame.scaleImage(raw, layout[4], layout[4]);
@@ -2653,7 +2656,7 @@ public class MenuScreen extends ActorState
                 // Without scaling, the evicted card's image at 38 + id is unloaded before the new
                 // one loads, so at most two card images are resident.
                 if (cachedIds[slot] != -1) {
-                    GameTables.unloadImage(cachedIds[slot] + 38);
+                    GameTables.unloadIfIdle(cachedIds[slot] + 38);
                 }
                 GameTables.loadImage(card + 38);
                 cachedSprites[cacheNext] = GameTables.images[card + 38];

@@ -26,9 +26,9 @@ class QueueWorker implements Runnable {
 					ex.printStackTrace();
 				}
 				if (current.flag)
-					owner.onKeyPressed(current.index);
+					owner.keyPressed(current.index);
 				else
-					owner.onKeyReleased(current.index);
+					owner.keyReleased(current.index);
 			}
 
 			// The size is read outside the lock, so it can be stale. An empty queue is polled

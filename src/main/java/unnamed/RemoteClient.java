@@ -25,7 +25,7 @@ public class RemoteClient extends ActorState {
     else {
       byte[] stateData = bluetooth.pollPacket();
       if (stateData != null) {
-        board.add (stateData);
+        board.setData (stateData);
       }
     }
   }

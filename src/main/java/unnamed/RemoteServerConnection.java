@@ -79,7 +79,7 @@ public class RemoteServerConnection extends TrackPack {
 
     @Override
     public void drawTo(CanvasGraphics g) {
-        TrumpsGame.menuLeft.draw(g);
+        TrumpsGame.menuLeft.onPaint(g);
     }
 
     @Override

@@ -6,6 +6,7 @@ public class TrumpsGame extends GameCore {
 	static Engine loader;
 	static int mode, level;
 	static int frameCounter;
+	static boolean introEnabled = true;
 	static int state, subState;
 	static int rightLabelWidth;
 	static int frameDelta;
@@ -172,7 +173,7 @@ public class TrumpsGame extends GameCore {
 		int dy = 0;
 		Sprite frame = GameTables.images[minBorder];
 		if (labelBytes != null && frame != null) {
-			int charW = frame.getWidth(0);
+			int charW = frame.getFrameWidth(0);
 			int labelW = GameTables.sprites[fontIndex].measureBytes(labelBytes);
 			// The label width is rounded up to a whole number of border tiles, always with room to
 			// spare. labelW 25 with charW 8 gives 32, and labelW 24 also gives 32. dx then centres
@@ -188,13 +189,13 @@ public class TrumpsGame extends GameCore {
 			if (x - charW < 0) {
 				x = charW;
 			}
-			frame.draw(g, x + outlineOffset, y, 0, anchor);
+			frame.drawFrame(g, x + outlineOffset, y, 0, anchor);
 			int px = outlineOffset + charW;
 			while (px < areaW) {
-				frame.draw(g, x + px, y, 1, anchor);
+				frame.drawFrame(g, x + px, y, 1, anchor);
 				px += charW;
 			}
-			frame.draw(g, x + px, y, 2, anchor);
+			frame.drawFrame(g, x + px, y, 2, anchor);
 			if (frame != null) {
 				dy = (frame.getHeight() - GameTables.sprites[fontIndex]
 						.getHeight()) / 2 + GameTables.frameSizes[1];
@@ -216,7 +217,7 @@ public class TrumpsGame extends GameCore {
 		AppSettings.showInfo = screenHeight * 8 >= screenWidth * 9;
 		Sprite.setScreenSize(screenWidth, screenHeight);
 		Sprite.init();
-		GameScreen.setTitle(state == 4);
+		GameScreen.updateScreen(state == 4);
 		if (loader != null) {
 		}
 	}
@@ -285,12 +286,18 @@ public class TrumpsGame extends GameCore {
 				y += 2;
 				x++;
 			}
-			GameTables.images[frame].draw(g, x, y, 0, anchor);
+			GameTables.images[frame].drawFrame(g, x, y, 0, anchor);
 		}
 	}
 
 
 	static void logMessage(String msg) {
+	}
+
+
+	// Logging is off, as logMessage shows.
+	static boolean isLogEnabled(int level) {
+		return false;
 	}
 
 
@@ -334,7 +341,7 @@ public class TrumpsGame extends GameCore {
 		// The menu state checks index 0 against -1.
 		GameScreen.topHitBox[0] = GameScreen.topHitBox[1] = -1;
 		GameScreen.bottomHitBox[0] = GameScreen.bottomHitBox[1] = -1;
-		GameTables.drawBackground(g);
+		GameTables.drawScene(g);
 		int yPos = screenHeight / 3;
 		Sprite arrowSprite = GameTables.images[2];
 		// The arrows blink: frame 0 for 7 of every 13 frames, then frame 2.
@@ -342,15 +349,15 @@ public class TrumpsGame extends GameCore {
 		if (firstRow > 0) {
 			GameScreen.topHitBox[0] = centerX;
 			GameScreen.topHitBox[1] = yPos - text.getHeight() * 1 - 3;
-			arrowSprite.draw(g, GameScreen.topHitBox[0], GameScreen.topHitBox[1],
+			arrowSprite.drawFrame(g, GameScreen.topHitBox[0], GameScreen.topHitBox[1],
 					arrowIndex + 4, 0);
 		}
 		for (int i = firstRow; i < lastRow + 1; ++i) {
 			if (i < items.length) {
 				if (i == selectedCard) {
-					GameTables.images[3].drawAt(g, centerX, yPos, 3);
+					GameTables.images[3].draw(g, centerX, yPos, 3);
 				} else {
-					GameTables.images[4].drawAt(g, centerX, yPos, 3);
+					GameTables.images[4].draw(g, centerX, yPos, 3);
 				}
 				int textWidth = text
 						.measureBytes(text.encodeText(items[i]));
@@ -382,7 +389,7 @@ public class TrumpsGame extends GameCore {
 		if (items.length > lastRow + 1) {
 			GameScreen.bottomHitBox[0] = centerX;
 			GameScreen.bottomHitBox[1] = text.getHeight() * -1 + yPos + 3;
-			arrowSprite.draw(g, GameScreen.bottomHitBox[0],
+			arrowSprite.drawFrame(g, GameScreen.bottomHitBox[0],
 					GameScreen.bottomHitBox[1], arrowIndex + 5, 0);
 		}
 		int hint = 0;
@@ -398,7 +405,7 @@ public class TrumpsGame extends GameCore {
 		}
 
 		text.measureBytes(text.encodeText(getText(hint)));
-		GameTables.images[4].drawAt(g, centerX, text.getHeight(), 3);
+		GameTables.images[4].draw(g, centerX, text.getHeight(), 3);
 		text.drawText(g, getText(hint),
 				centerX, text.getHeight() + offset, 3);
 		if (hint == 63) {
@@ -526,7 +533,7 @@ public class TrumpsGame extends GameCore {
 
 
 	static void startLoad() {
-		GameTables.loadGroup(GameScreen.preloadGroup, 4);
+		GameTables.markVisible(GameScreen.orderTable, 4);
 		progressPercent = 0;
 		progressCount = 0;
 		progressMax = GameTables.countActive();
@@ -553,7 +560,7 @@ public class TrumpsGame extends GameCore {
 
 
 	static boolean hasSaveData() {
-		byte[] record = GameCore.readBytes(0);
+		byte[] record = GameCore.loadData2(0);
 		if (record == null) {
 			return false;
 		}
@@ -626,7 +633,7 @@ public class TrumpsGame extends GameCore {
 		int offset = (GameTables.images[3].getHeight() - GameTables.sprites[2]
 				.getHeight())
 				/ 2 + GameTables.frameSizes[2];
-		GameTables.drawBackground(g);
+		GameTables.drawScene(g);
 		int hint = 0;
 		byte deviceState = 0;
 		if (deck != null) {
@@ -645,12 +652,12 @@ public class TrumpsGame extends GameCore {
 
 
 		font.measureBytes(font.encodeText(getText(hint)));
-		GameTables.images[4].drawAt(g, centerX, lineHeight * 2, 3);
+		GameTables.images[4].draw(g, centerX, lineHeight * 2, 3);
 		font.drawText(g, getText(hint),centerX, lineHeight * 2 + offset, 3);
 
 		int percent = deck.getProgress();
 		if (percent != -1) {
-			GameTables.images[3].drawAt(g, centerX, lineHeight * 4, 3);
+			GameTables.images[3].draw(g, centerX, lineHeight * 4, 3);
 			// Converts the 0 to 256 progress scale to percent: 128 shows as 50%. -1 means no
 			// progress value is available.
 			font.drawText(g, percent * 100 / 256 + "%", centerX, lineHeight * 4 + offset, 3);
@@ -852,17 +859,17 @@ public class TrumpsGame extends GameCore {
 
 
 	static void setLanguage(int language) {
-		loadTextFile("/language", null, language);
+		initBabble("/language", null, language);
 		setLanguageIndex(language);
-		AppSettings.applyLanguage(language);
+		AppSettings.mimeForType(language);
 	}
 
 
 	static void goToTitle() {
 		state = 1;
 		pendingState = 3;
-		BoxALMidlet.instance.destroy(false);
-		finish();
+		BoxALMidlet.instance.onExit(false);
+		flushDisplay();
 	}
 
 
@@ -1118,8 +1125,8 @@ public class TrumpsGame extends GameCore {
 					case 1:
 						pauseState = 0;
 						init();
-						AppSettings.reset();
-						Sprite.loadFile("/res.dat");
+						AppSettings.test();
+						initLevelData("/res.dat");
 						subState++;
 						break;
 					case 2:
@@ -1168,7 +1175,7 @@ public class TrumpsGame extends GameCore {
 			case 3:
 				switch (subState) {
 					case 0:
-						GameTables.loadGroup(startupDelay, 0);
+						GameTables.onStep(startupDelay, 0);
 						break;
 					case 1:
 						if (GameTables.loadNext()) {
@@ -1237,17 +1244,17 @@ public class TrumpsGame extends GameCore {
 							if (subState >= progressMax) {
 								GameCore.streamLocked = false;
 								resetStream();
-								loader.begin();
+								loader.start();
 								mimeForType(9);
 								GameTables.applyFrames();
 								SoundManager.playTrack(1, true);
 								loading = false;
 							}
 							subState++;
-							// Each frame loads items only until more than twice FrameTimer.sliceMs
+							// Each frame loads items only until more than twice BoxALCanvas.frameDelayMs
 							// has passed, then resumes on the next frame. At least one item is
 							// loaded per frame.
-							if (now() - loadStart > FrameTimer.sliceMs << 1) {
+							if (now() - loadStart > BoxALCanvas.frameDelayMs << 1) {
 								loading = false;
 							}
 						}
@@ -1264,8 +1271,8 @@ public class TrumpsGame extends GameCore {
 				}
 				break;
 			case 7: {
-				GameScreen.touchHalfW = (GameTables.images[2].getFrameWidth() * 4) / 4;
-				GameScreen.touchHalfH = (GameTables.images[2].getFrameHeight() * 4) / 4;
+				GameScreen.touchHalfW = (GameTables.images[2].getWidth() * 4) / 4;
+				GameScreen.touchHalfH = (GameTables.images[2].getHeight() * 4) / 4;
 				TextRenderer text = GameTables.sprites[2];
 				boolean scrollDown = false;
 				boolean scrollUp = false;
@@ -1289,11 +1296,11 @@ public class TrumpsGame extends GameCore {
 						GameScreen.topHitBox[1] + GameScreen.touchHalfH)) {
 					scrollUp = true;
 				}
-				if (consumeKeyFlag(1)) {
+				if (isBitSet(1)) {
 					scrollUp = true;
 					clearKeyState();
 				}
-				if (consumeKeyFlag(6)) {
+				if (isBitSet(6)) {
 					scrollDown = true;
 					clearKeyState();
 				}
@@ -1510,7 +1517,7 @@ public class TrumpsGame extends GameCore {
 		pressedKeys = 0;
 		dragStartX = dragStartY = -1;
 		lastKeyCode = lastKey = -1;
-		AppSettings.init();
+		AppSettings.loadAppProperties2();
 		pausedTotal = 0L;
 		// Seeded from the clock, so each run differs unless seedRandom is called.
 		random = new Random(GameCore.now());
