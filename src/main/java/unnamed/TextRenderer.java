@@ -109,8 +109,13 @@ public class TextRenderer {
 		g.drawString(text, x, y + ascent, 64 | anchor & 9);
 	}
 
+	/**
+	 * Null text, such as an empty soft-key label, draws nothing.
+	 */
 	void drawBytes(CanvasGraphics g, byte[] text, int x, int y, int anchor, boolean outline) {
-		drawText(g, new String(text, UTF8), x, y, anchor);
+		if (text != null) {
+			drawText(g, new String(text, UTF8), x, y, anchor);
+		}
 	}
 
 	/**

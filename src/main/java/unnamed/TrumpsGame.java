@@ -967,7 +967,7 @@ public class TrumpsGame extends GameCore {
 			keyMask |= 4096 << (key - 48);
 			return;
 		}
-		switch (translateKey(key)) {
+		switch (mapKeyCode(key)) {
 			// Each direction press clears its opposite (4 against 8, 1 against 2), so presses
 			// never leave both members of a pair set.
 			case 1:
@@ -1044,7 +1044,7 @@ public class TrumpsGame extends GameCore {
 			keyMask &= ~(4096 << (key - 48));
 			return;
 		}
-		switch (translateKey(key)) {
+		switch (mapKeyCode(key)) {
 			case 1:
 				keyMask &= -5;
 				break;

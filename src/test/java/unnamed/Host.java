@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import c2ma.android.toptrumps007.J2MEProxy;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host of the game under Robolectric: it starts the app activity, lets the game's own
+ * thread run while it redraws the window like a display does, and passes taps, keys and the
+ * activity's pause and resume on.
+ */
+class Host {
+	static final int FRAME_MS = 50;
+	final ActivityController<J2MEProxy> controller;
+	final J2MEProxy activity;
+	final Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+
+	Host() {
+		// The MediaPlayer shadow plays any file the game caches, for one second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(J2MEProxy.class).setup();
+		activity = controller.get();
+	}
+
+	/** Runs the game for ms milliseconds of real time, redrawing the window every frame. */
+	void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(FRAME_MS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			activity.getWindow().getDecorView().draw(new Canvas(screen));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	View view() {
+		return activity.findViewById(android.R.id.content);
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** A touch down, held for two frames, then up. */
+	void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		run(2 * FRAME_MS);
+		touch(MotionEvent.ACTION_UP, x, y);
+		run(FRAME_MS);
+	}
+
+	/** name is an Android key code name without KEYCODE_, e.g. DPAD_UP, DPAD_CENTER, MENU, BACK, 5. */
+	void key(int action, String name) {
+		activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + name)));
+	}
+
+	void press(String name) {
+		key(KeyEvent.ACTION_DOWN, name);
+		run(2 * FRAME_MS);
+		key(KeyEvent.ACTION_UP, name);
+		run(FRAME_MS);
+	}
+
+	void pause() {
+		controller.pause();
+	}
+
+	void resume() {
+		controller.resume();
+	}
+
+	File screenshot(String name) throws IOException {
+		File file = new File("target/screenshots/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
