@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,42 @@ class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	View view() {
-		return activity.findViewById(android.R.id.content);
+	/** Runs the game until done holds; fails after timeoutMs. */
+	void runUntil(String what, BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			run(FRAME_MS);
+		}
+	}
+
+	/** Picks the first language, waits through the intro and answers yes to the sound question. */
+	void toMainMenu() {
+		runUntil("the language menu", () -> GameScreen.screen == 40, 5000);
+		press("DPAD_CENTER");
+		runUntil("the sound question", () -> TrumpsGame.state == 4 && GameScreen.screen == 21, 20000);
+		press("MENU");
+		runUntil("the main menu", () -> GameScreen.screen == 1, 2000);
+	}
+
+	/** Taps the middle of menu row index, which must be on screen. */
+	void tapItem(int index) {
+		int top = GameScreen.listTop - GameScreen.firstVisible * GameScreen.rowSpacing
+				+ (GameScreen.visibleCount == 1 ? GameScreen.rowSpacing : 0);
+		tap(GameScreen.centerX, top + GameScreen.itemRects.get(index)[1]);
+	}
+
+	/** Moves the menu cursor down to the item that leads to screen target and selects it. */
+	void choose(int target) {
+		for (int i = 0; GameScreen.flagList.get(GameScreen.cursor) != target; i++) {
+			if (i == GameScreen.itemCount) {
+				throw new AssertionError("no menu item leads to " + target);
+			}
+			press("DPAD_DOWN");
+		}
+		press("DPAD_CENTER");
 	}
 
 	void touch(int action, int x, int y) {
