@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,14 @@ class Host {
 		tap(GameScreen.centerX, top + GameScreen.itemRects.get(index)[1]);
 	}
 
+	/**
+	 * Shortens the game's frame from 50 to 10 ms, so that long animations such as the card
+	 * showdown pass quickly. The game's rules do not depend on the frame length.
+	 */
+	void fastFrames() {
+		BoxALCanvas.frameDelayMs = 10;
+	}
+
 	/** Moves the menu cursor down to the item that leads to screen target and selects it. */
 	void choose(int target) {
 		for (int i = 0; GameScreen.flagList.get(GameScreen.cursor) != target; i++) {
@@ -124,11 +133,13 @@ class Host {
 		controller.resume();
 	}
 
-	File screenshot(String name) throws IOException {
+	File screenshot(String name) {
 		File file = new File("target/screenshots/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return file;
 	}

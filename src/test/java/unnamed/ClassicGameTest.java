@@ -1,0 +1,82 @@
+package unnamed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 4: a classic game against the phone. The player picks a category, both top cards are
+ * compared, the winner takes both and a draw leaves them in the centre pile, until one side has
+ * every card. The demo then shows its end screen; the full version's game-over menu (play again,
+ * quit) lies behind the demo check, so the test opens that menu the way it does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassicGameTest {
+	static int count(byte[] list) {
+		int n = 0;
+		while (list[n] != 127) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void classicGameAgainstThePhone() throws Exception {
+		Host host = new Host();
+		host.toMainMenu();
+		host.choose(74);
+		host.runUntil("the first deal", () -> TrumpsGame.state == 9 && TrackPack.slotData[0] != null
+				&& TrackPack.slotData[0][0] != 127, 5000);
+		host.fastFrames();
+		assertEquals(1, Engine.version);
+		assertTrue(TrumpsGame.menuRight instanceof CpuStateHandler);
+		// The demo deals three cards each.
+		assertEquals(3, count(TrackPack.slotData[0]));
+		assertEquals(3, count(TrackPack.slotData[1]));
+		host.screenshot("classic-choose");
+
+		byte[] hand0 = TrackPack.slotData[0].clone();
+		byte[] hand1 = TrackPack.slotData[1].clone();
+		host.press("DPAD_CENTER");
+		host.runUntil("the first comparison", () -> TrackPack.maskA[10] != 0, 3000);
+		int winner = TrackPack.maskA[0];
+		assertEquals(hand0[0], TrackPack.maskA[2]);
+		assertEquals(hand1[0], TrackPack.maskA[3]);
+		int category = TrackPack.maskA[1];
+		int value0 = TrackPack.readValue(hand0[0], category);
+		int value1 = TrackPack.readValue(hand1[0], category);
+		if (value0 == value1) {
+			assertEquals(2, winner);
+			assertEquals(2, TrackPack.maskA[8]);
+			assertEquals(2, count(TrackPack.slotData[0]));
+		} else {
+			assertEquals(value0 > value1 != TrackPack.flagsB[category] ? 0 : 1, winner);
+			assertEquals(4, count(TrackPack.slotData[winner]));
+			assertEquals(hand0[0], TrackPack.slotData[winner][2]);
+			assertEquals(hand1[0], TrackPack.slotData[winner][3]);
+			assertEquals(2, count(TrackPack.slotData[1 - winner]));
+		}
+
+		host.runUntil("the game-over menu", () -> {
+			host.press("DPAD_CENTER");
+			assertEquals(6, count(TrackPack.slotData[0]) + count(TrackPack.slotData[1]) + count(TrackPack.freeSlots));
+			return TrumpsGame.state == 12;
+		}, 180000);
+		assertTrue(count(TrackPack.slotData[0]) == 0 || count(TrackPack.slotData[1]) == 0);
+		assertEquals(10, GameScreen.screen);
+		// Back to the game's own pace, so the demo's 62-frame game-over screen stays while the
+		// menu is opened.
+		BoxALCanvas.frameDelayMs = 50;
+		GameScreen.changeScreen(9);
+		host.run(100);
+		host.screenshot("classic-game-over");
+		assertEquals(56, GameScreen.flagList.get(0));
+		assertEquals(13, GameScreen.flagList.get(1));
+		host.press("DPAD_CENTER");
+		host.runUntil("a new deal", () -> TrumpsGame.state == 9 && count(TrackPack.slotData[0]) == 3
+				&& count(TrackPack.slotData[1]) == 3, 5000);
+	}
+}
