@@ -36,6 +36,8 @@ class Host {
 	Host() {
 		// The MediaPlayer shadow plays any file the game caches, for one second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The host ends the activity itself: quitting finishes it without ending this process.
+		c2ma.android.J2MEProxy.A = true;
 		controller = Robolectric.buildActivity(J2MEProxy.class).setup();
 		activity = controller.get();
 	}
