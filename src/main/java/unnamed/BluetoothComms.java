@@ -330,6 +330,7 @@ public class BluetoothComms implements Runnable {
         boolean registered = false;
         IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
         this.activity.registerReceiver(this.foundReceiver, intentFilter);
+        J2MEProxy.bluetoothAdapter.startDiscovery();
         registered = true;
         if (registered) {
             this.state = 5;

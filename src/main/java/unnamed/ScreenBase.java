@@ -143,9 +143,17 @@ public abstract class ScreenBase {
 			super(J2MEProxy.context);
 		}
 
+		/**
+		 * Like the J2ME event thread, an exception from paint is printed and the next paint comes
+		 * as usual.
+		 */
 		@Override
 		protected void onDraw(Canvas canvas) {
-			paint(new CanvasGraphics(canvas));
+			try {
+				paint(new CanvasGraphics(canvas));
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			synchronized (ScreenBase.this) {
 				drawCount++;
 				ScreenBase.this.notifyAll();

@@ -95,7 +95,7 @@ class Host {
 	void choose(int target) {
 		for (int i = 0; GameScreen.flagList.get(GameScreen.cursor) != target; i++) {
 			if (i == GameScreen.itemCount) {
-				throw new AssertionError("no menu item leads to " + target);
+				throw new AssertionError("no menu item leads to " + target + ", cursor " + GameScreen.cursor + " of " + GameScreen.itemCount);
 			}
 			press("DPAD_DOWN");
 		}
@@ -120,9 +120,10 @@ class Host {
 		activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + name)));
 	}
 
+	/** A key held for one frame, too short for the menus' key repeat. */
 	void press(String name) {
 		key(KeyEvent.ACTION_DOWN, name);
-		run(2 * FRAME_MS);
+		run(FRAME_MS);
 		key(KeyEvent.ACTION_UP, name);
 		run(FRAME_MS);
 	}

@@ -7,6 +7,10 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import bluetooth.BluetoothLink;
+import bluetooth.LinkedSocket;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,13 +20,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command: runs the game in its host and replays the steps file named by -Dsteps, one
  * step a line: tap x y, down x y, up x y, press KEY, release KEY, key KEY, wait ms, pause, resume,
- * shot name. Prints every intent that leaves the app and the activity finishing.
+ * shot name. Prints every intent that leaves the app and the activity finishing. The Bluetooth
+ * stand-in takes its settings from -Dbt.side and -Dbt.port.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BluetoothLink.class, LinkedSocket.class})
 public class Play {
 	@Test
 	public void play() throws Exception {
 		Host host = new Host();
+		BluetoothLink.install(c2ma.android.J2MEProxy.bluetoothAdapter);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("steps", "steps/start.txt")))) {
 			String[] step = line.trim().split("\\s+");
 			switch (step[0]) {

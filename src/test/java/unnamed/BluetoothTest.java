@@ -1,0 +1,81 @@
+package unnamed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import bluetooth.BluetoothLink;
+import bluetooth.LinkedSocket;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 13: two games linked through the Bluetooth stand-in. A second start of the game (the start
+ * command with steps/bluetooth-wait.txt) waits for an opponent; this one lists the paired phones,
+ * connects, the packs are compared, and a game is played with the rules on this side until the
+ * other phone has taken a turn. Only the
+ * full version's menu offers the joining side, so the test begins behind the demo check, with
+ * what that menu entry does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BluetoothLink.class, LinkedSocket.class})
+public class BluetoothTest {
+	static int count(byte[] list) {
+		int n = 0;
+		while (list[n] != 127) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void twoPlayersOverBluetooth() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process waiting = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false", "-Dsteps=steps/bluetooth-wait.txt",
+				"-Dbt.side=wait", "-Dbt.port=" + port, "org.junit.runner.JUnitCore", "unnamed.Play")
+				.redirectErrorStream(true).redirectOutput(new File("target/bluetooth-wait.log")).start();
+		try {
+			System.setProperty("bt.side", "join");
+			System.setProperty("bt.port", String.valueOf(port));
+			Host host = new Host();
+			BluetoothLink.install(c2ma.android.J2MEProxy.bluetoothAdapter);
+			host.toMainMenu();
+			// What the full version's Classic entry does: the version, then the opponent menu.
+			Engine.version = 1;
+			GameScreen.changeScreen(8);
+			host.run(100);
+			host.choose(101);
+			host.runUntil("the list of phones", () -> TrumpsGame.state == 7
+					&& TrumpsGame.deck.getDeviceNames().length == 1, 15000);
+			host.screenshot("bluetooth-phones");
+			host.press("DPAD_CENTER");
+			host.runUntil("the linked game", () -> TrumpsGame.state == 9, 90000);
+			assertFalse("the packs matched, none was sent", TrumpsGame.fullscreen);
+			assertTrue(TrumpsGame.menuRight instanceof RemoteClient);
+			assertTrue(TrumpsGame.cache instanceof CardGame);
+			host.fastFrames();
+			// Play until the other phone has chosen a category on its turn and the trick is over.
+			host.runUntil("the other phone's turn", () -> {
+				host.press("DPAD_CENTER");
+				return ((MenuScreen) TrumpsGame.menuLeft).size == 2;
+			}, 120000);
+			byte[] before = TrackPack.maskA.clone();
+			host.runUntil("the other phone's choice", () -> !java.util.Arrays.equals(before, TrackPack.maskA), 60000);
+			assertEquals(6, count(TrackPack.slotData[0]) + count(TrackPack.slotData[1]) + count(TrackPack.freeSlots));
+			assertTrue(TrumpsGame.deck.getState() >= 0);
+		} finally {
+			waiting.destroy();
+		}
+	}
+}
