@@ -81,7 +81,7 @@ public class BluetoothLink extends ShadowBluetoothAdapter {
 		System.out.println("bluetooth: linked");
 	}
 
-	static void pump(final InputStream in, final OutputStream out) {
+	public static void pump(final InputStream in, final OutputStream out) {
 		Thread thread = new Thread(() -> {
 			byte[] buffer = new byte[1024];
 			try {
