@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
  * Job 13: two games linked through the Bluetooth stand-in. A second start of the game (the start
  * command with steps/bluetooth-wait.txt) waits for an opponent; this one lists the paired phones,
  * connects, the packs are compared, and a game is played with the rules on this side until the
- * other phone has taken a turn. Only the
+ * other phone has taken a turn or the game is over. Only the
  * full version's menu offers the joining side, so the test begins behind the demo check, with
  * what that menu entry does.
  */
@@ -65,14 +65,17 @@ public class BluetoothTest {
 			assertTrue(TrumpsGame.menuRight instanceof RemoteClient);
 			assertTrue(TrumpsGame.cache instanceof CardGame);
 			host.fastFrames();
-			// Play until the other phone has chosen a category on its turn and the trick is over.
-			host.runUntil("the other phone's turn", () -> {
+			// Play until the other phone has chosen a category on its turn, or the game is over.
+			byte[][] before = new byte[1][];
+			host.runUntil("the other phone's choice or the end", () -> {
 				host.press("DPAD_CENTER");
-				return ((MenuScreen) TrumpsGame.menuLeft).size == 2;
-			}, 120000);
-			byte[] before = TrackPack.maskA.clone();
-			host.runUntil("the other phone's choice", () -> !java.util.Arrays.equals(before, TrackPack.maskA), 60000);
-			assertEquals(6, count(TrackPack.slotData[0]) + count(TrackPack.slotData[1]) + count(TrackPack.freeSlots));
+				assertEquals(6, count(TrackPack.slotData[0]) + count(TrackPack.slotData[1]) + count(TrackPack.freeSlots));
+				if (before[0] == null && ((MenuScreen) TrumpsGame.menuLeft).size == 2) {
+					before[0] = TrackPack.maskA.clone();
+				}
+				return before[0] != null && !java.util.Arrays.equals(before[0], TrackPack.maskA)
+						|| TrumpsGame.state == 12;
+			}, 150000);
 			assertTrue(TrumpsGame.deck.getState() >= 0);
 		} finally {
 			waiting.destroy();

@@ -65,6 +65,8 @@ class Host {
 			}
 			run(FRAME_MS);
 		}
+		// Lets the game finish the frame in which it got there.
+		run(FRAME_MS);
 	}
 
 	/** Picks the first language, waits through the intro and answers yes to the sound question. */
