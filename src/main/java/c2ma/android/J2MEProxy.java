@@ -135,7 +135,7 @@ public class J2MEProxy extends Activity {
 			Locale locale = Locale.getDefault();
 			return locale.getCountry().length() == 0 ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry();
 		}
-		return System.getProperty(key);
+		return null;
 	}
 
 	/**
