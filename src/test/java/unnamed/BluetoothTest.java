@@ -26,14 +26,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothLink.class, LinkedSocket.class})
 public class BluetoothTest {
-	static int count(byte[] list) {
-		int n = 0;
-		while (list[n] != 127) {
-			n++;
-		}
-		return n;
-	}
-
 	@Test
 	public void twoPlayersOverBluetooth() throws Exception {
 		int port;
@@ -69,7 +61,7 @@ public class BluetoothTest {
 			byte[][] before = new byte[1][];
 			host.runUntil("the other phone's choice or the end", () -> {
 				host.press("DPAD_CENTER");
-				assertEquals(6, count(TrackPack.slotData[0]) + count(TrackPack.slotData[1]) + count(TrackPack.freeSlots));
+				assertEquals(6, Host.count(TrackPack.slotData[0]) + Host.count(TrackPack.slotData[1]) + Host.count(TrackPack.freeSlots));
 				if (before[0] == null && ((MenuScreen) TrumpsGame.menuLeft).size == 2) {
 					before[0] = TrackPack.maskA.clone();
 				}

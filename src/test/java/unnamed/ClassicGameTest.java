@@ -15,14 +15,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicGameTest {
-	static int count(byte[] list) {
-		int n = 0;
-		while (list[n] != 127) {
-			n++;
-		}
-		return n;
-	}
-
 	@Test
 	public void classicGameAgainstThePhone() throws Exception {
 		Host host = new Host();
@@ -34,8 +26,8 @@ public class ClassicGameTest {
 		assertEquals(1, Engine.version);
 		assertTrue(TrumpsGame.menuRight instanceof CpuStateHandler);
 		// The demo deals three cards each.
-		assertEquals(3, count(TrackPack.slotData[0]));
-		assertEquals(3, count(TrackPack.slotData[1]));
+		assertEquals(3, Host.count(TrackPack.slotData[0]));
+		assertEquals(3, Host.count(TrackPack.slotData[1]));
 		host.screenshot("classic-choose");
 
 		byte[] hand0 = TrackPack.slotData[0].clone();
@@ -51,21 +43,21 @@ public class ClassicGameTest {
 		if (value0 == value1) {
 			assertEquals(2, winner);
 			assertEquals(2, TrackPack.maskA[8]);
-			assertEquals(2, count(TrackPack.slotData[0]));
+			assertEquals(2, Host.count(TrackPack.slotData[0]));
 		} else {
 			assertEquals(value0 > value1 != TrackPack.flagsB[category] ? 0 : 1, winner);
-			assertEquals(4, count(TrackPack.slotData[winner]));
+			assertEquals(4, Host.count(TrackPack.slotData[winner]));
 			assertEquals(hand0[0], TrackPack.slotData[winner][2]);
 			assertEquals(hand1[0], TrackPack.slotData[winner][3]);
-			assertEquals(2, count(TrackPack.slotData[1 - winner]));
+			assertEquals(2, Host.count(TrackPack.slotData[1 - winner]));
 		}
 
 		host.runUntil("the game-over menu", () -> {
 			host.press("DPAD_CENTER");
-			assertEquals(6, count(TrackPack.slotData[0]) + count(TrackPack.slotData[1]) + count(TrackPack.freeSlots));
+			assertEquals(6, Host.count(TrackPack.slotData[0]) + Host.count(TrackPack.slotData[1]) + Host.count(TrackPack.freeSlots));
 			return TrumpsGame.state == 12;
 		}, 180000);
-		assertTrue(count(TrackPack.slotData[0]) == 0 || count(TrackPack.slotData[1]) == 0);
+		assertTrue(Host.count(TrackPack.slotData[0]) == 0 || Host.count(TrackPack.slotData[1]) == 0);
 		assertEquals(10, GameScreen.screen);
 		// Back to the game's own pace, so the demo's 62-frame game-over screen stays while the
 		// menu is opened.
@@ -76,7 +68,7 @@ public class ClassicGameTest {
 		assertEquals(56, GameScreen.flagList.get(0));
 		assertEquals(13, GameScreen.flagList.get(1));
 		host.press("DPAD_CENTER");
-		host.runUntil("a new deal", () -> TrumpsGame.state == 9 && count(TrackPack.slotData[0]) == 3
-				&& count(TrackPack.slotData[1]) == 3, 5000);
+		host.runUntil("a new deal", () -> TrumpsGame.state == 9 && Host.count(TrackPack.slotData[0]) == 3
+				&& Host.count(TrackPack.slotData[1]) == 3, 5000);
 	}
 }

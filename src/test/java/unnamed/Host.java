@@ -56,6 +56,15 @@ class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** The number of cards in a hand, the deck or the pile: a list that ends with 127. */
+	static int count(byte[] list) {
+		int n = 0;
+		while (list[n] != 127) {
+			n++;
+		}
+		return n;
+	}
+
 	/** Runs the game until done holds; fails after timeoutMs. */
 	void runUntil(String what, BooleanSupplier done, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
