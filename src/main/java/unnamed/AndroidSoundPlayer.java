@@ -23,7 +23,7 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
      */
     public AndroidSoundPlayer(InputStream stream, String mimeType) throws IOException, ProtocolException {
 
-        byte[] arr = J2MEProxy.readStream(stream, 4096);
+        byte[] arr = J2MEProxy.readBytes(stream, 4096);
         int hashcode = J2MEProxy.hash(arr);
 
         String extension = null;

@@ -131,7 +131,7 @@ public class AppSettings extends GameCore {
             exitShown = true;
         }
 
-        String platform = J2MEProxy.A ("microedition.platform").toUpperCase();
+        String platform = J2MEProxy.getProperty ("microedition.platform").toUpperCase();
         System.out.println ("platform = " + platform);
         if (platform != null && platform.indexOf ("JAVASDK") >= 0) {
             BoxALMidlet.platformId = 56;

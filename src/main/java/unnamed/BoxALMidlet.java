@@ -375,7 +375,7 @@ public class BoxALMidlet extends MidletBase {
      */
     static boolean readConfigData2() {
         try {
-            InputStream fileStream = J2MEProxy.getResourceAsStream("/boxal.inf");
+            InputStream fileStream = J2MEProxy.E("/boxal.inf");
             if (fileStream == null) {
                 System.out.println("no stream");
                 return false;

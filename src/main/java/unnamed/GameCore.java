@@ -605,7 +605,7 @@ public class GameCore {
             locale = null;
 
             try {
-                locale = J2MEProxy.A("microedition.locale");
+                locale = J2MEProxy.getProperty("microedition.locale");
             } catch (Exception e) {
             }
         }
@@ -1637,7 +1637,7 @@ public class GameCore {
     }
 
     static final void flushNow() {
-        J2MEProxy.S();
+        J2MEProxy.keepAlive();
     }
 
     void onKeyEvent(int keyCode) {

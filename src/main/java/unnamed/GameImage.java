@@ -43,7 +43,7 @@ public class GameImage {
     }
 
     public static GameImage fromResource(String name) {
-        InputStream stream = J2MEProxy.openResource(name);
+        InputStream stream = J2MEProxy.E(name);
         return fromStream(stream);
     }
 

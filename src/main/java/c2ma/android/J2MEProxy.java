@@ -120,10 +120,6 @@ public class J2MEProxy extends Activity {
 		return properties.getProperty(key);
 	}
 
-	public static String A(String key) {
-		return getProperty(key);
-	}
-
 	/**
 	 * The J2ME system properties: the platform name and the locale in "en-GB" form.
 	 */
@@ -150,14 +146,6 @@ public class J2MEProxy extends Activity {
 		}
 	}
 
-	public static InputStream getResourceAsStream(String path) {
-		return E(path);
-	}
-
-	public static InputStream openResource(String path) {
-		return E(path);
-	}
-
 	/**
 	 * Reads the stream to its end and closes it; a null stream gives null.
 	 */
@@ -178,20 +166,12 @@ public class J2MEProxy extends Activity {
 		return out.toByteArray();
 	}
 
-	public static byte[] readStream(InputStream in, int bufSize) {
-		return readBytes(in, bufSize);
-	}
-
 	public static int hash(byte[] data) {
 		return Arrays.hashCode(data);
 	}
 
-	public static void S() {
-		Thread.yield();
-	}
-
 	public static void keepAlive() {
-		S();
+		Thread.yield();
 	}
 
 	/**
