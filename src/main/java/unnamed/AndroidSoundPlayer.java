@@ -62,23 +62,27 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
         } else {
 
             Log.i("SoundProxy.cacheSoundFile()", "Caching " + cacheName);
-            FileOutputStream fos = J2MEProxy.context.openFileOutput(cacheName, Context.MODE_WORLD_READABLE);
-            fos.write(buffer);
-            fos.close();
+            FileOutputStream fos = J2MEProxy.context.openFileOutput(cacheName, Context.MODE_PRIVATE);
+            try {
+                fos.write(buffer);
+            } finally {
+                fos.close();
+            }
             aFile.deleteOnExit();
         }
     }
 
     public void setVolume(float volume) {
 
-        System.out.println("sound volume "+volume+" :"+cacheFile.getAbsolutePath());
+        System.out.println("sound volume "+volume+" :"+cacheName);
         player.setVolume(volume, volume);
     }
 
     @Override
     protected void doRealize() {
-        // drops the MediaPlayer reference without releasing it
+        // releases the MediaPlayer and drops the reference
         if (player != null) {
+            player.release();
             player = null;
         }
     }
@@ -120,17 +124,19 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
     @Override
     protected void doPause() {
         try {
-            // Synchronous prepare; failures, such as having no data source, are ignored.
+            // Synchronous prepare; a failure, such as having no data source, stops the state change
+            // before start.
             player.prepare();
         } catch (Exception ex) {
+            throw new IllegalStateException(ex.getMessage());
         }
     }
 
     @Override
     protected void doStop() {
         if (player != null) {
-            // Releases the native player; the field still refers to it.
-            player.release();
+            // Stops the player and keeps its data source, so a later prepare can start it again.
+            player.stop();
         }
     }
     @Override

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.lang.reflect.Field;
@@ -18,10 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
-	static State state(int sound) throws Exception {
+	static MediaPlayer player(int sound) throws Exception {
 		Field player = AndroidSoundPlayer.class.getDeclaredField("player");
 		player.setAccessible(true);
-		return shadowOf((MediaPlayer) player.get(GameCore.sounds[sound])).getState();
+		return (MediaPlayer) player.get(GameCore.sounds[sound]);
+	}
+
+	static State state(int sound) throws Exception {
+		return shadowOf(player(sound)).getState();
 	}
 
 	@Test
@@ -43,5 +48,18 @@ public class SoundTest {
 		host.press("DPAD_CENTER");
 		host.runUntil("the music again", () -> TrumpsGame.pauseState == 0, 1000);
 		assertEquals(State.STARTED, state(1));
+
+		// Stopped the way pause_sound_safe stops a sound, the music starts again, with no call that
+		// its MediaPlayer's state does not allow.
+		shadowOf(player(1)).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		AbstractPlayer music = (AbstractPlayer) GameCore.sounds[1];
+		music.deal();
+		music.pause();
+		music.finish();
+		assertEquals(State.STARTED, state(1));
+		// Closing the player releases its MediaPlayer.
+		MediaPlayer released = player(1);
+		music.begin();
+		assertEquals(State.END, shadowOf(released).getState());
 	}
 }
