@@ -176,7 +176,13 @@ public class BluetoothComms implements Runnable {
                 if (seqNo == this.rxSeqNo + 1) {
                     this.logMessage("seqNo MATCH " + seqNo);
                     step = 18;
-                    int count = this.inStream.read(packet, bytesRead, chunkLength);
+                    // A chunk may arrive in pieces, so reading goes on until it is whole or the
+                    // stream ends.
+                    int count = 0;
+                    int n;
+                    while (count < chunkLength && (n = this.inStream.read(packet, bytesRead + count, chunkLength - count)) > 0) {
+                        count += n;
+                    }
                     if (count < chunkLength) {
                         this.logMessage("couldn't read all bytes " + count + "," + chunkLength);
                     } else {
@@ -356,8 +362,9 @@ public class BluetoothComms implements Runnable {
 
     BluetoothSocket connectOnUuid(UUID uuid) {
         this.logMessage("connectToDeviceOnUUID " + uuid);
+        BluetoothSocket bluetoothSocket = null;
         try {
-            BluetoothSocket bluetoothSocket = this.remoteDevice.createRfcommSocketToServiceRecord(uuid);
+            bluetoothSocket = this.remoteDevice.createRfcommSocketToServiceRecord(uuid);
             bluetoothSocket.connect();
             this.logMessage("connected " + uuid);
             this.inStream = bluetoothSocket.getInputStream();
@@ -373,8 +380,8 @@ public class BluetoothComms implements Runnable {
         catch (Throwable e) {
             this.logMessage("connectToDeviceOnUUID Throwable " + e);
             try {
-                if (this.socket != null) {
-                    this.socket.close();
+                if (bluetoothSocket != null) {
+                    bluetoothSocket.close();
                 }
             }
             catch (IOException closeError) {
@@ -484,13 +491,14 @@ public class BluetoothComms implements Runnable {
 
     BluetoothSocket connectOnChannel(int channel) {
         this.logMessage("connectToDeviceOnChannel " + channel);
+        BluetoothSocket bluetoothSocket = null;
         try {
             Class<?> deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
             this.logMessage("connectToDeviceOnChannel A");
             Method method = deviceClass.getMethod("createRfcommSocket", Integer.TYPE);
             this.logMessage("connectToDeviceOnChannel B");
             Object[] args = new Object[]{new Integer(channel)};
-            BluetoothSocket bluetoothSocket = (BluetoothSocket)method.invoke((Object)this.remoteDevice, args);
+            bluetoothSocket = (BluetoothSocket)method.invoke((Object)this.remoteDevice, args);
             this.logMessage("connectToDeviceOnChannel C");
             bluetoothSocket.connect();
             this.logMessage("connected " + channel);
@@ -510,8 +518,8 @@ public class BluetoothComms implements Runnable {
         catch (Throwable e) {
             this.logMessage("connectToDeviceOnUUID Throwable " + e);
             try {
-                if (this.socket != null) {
-                    this.socket.close();
+                if (bluetoothSocket != null) {
+                    bluetoothSocket.close();
                 }
             }
             catch (IOException closeError) {
@@ -711,7 +719,9 @@ public class BluetoothComms implements Runnable {
                         this.state = 8;
                     }
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    this.state = -1;
+                }
                 break;
             }
             case 4:

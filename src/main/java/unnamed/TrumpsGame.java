@@ -1339,6 +1339,7 @@ public class TrumpsGame extends GameCore {
 							&& hitTest(columnX - cellW / 2, lineY - cellH / 2,
 							cellW / 2 + columnX, cellH / 2 + lineY)) {
 						menuSelect = true;
+						selectedCard = i;
 					}
 					lineY += text.getHeight() * 2;
 				}

@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import bluetooth.BluetoothLink;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
@@ -52,10 +54,14 @@ public class BluetoothProtocolTest {
 		BluetoothComms comms = new BluetoothComms();
 		comms.socket = socket;
 		comms.connectedAsServer = waiting;
-		Field state = BluetoothComms.class.getDeclaredField("state");
-		state.setAccessible(true);
-		state.set(comms, (byte) 65);
+		set(comms, "state", (byte) 65);
 		return comms;
+	}
+
+	static void set(BluetoothComms comms, String name, Object value) throws Exception {
+		Field field = BluetoothComms.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(comms, value);
 	}
 
 	static void until(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -144,5 +150,33 @@ public class BluetoothProtocolTest {
 		assertEquals(name, TrackPack.getTitle(7));
 		waiting.shutdown();
 		joining.shutdown();
+	}
+
+	@Test
+	public void aFailedConnectionIsReported() throws Exception {
+		BluetoothComms comms = connected(null, true);
+		comms.runFrame();
+		assertEquals(-1, comms.getState());
+	}
+
+	@Test
+	public void aChunkThatArrivesInPiecesIsReadWhole() throws Exception {
+		// The packet header (sequence 0x500001, length 2, packet length 3), then one chunk of three.
+		byte[] frames = {0x50, 0, 1, 2, 3, 0, 0x50, 0, 2, 3, 7, 8, 9};
+		BluetoothComms comms = connected(null, false);
+		set(comms, "inStream", new ByteArrayInputStream(frames) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		});
+		set(comms, "outStream", new ByteArrayOutputStream());
+		set(comms, "state", (byte) 4);
+		Thread reader = new Thread(comms::runFrame);
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(10000);
+		assertEquals(1, comms.packetQueue.size());
+		assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) comms.packetQueue.elementAt(0));
 	}
 }

@@ -1,15 +1,23 @@
 package unnamed;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import bluetooth.BluetoothLink;
 import bluetooth.LinkedSocket;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +49,14 @@ public class BluetoothTest {
 			System.setProperty("bt.side", "join");
 			System.setProperty("bt.port", String.valueOf(port));
 			Host host = new Host();
-			BluetoothLink.install(c2ma.android.J2MEProxy.bluetoothAdapter);
+			BluetoothAdapter adapter = c2ma.android.J2MEProxy.bluetoothAdapter;
+			BluetoothLink.install(adapter);
+			// One more paired phone, which is not running the game.
+			BluetoothDevice another = adapter.getRemoteDevice("02:00:00:00:00:04");
+			((ShadowBluetoothDevice) Shadow.extract(another)).setName("Another phone");
+			Set<BluetoothDevice> phones = new HashSet<>(adapter.getBondedDevices());
+			phones.add(another);
+			((BluetoothLink) Shadow.extract(adapter)).setBondedDevices(phones);
 			host.toMainMenu();
 			// What the full version's Classic entry does: the version, then the opponent menu.
 			Engine.version = 1;
@@ -49,9 +64,18 @@ public class BluetoothTest {
 			host.run(100);
 			host.choose(101);
 			host.runUntil("the list of phones", () -> TrumpsGame.state == 7
-					&& TrumpsGame.deck.getDeviceNames().length == 1, 15000);
+					&& TrumpsGame.deck.getDeviceNames().length == 2, 15000);
 			host.screenshot("bluetooth-phones");
-			host.press("DPAD_CENTER");
+			// A tap on the other start's row connects that phone, even while the other row is
+			// highlighted.
+			int row = TrumpsGame.deck.deviceAddresses.indexOf("02:00:00:00:00:01");
+			if (row == TrumpsGame.selectedCard) {
+				host.press("DPAD_DOWN");
+			}
+			host.tap(TrumpsGame.centerX, TrumpsGame.screenHeight / 3 + GameTables.sprites[2].getHeight() * 2 * row);
+			Field remote = BluetoothComms.class.getDeclaredField("remoteDevice");
+			remote.setAccessible(true);
+			assertEquals(TrumpsGame.deck.deviceAddresses.elementAt(row), ((BluetoothDevice) remote.get(TrumpsGame.deck)).getAddress());
 			host.runUntil("the linked game", () -> TrumpsGame.state == 9, 90000);
 			assertFalse("the packs matched, none was sent", TrumpsGame.fullscreen);
 			assertTrue(TrumpsGame.menuRight instanceof RemoteClient);
