@@ -5,9 +5,7 @@ public class AppException extends Exception {
 		super();
 	}
 
-	/**
-	 * The message is not passed to super, so getMessage() returns null for this constructor.
-	 */
 	public AppException(String message) {
+		super(message);
 	}
 }

@@ -275,11 +275,11 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 				}
 				BoxALCanvas.wasOrientationWarning = BoxALCanvas.orientationWarning;
 				// The first pass after becoming drawable only sets canDraw. Game painting starts
-				// on the next paint.
+				// on the next paint once the game exists.
 				if (!BoxALCanvas.canDraw) {
 					BoxALCanvas.canDraw = true;
 				}
-				else {
+				else if (BoxALCanvas.gameCore != null) {
 					CanvasGraphics paintCanvas;
 					if (BoxALMidlet.useOffscreen) {
 						// The buffer is rebuilt when the canvas size changes. If allocation fails,

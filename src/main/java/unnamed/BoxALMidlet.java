@@ -131,11 +131,14 @@ public class BoxALMidlet extends MidletBase {
     /**
      * Returns the trimmed text after the value-th separator, up to the next one or the end. Index
      * 0 is the text before the first separator. Example: ("41,3:4,5", 1, ',') gives "3:4". Returns
-     * null when there are fewer than value separators.
+     * null when there are fewer than value separators, or no string.
      */
     static String getToken(String string, int value, char character) {
         int currentPosition = -1;
         String token = null;
+        if (string == null) {
+            return token;
+        }
         for (int i = 0; i < value; i++) {
             currentPosition++;
             currentPosition = string.indexOf(character, currentPosition);
@@ -347,12 +350,12 @@ public class BoxALMidlet extends MidletBase {
         if (appStringKey != null) {
             stopSoundInPause = appStringKey.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1;
         }
-        // Preset indices from key 65 are applied only when below the preset count.
+        // Preset indices from key 65 are applied only when within the preset count.
         if (audioDecoderEnabled) {
-            if (configValue65a < GameCore.toneFaces.length) {
+            if (configValue65a >= 0 && configValue65a < GameCore.toneFaces.length) {
                 GameCore.fontFace = GameCore.toneFaces[configValue65a];
             }
-            if (configValue65b < GameCore.toneFaces.length) {
+            if (configValue65b >= 0 && configValue65b < GameCore.toneFaces.length) {
                 GameCore.fallbackFace = GameCore.toneFaces[configValue65b];
             }
         }
@@ -394,10 +397,13 @@ public class BoxALMidlet extends MidletBase {
                         String lineStr = lineBuffer.toString();
                         int commaIndex = lineStr.indexOf(',');
                         // A line with no comma drops its last character, e.g. "12\r" gives key 12.
+                        // An empty line holds no key and is skipped.
                         if (commaIndex == -1) {
                             commaIndex = lineStr.length() - 1;
                         }
-                        configTable.put(new Integer(Integer.parseInt(lineStr.substring(0, commaIndex))), lineStr);
+                        if (commaIndex > 0) {
+                            configTable.put(new Integer(Integer.parseInt(lineStr.substring(0, commaIndex))), lineStr);
+                        }
                         lineBuffer.delete(0, lineBuffer.length());
                     } else {
                         lineBuffer.append(c);
@@ -411,6 +417,7 @@ public class BoxALMidlet extends MidletBase {
                 return true;
             } catch (Exception e) {
                 System.out.println(e.toString());
+                fileStream.close();
                 return false;
             }
         } catch (Exception e) {

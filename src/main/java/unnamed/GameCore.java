@@ -380,13 +380,15 @@ public class GameCore {
                 logMessage(2, " bab_init N");
                 bytesRead += dis.read(babbleData, bytesRead, size - bytesRead);
             } while (bytesRead < size);
+            dis.close();
 
             logMessage(2, " bab_init O");
         } catch (Throwable e) {
             logMessage(2, "ERROR: Couldn't load babble file." + e);
         }
 
-        babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
+        // With no text read yet, the stream is empty and each word lookup returns null.
+        babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData != null ? babbleData : new byte[0]));
         flushNow();
         logMessage(2, "bab_init DONE");
     }
@@ -445,6 +447,7 @@ public class GameCore {
         openRecordStore();
         if (slot >= getSlotCount()) {
             logMessage(0, "Trying to write to save slot " + slot + ", but not that many slots allocated!");
+            closeRecordStore();
             return false;
         } else if (recordStore == null) {
             logMessage(0, "Trying to write to save slot but (iRecordStore==null) ");
@@ -570,6 +573,7 @@ public class GameCore {
         openRecordStore();
         if (slot >= getSlotCount()) {
             logMessage(0, "Trying to read slot " + slot + ", but not that many slots allocated!");
+            closeRecordStore();
             return null;
         } else if (recordStore == null) {
             logMessage(0, "Trying to read slot but (iRecordStore==null) ");

@@ -3,8 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /**
- * Hands out record ids counting up from 1 while they stay below the count that reset read from the
- * store.
+ * Hands out record ids counting up from 1 up to the count that reset read from the store.
  */
 class RecordEnumerator implements RecordEnumeration {
 
@@ -31,8 +30,8 @@ class RecordEnumerator implements RecordEnumeration {
   @Override
   public int nextRecordId() throws NoMoreRecordsException {
     Log.v ("RecordEnumeration.nextRecordId()", "a");
-    // Throws when the id has reached recordCount, the same bound that hasNextElement checks.
-    if (nextIndex >= recordCount) {
+    // Throws when the id has passed recordCount, the same bound that hasNextElement checks.
+    if (nextIndex > recordCount) {
       throw new NoMoreRecordsException();
     }
     nextIndex ++;
@@ -42,7 +41,7 @@ class RecordEnumerator implements RecordEnumeration {
   @Override
   public boolean hasNextElement() {
     Log.v ("RecordEnumeration.hasNextElement()", "a");
-    return nextIndex < recordCount ? true : false;
+    return nextIndex <= recordCount ? true : false;
   }
 
   @Override

@@ -275,8 +275,9 @@ public class RecordStore {
 	 * Integer.MAX_VALUE.
 	 */
 	public int getAvailableSpace() throws PlaybackException {
+		int used = getStorageSize();
 		this.openDatabase();
-		long free = database.getMaximumSize() - getStorageSize();
+		long free = database.getMaximumSize() - used;
 		int free_int;
 		if (free > (long) Integer.MAX_VALUE) {
 			free_int = Integer.MAX_VALUE;

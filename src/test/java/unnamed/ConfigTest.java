@@ -2,6 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,5 +67,23 @@ public class ConfigTest {
 		// Key 111 is on whenever a file was read.
 		assertTrue(BoxALMidlet.main_sound);
 		assertFalse(BoxALMidlet.soundScaleFactor);
+
+		// Missing key 41 pairs and a missing key 65 preset read as not set.
+		read("41,1:2", "65,", "131,");
+		assertEquals(-999, BoxALMidlet.fieldSizes[1][0]);
+		assertTrue(BoxALMidlet.orientationCheck);
+	}
+
+	@Test
+	public void theOrientationCheckWaitsForTheGame() {
+		c2ma.android.J2MEProxy.instance = Robolectric.buildActivity(c2ma.android.toptrumps007.J2MEProxy.class).get();
+		read("1,", "131,");
+		BoxALCanvas.gameCore = null;
+		BoxALCanvas canvas = new BoxALCanvas();
+		CanvasGraphics g = GameImage.createBlank(240, 320).getCanvas();
+		for (int paint = 0; paint < 3; paint++) {
+			canvas.onPaint(g);
+		}
+		assertTrue(BoxALCanvas.canDraw);
 	}
 }

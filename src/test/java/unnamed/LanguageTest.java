@@ -3,8 +3,10 @@ package unnamed;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 2: with two languages in C2M-LangList the language menu is offered; French is then used. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +28,13 @@ public class LanguageTest {
 		assertEquals("Vitesse", TrackPack.getAlbum(0));
 		assertEquals("http://localhost:8080/more-games/fr-FR", AppSettings.url);
 		host.screenshot("language-french-menu");
+	}
+
+	@Test
+	public void aLanguageWithoutItsTextsLeavesTheWordsEmpty() {
+		c2ma.android.J2MEProxy.context = RuntimeEnvironment.getApplication();
+		GameCore.babbleData = null;
+		GameCore.initBabble("/language", "de-DE", -1);
+		assertNull(GameCore.getWordById(3));
 	}
 }

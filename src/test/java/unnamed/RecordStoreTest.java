@@ -43,6 +43,8 @@ public class RecordStoreTest {
 		assertEquals(2, store.addRecord(new byte[] {6}, 0, 1));
 		RecordEnumeration records = store.enumerateRecords(null, null, false);
 		assertEquals(1, records.nextRecordId());
+		assertEquals(2, records.nextRecordId());
+		assertFalse(records.hasNextElement());
 	}
 
 	@Test
