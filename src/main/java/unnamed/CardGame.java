@@ -579,11 +579,11 @@ public class CardGame extends TrackPack {
         if (state == 3) {
           if (computeRanks (0) == 0) {
             effect = 0;
-            gameWinner = 0;
+            gameWinner = 1;
           }
           else if (computeRanks (1) == 0) {
             effect = 0;
-            gameWinner = 1;
+            gameWinner = 0;
           }
           else {
             effect = 0;

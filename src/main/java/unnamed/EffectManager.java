@@ -93,7 +93,8 @@ public class EffectManager {
                 dy >>= 1;
             }
 
-            for (; dist < speed / 2; dist <<= 1) {
+            // A zero direction stays zero, so it is left as it is.
+            for (; dist > 0 && dist < speed / 2; dist <<= 1) {
                 dx <<= 1;
                 dy <<= 1;
             }

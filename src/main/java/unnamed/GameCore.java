@@ -738,7 +738,7 @@ public class GameCore {
 
                 do {
                     ticker.draw(g, canvasWidth >> 1, canvasHeight, 33);
-                    offset -= i;
+                    offset += i;
                 } while (offset < canvasWidth && !tickerStopped);
             } else {
                 g.setColor(backgroundColor);

@@ -1507,7 +1507,7 @@ public class GameScreen
      * Lays out lines in two separate stacks. Plain text lines (flag 0x10000) step by rowHeight
      * from t1. Selectable items step by itemH plus the gap from t2. Each r holds left, top, right
      * and bottom relative to its stack; listTop or listStartY is added when painting. itemCount
-     * and highlightCount only grow here; resetState zeroes them.
+     * and highlightCount are counted again here.
      */
     static void layoutItems()
     {
@@ -1523,6 +1523,8 @@ public class GameScreen
         layoutTop=c;
         int size=lineList.size();
         itemRects.clear();
+        itemCount=0;
+        highlightCount=0;
         int flag3=0;
         int t1=0;
         int t2=0;
@@ -2072,7 +2074,7 @@ public class GameScreen
                 if(pageIndex + scrollStep >= lineCount)
                 {
                     msgX=7;
-                    msgX=6;
+                    msgY=6;
                 }
             } else
             {

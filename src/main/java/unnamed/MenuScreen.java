@@ -741,6 +741,7 @@ public class MenuScreen extends ActorState
 
             case 8:
                 if (!hasElapsed(15, 50)) break;
+                nodes[15][8] = 0;
                 if (threshold == state)
                     SoundManager.playSound(9);
                 else {
@@ -1453,7 +1454,7 @@ public class MenuScreen extends ActorState
         tickCount = 0;
         selectedIndex = 0;
         listTop = 0;
-        cursorY = -1;
+        cursorX = -1;
         cursorY = -1;
         visibleRows = countVisibleRows();
         listBottom = visibleRows - 1;

@@ -75,6 +75,6 @@ public class TextStyle {
 
     public int getLineHeight() {
         return Math.round(
-                (metrics.top + metrics.bottom + metrics.leading) * 1.5f) + 1;
+                (metrics.bottom - metrics.top + metrics.leading) * 1.5f) + 1;
     }
 }

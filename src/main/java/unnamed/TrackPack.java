@@ -281,7 +281,8 @@ public class TrackPack extends PlaybackStates {
             if (unitLen > 0 && partLen > 0) {
                 s += units + " " + res + suffix;
             } else {
-                s += "." + res + units;
+                // The fraction keeps its leading zeros: 1005 with meta 2 gives "10.05".
+                s += "." + ("" + (next + res)).substring(1) + units;
             }
         } else {
             s += units;

@@ -96,6 +96,16 @@ public class CardRulesTest {
 	}
 
 	@Test
+	public void classicDrawThatEmptiesAHandLosesTheGame() {
+		start(1);
+		hand(0, 0);
+		hand(1, 5, 3);
+		move(0, SHIELDS);
+		assertEquals(2, TrackPack.maskA[0]);
+		assertEquals("the player with no cards left loses", 1, TrackPack.maskA[10]);
+	}
+
+	@Test
 	public void classicLowerWinsAndTheWinnerChoosesNext() {
 		start(1);
 		hand(0, 3, 0);

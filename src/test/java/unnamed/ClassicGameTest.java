@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -70,5 +71,19 @@ public class ClassicGameTest {
 		host.press("DPAD_CENTER");
 		host.runUntil("a new deal", () -> TrumpsGame.state == 9 && Host.count(TrackPack.slotData[0]) == 3
 				&& Host.count(TrackPack.slotData[1]) == 3, 5000);
+
+		// A winner's spark whose random direction comes out zero is made, and stands still.
+		EffectManager.random = new java.util.Random() {
+			@Override
+			public int nextInt() {
+				return 512;
+			}
+		};
+		Thread spark = new Thread(() -> EffectManager.createEffect(1, TrumpsGame.centerX, -20, 0, 0));
+		spark.setDaemon(true);
+		spark.start();
+		spark.join(5000);
+		assertFalse(spark.isAlive());
+		EffectManager.random = new java.util.Random();
 	}
 }

@@ -13,6 +13,10 @@ public class MenuNavigationTest {
 	public void menusFollowTouchAndKeys() throws Exception {
 		Host host = new Host();
 		host.toMainMenu();
+		// Laid out again at the same size, the menu keeps its rows.
+		int rows = GameScreen.itemCount;
+		TrumpsGame.resizeScreen(TrumpsGame.screenWidth, TrumpsGame.screenHeight);
+		assertEquals(rows, GameScreen.itemCount);
 		assertEquals(0, GameScreen.cursor);
 		host.press("DPAD_DOWN");
 		host.press("DPAD_DOWN");
