@@ -66,6 +66,7 @@ public class BluetoothTest {
 			host.runUntil("the list of phones", () -> TrumpsGame.state == 7
 					&& TrumpsGame.deck.getDeviceNames().length == 2, 15000);
 			host.screenshot("bluetooth-phones");
+			assertTrue("the search for more phones is on", adapter.isDiscovering());
 			// A tap on the other start's row connects that phone, even while the other row is
 			// highlighted.
 			int row = TrumpsGame.deck.deviceAddresses.indexOf("02:00:00:00:00:01");
