@@ -14,8 +14,8 @@ public abstract class AbstractPlayer implements GameListener {
     
     /**
      * The new state is stored before the hooks run, so a hook that throws still leaves it set.
-     * Same-state calls do nothing. Leaving 0 always throws and keeps the player closed. Hook exceptions are rethrown with only
-     * their message.
+     * Same-state calls do nothing. Leaving 0 always throws and keeps the player closed. Hook
+     * exceptions are rethrown with only their message.
      */
     private final void setState(int newState) throws ProtocolException {
         int oldState = this.state;

@@ -77,6 +77,7 @@ public class ConfigTest {
 	@Test
 	public void theOrientationCheckWaitsForTheGame() {
 		c2ma.android.J2MEProxy.instance = Robolectric.buildActivity(c2ma.android.toptrumps007.J2MEProxy.class).get();
+		// Key 1 lets the canvas wait for posted frames, so it starts no thread of its own.
 		read("1,", "131,");
 		BoxALCanvas.gameCore = null;
 		BoxALCanvas canvas = new BoxALCanvas();
