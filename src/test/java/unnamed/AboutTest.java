@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: About shows the MIDlet-Name and, for the demo, "Demo" with the MIDlet-Version. */
+/** About shows the MIDlet-Name and, for the demo, "Demo" with the MIDlet-Version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	@Test

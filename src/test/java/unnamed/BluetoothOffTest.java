@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 13: with Bluetooth switched off, waiting for a player shows the error screen and leads back. */
+/** With Bluetooth switched off, waiting for a player shows the error screen and leads back. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOffTest {
 	@Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: two games linked through the Bluetooth stand-in. A second start of the game (the start
+ * Two games linked through the Bluetooth stand-in. A second start of the game (the start
  * command with steps/bluetooth-wait.txt) waits for an opponent; this one lists the paired phones,
  * connects, the packs are compared, and a game is played with the rules on this side until the
  * other phone has taken a turn or the game is over. Only the

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the demo's menu entry for the full game opens C2M-URL-en-GB, then the game quits. */
+/** The demo's menu entry for the full game opens C2M-URL-en-GB, then the game quits. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 	@Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: a classic game against the phone. The player picks a category, both top cards are
+ * A classic game against the phone. The player picks a category, both top cards are
  * compared, the winner takes both and a draw leaves them in the centre pile, until one side has
  * every card. The demo then shows its end screen; the full version's game-over menu (play again,
  * quit) lies behind the demo check, so the test opens that menu the way it does.

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the demo's exit screen offers the full game on its left soft key, which opens the URL. */
+/** The demo's exit screen offers the full game on its left soft key, which opens the URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitScreenBuyTest {
 	@Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: Exit shows the exit screen, and its exit soft key finishes the activity. */
+/** Exit shows the exit screen, and its exit soft key finishes the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 	@Test

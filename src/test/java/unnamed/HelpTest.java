@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the help screens show the instructions, which scroll with the D-pad and by touch. */
+/** The help screens show the instructions, which scroll with the D-pad and by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 	@Test

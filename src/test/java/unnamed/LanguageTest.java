@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 2: with two languages in C2M-LangList the language menu is offered; French is then used. */
+/** With two languages in C2M-LangList the language menu is offered; French is then used. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 	@Test

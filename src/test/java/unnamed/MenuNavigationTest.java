@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the menus answer touch, the D-pad, select and both soft keys. */
+/** The menus answer touch, the D-pad, select and both soft keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuNavigationTest {
 	@Test

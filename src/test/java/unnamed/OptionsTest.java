@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 7: the sound option (off, effects, music and effects) is written to the save record in the
+ * The sound option (off, effects, music and effects) is written to the save record in the
  * record store, and the next start reads it back from there.
  */
 @RunWith(RobolectricTestRunner.class)

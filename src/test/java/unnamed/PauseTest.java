@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: the right soft key pauses a game on its menu (help, options, quit with confirmation, and
+ * The right soft key pauses a game on its menu (help, options, quit with confirmation, and
  * the right soft key again to continue); the activity leaving the screen pauses the game until a
  * key is pressed.
  */

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: a rounds game against the phone: the roulette picks each round, the round's mini-game is
+ * A rounds game against the phone: the roulette picks each round, the round's mini-game is
  * played, its winner scores points, and after the demo's two rounds the higher score wins.
  */
 @RunWith(RobolectricTestRunner.class)

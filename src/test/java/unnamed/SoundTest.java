@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the title music loops and the effects play through MediaPlayer; leaving the screen
+ * The title music loops and the effects play through MediaPlayer; leaving the screen
  * pauses the music and a key after coming back starts it again.
  */
 @RunWith(RobolectricTestRunner.class)

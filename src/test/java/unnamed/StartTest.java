@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the activity starts the midlet, the game and its canvas; intro, loading bar, main menu. */
+/** The activity starts the midlet, the game and its canvas; intro, loading bar, main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
