@@ -204,9 +204,9 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 	@Override
 	protected void pointerPressed(int tx, int ty) {
 		GameCore.soundLoaded = true;
-		GameCore.lastKey = tx;
+		GameCore.pointerX = tx;
 		// The y coordinate is stored offset by keyState.
-		GameCore.lastKeyCode = GameCore.keyState + ty;
+		GameCore.pointerY = GameCore.keyState + ty;
 		if (BoxALCanvas.gameCore != null) {
 			BoxALCanvas.gameCore.onSizeChanged(0);
 		}
@@ -404,8 +404,8 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 
 	@Override
 	protected void pointerReleased(int tx, int ty) {
-		GameCore.lastKey = tx;
-		GameCore.lastKeyCode = GameCore.keyState + ty;
+		GameCore.pointerX = tx;
+		GameCore.pointerY = GameCore.keyState + ty;
 		if (BoxALCanvas.gameCore != null) {
 			BoxALCanvas.gameCore.onMenuSelect(0);
 		}
@@ -459,8 +459,8 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 
 	@Override
 	protected void pointerDragged(int tx, int ty) {
-		GameCore.lastKey = tx;
-		GameCore.lastKeyCode = GameCore.keyState + ty;
+		GameCore.pointerX = tx;
+		GameCore.pointerY = GameCore.keyState + ty;
 	}
 
 	public void tick() {

@@ -153,9 +153,9 @@ public class CanvasGraphics {
         drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, anchor);
     }
 
-    public void drawRegion(GameImage png, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+    public void drawRegion(GameImage image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 
-        if (png != null) {
+        if (image != null) {
             
             Bitmap bitmap;
 
@@ -164,7 +164,7 @@ public class CanvasGraphics {
                 // Transforms 1 to 3 mirror the source rect inside the transformed bitmap. Example:
                 // height 100, y_src 10, height 20 gives y_src 70. Other values keep the
                 // coordinates.
-                bitmap = png.getRotated(transform);
+                bitmap = image.getRotated(transform);
 
                 switch (transform) {
                     case 1:
@@ -179,7 +179,7 @@ public class CanvasGraphics {
                         break;
                 }
             } else {
-                bitmap = png.getBitmap();
+                bitmap = image.getBitmap();
             }
 
             // Anchor bit 1 centres and bit 8 right-aligns horizontally; bit 2 centres and bit 32

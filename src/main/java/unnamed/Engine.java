@@ -151,13 +151,13 @@ public class Engine extends PlaybackStates {
 		if (AppSettings.strictMode) {
 			TrumpsGame.markSlot(4);
 			if (TrumpsGame.consumeSlot(4)) {
-				TrumpsGame.mimeForType(10);
+				TrumpsGame.changeState(10);
 				return;
 			}
 		}
 		if (AppSettings.debug) {
-			cursorX = TrumpsGame.lastKey;
-			cursorY = TrumpsGame.lastKeyCode;
+			cursorX = TrumpsGame.pointerX;
+			cursorY = TrumpsGame.pointerY;
 		}
 		int mask = 0;
 		// A press fires at once and sets repeatCount to 5. A held key fires again when the count
@@ -208,13 +208,13 @@ public class Engine extends PlaybackStates {
 		}
 		// Bit 1024 takes precedence, and no event is dispatched on that tick.
 		if ((TrumpsGame.pressedKeys & 1024) != 0) {
-			TrumpsGame.mimeForType(10);
+			TrumpsGame.changeState(10);
 		}
 		else {
 			if (Engine.phase >= 0) {
 				if (TrumpsGame.deck != null) {
 					if (TrumpsGame.deck.getState() < 0) {
-						TrumpsGame.mimeForType(6);
+						TrumpsGame.changeState(6);
 					}
 					if (TrumpsGame.isLogEnabled(5)) {
 						TrumpsGame.logMessage("comms " + (int) TrumpsGame.deck.getState());

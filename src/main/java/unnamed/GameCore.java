@@ -48,8 +48,8 @@ public class GameCore {
     static boolean isMuted = false;
     static boolean hasTicker = false;
     static int langIndex = 1;
-    static int lastKey = -1;
-    static int lastKeyCode = -1;
+    static int pointerX = -1;
+    static int pointerY = -1;
     static int keyState = 0;
     static int maxVisible = 0;
     static boolean isSaving = false;
@@ -170,7 +170,7 @@ public class GameCore {
      * Example: -1 becomes 255.
      */
     static short toUnsigned(byte b) {
-        return (short) ((int) b & 255);
+        return (short) (b & 255);
     }
 
     /**
@@ -323,8 +323,7 @@ public class GameCore {
             logMessage(1, "load error " + e);
         }
 
-        String message = "load ok";
-        logMessage(1, message);
+        logMessage(1, "load ok");
     }
 
     static void drawRegion(CanvasGraphics g, int x, int y, int width, int height) {
@@ -1079,10 +1078,10 @@ public class GameCore {
             entryTypes = new byte[entryCount];
 
             for (int i = 0; i < entryCount; ++i) {
-                short[] temp = new short[4];
-                readShorts(temp);
-                entryOffsets[i] = temp[0] + (temp[1] << 8) + (temp[2] << 16);
-                entryTypes[i] = toByte(temp[3]);
+                short[] entry = new short[4];
+                readShorts(entry);
+                entryOffsets[i] = entry[0] + (entry[1] << 8) + (entry[2] << 16);
+                entryTypes[i] = toByte(entry[3]);
             }
 
             headerLoaded = true;
@@ -1265,7 +1264,7 @@ public class GameCore {
     }
 
     static void loadSoundDefault(int soundIndex) {
-        loadSound(soundIndex, (byte[]) null, 0);
+        loadSound(soundIndex, null, 0);
     }
 
     static int getKeyState() {
@@ -1320,15 +1319,15 @@ public class GameCore {
         int idx = -1;
         // getString never returns null, so a missing property gives an empty string and no
         // language matches.
-        String val = getString("C2M-LangList");
+        String langList = getString("C2M-LangList");
         int i = 0;
-        if (val != null) {
+        if (langList != null) {
             for (i = 0; i < len; ++i) {
-                if (val.indexOf(localeCodes[i]) >= 0) {
+                if (langList.indexOf(localeCodes[i]) >= 0) {
                     langAvailable[i] = true;
                     idx = i;
                     ++langCount;
-                } else if (localeCodes[i].compareTo("en-GB") == 0 && val.indexOf("en-US") >= 0 || localeCodes[i].compareTo("en-US") == 0 && val.indexOf("en-GB") >= 0) {
+                } else if (localeCodes[i].compareTo("en-GB") == 0 && langList.indexOf("en-US") >= 0 || localeCodes[i].compareTo("en-US") == 0 && langList.indexOf("en-GB") >= 0) {
                     usesEnUs = true;
                     langAvailable[i] = true;
                     idx = i;
@@ -1476,7 +1475,7 @@ public class GameCore {
 
                     try {
                         dataPos = 0;
-                        boolean f = false;
+                        boolean sizeRead = false;
 
                         while (true) {
                             if (dataPos >= dataSize) {
@@ -1495,13 +1494,13 @@ public class GameCore {
                             }
 
                             stream.read(chunkBuffer);
-                            if (!f) {
+                            if (!sizeRead) {
                                 // the first three bytes hold the total data size
                                 dataSize = toUnsigned(chunkBuffer[0]);
                                 dataSize += toUnsigned(chunkBuffer[1]) << 8;
                                 dataSize += toUnsigned(chunkBuffer[2]) << 16;
                                 dataBuffer = new byte[dataSize];
-                                f = true;
+                                sizeRead = true;
                             }
 
                             int copyLen = Math.min(256, dataSize - dataPos);
@@ -1663,8 +1662,7 @@ public class GameCore {
     }
 
     void onFrame() {
-        String message = "BoxALApp.frame()";
-        logMessage(2, message);
+        logMessage(2, "BoxALApp.frame()");
     }
 
     void onSizeChanged(int width) {
@@ -1674,8 +1672,7 @@ public class GameCore {
     }
 
     int getFrameDelay() {
-        String message = "BoxALApp.initApp()";
-        logMessage(2, message);
+        logMessage(2, "BoxALApp.initApp()");
         return 50;
     }
 

@@ -67,8 +67,7 @@ public class GameImage {
             if (alpha) {
                 alpha = false;
                 for (int k = pixels.length - 1; k >= 0; k--) {
-                    int k1 = pixels[k] >> 24 & 255;
-                    if (k1 != 0xff) {
+                    if ((pixels[k] >> 24 & 255) != 0xff) {
                         alpha = true;
                         break;
                     }

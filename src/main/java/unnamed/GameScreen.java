@@ -1163,45 +1163,45 @@ public class GameScreen
 
         case 50:
             TrumpsGame.startupDelay=selected;
-            TrumpsGame.mimeForType(3);
+            TrumpsGame.changeState(3);
             return;
 
         case 56:
             ((MenuScreen)TrumpsGame.menuLeft).quit();
-            TrumpsGame.mimeForType(9);
+            TrumpsGame.changeState(9);
             SoundManager.playTrack(0, true);
             break;
 
         case 57:
-            TrumpsGame.mimeForType(1);
+            TrumpsGame.changeState(1);
             SoundManager.stop();
             return;
 
         case 58:
-            TrumpsGame.mimeForType(11);
+            TrumpsGame.changeState(11);
             SoundManager.stop();
             return;
 
         case 60:
-            TrumpsGame.mimeForType(9);
+            TrumpsGame.changeState(9);
             return;
 
         case 61:
-            TrumpsGame.mimeForType(9);
+            TrumpsGame.changeState(9);
             return;
 
         case 62:
-            TrumpsGame.mimeForType(9);
+            TrumpsGame.changeState(9);
             return;
 
         case 63:
-            TrumpsGame.mimeForType(4);
+            TrumpsGame.changeState(4);
             return;
 
         case 64:
             TrumpsGame.loader.onPause();
             flushInput();
-            TrumpsGame.mimeForType(4);
+            TrumpsGame.changeState(4);
             return;
 
         case 65:
@@ -1227,7 +1227,7 @@ public class GameScreen
             break;
 
         case 69:
-            TrumpsGame.mimeForType(9);
+            TrumpsGame.changeState(9);
             return;
 
         case 74:
@@ -1298,10 +1298,10 @@ public class GameScreen
             // A status of -1 goes to type 6, and any other value to type 7.
             if(TrumpsGame.deck.getState()==-1)
             {
-                TrumpsGame.mimeForType(6);
+                TrumpsGame.changeState(6);
             } else
             {
-                TrumpsGame.mimeForType(7);
+                TrumpsGame.changeState(7);
             }
             TrumpsGame.soundOn=true;
             return;
@@ -1320,7 +1320,7 @@ public class GameScreen
             }
             TrumpsGame.vibrateOn=true;
             TrumpsGame.deck = new BluetoothComms((byte)2);
-            TrumpsGame.mimeForType(8);
+            TrumpsGame.changeState(8);
             return;
         }
 

@@ -93,47 +93,47 @@ public class GameTables {
 
 	}
 
-	static void drawScene(CanvasGraphics gc) {
+	static void drawScene(CanvasGraphics g) {
 		// Channels are 8.8 fixed point, so 25600 >> 8 = 100. With screenHeight 320 the step is 44
 		// per row, and after 321 rows the top row reaches (25600 + 14124) >> 8 = 155.
 		final int tileRes = 25600;
 
 		// A loaded slot 0 replaces the gradient with a centred sprite.
 		if (GameTables.isVisible(0)) {
-			gc.setColor(0);
+			g.setColor(0);
 			images[0].advance();
 			images[0].resetFrame();
-			images[0].draw(gc, TrumpsGame.centerX, TrumpsGame.centerY, 3);
+			images[0].draw(g, TrumpsGame.centerX, TrumpsGame.centerY, 3);
 
 		} else {
-			int r = tileRes;
-			int g = tileRes;
-			int b = tileRes;
+			int red = tileRes;
+			int green = tileRes;
+			int blue = tileRes;
 
-			int rs = 14080 / TrumpsGame.screenHeight;
-			int gs = 14080 / TrumpsGame.screenHeight;
-			int bs = 14080 / TrumpsGame.screenHeight;
+			int redStep = 14080 / TrumpsGame.screenHeight;
+			int greenStep = 14080 / TrumpsGame.screenHeight;
+			int blueStep = 14080 / TrumpsGame.screenHeight;
 
 			if (BoxALMidlet.debugDraw) {
-				gc.setClip(0, 0, 240, 320);
-				gc.setRgb(0, 0, 0);
-				gc.fillRect(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
+				g.setRgb(0, 0, 0);
+				g.fillRect(0, 0, 240, 320);
 			}
 
 			for (int y = TrumpsGame.screenHeight; y >= 0; y--) {
-				gc.setRgb(r >> 8, g >> 8, b >> 8);
-				gc.fillRect(0, y, TrumpsGame.screenWidth, 1);
+				g.setRgb(red >> 8, green >> 8, blue >> 8);
+				g.fillRect(0, y, TrumpsGame.screenWidth, 1);
 
-				r += rs;
-				g += gs;
-				b += bs;
+				red += redStep;
+				green += greenStep;
+				blue += blueStep;
 			}
 		}
 	}
 
-	static void drawFrame(CanvasGraphics gc, int progress) {
-		drawScene(gc);
-		drawOverlay(gc, progress, false);
+	static void drawFrame(CanvasGraphics g, int progress) {
+		drawScene(g);
+		drawOverlay(g, progress, false);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class GameTables {
 	 * at 160. With a 16-pixel frame, (320*128)/(16<<8) = 10, so tiles f = 10..0 are drawn stepping
 	 * back from there.
 	 */
-	static void drawOverlay(CanvasGraphics gc, int progress, boolean indeterminate) {
+	static void drawOverlay(CanvasGraphics g, int progress, boolean indeterminate) {
 		Sprite bar = images[7];
 
 		if (bar != null) {
@@ -150,31 +150,31 @@ public class GameTables {
 			int visibleWidth = (TrumpsGame.screenHeight * progress)
 					/ (barWidth << 8);
 
-			bar.drawFrame(gc, 0, barOnScreen, 1, 0);
+			bar.drawFrame(g, 0, barOnScreen, 1, 0);
 
 			for (int f = visibleWidth; f >= 0; f--)
-				bar.draw(gc, 0, barOnScreen - barWidth * f - barWidth, 0);
+				bar.draw(g, 0, barOnScreen - barWidth * f - barWidth, 0);
 
 		} else {
 			// Fallback bar without sprite 7. It needs frameSizes, which only level 2 sets. It is
-			// inset screenWidth/8 on each side, so width 240 gives xl 30 and w 180, and progress
+			// inset screenWidth/8 on each side, so width 240 gives barLeft 30 and w 180, and progress
 			// 128 fills 90 pixels.
 			final int height = frameSizes[0];
-			int yt = !indeterminate ? (TrumpsGame.screenHeight - height * 4)
+			int barTop = !indeterminate ? (TrumpsGame.screenHeight - height * 4)
 					: height;
-			int xl = TrumpsGame.screenWidth >> 3;
+			int barLeft = TrumpsGame.screenWidth >> 3;
 
-			int w = TrumpsGame.screenWidth - (xl << 1);
+			int w = TrumpsGame.screenWidth - (barLeft << 1);
 			int barOnPixels = (progress * w) >> 8;
 
-			gc.setRgb(60, 90, 0);
-			gc.drawRect(xl - 2, yt - 1, w + 3, height * 2 + 1);
-			gc.setRgb(120, 180, 0);
-			gc.fillRect(xl - 1, yt, barOnPixels + 2, height);
+			g.setRgb(60, 90, 0);
+			g.drawRect(barLeft - 2, barTop - 1, w + 3, height * 2 + 1);
+			g.setRgb(120, 180, 0);
+			g.fillRect(barLeft - 1, barTop, barOnPixels + 2, height);
 
 			// draw shadow
-			gc.setRgb(90, 135, 0);
-			gc.fillRect(xl - 1, yt + height, barOnPixels + 2, height);
+			g.setRgb(90, 135, 0);
+			g.fillRect(barLeft - 1, barTop + height, barOnPixels + 2, height);
 		}
 	}
 

@@ -8,10 +8,10 @@ public class ImageTransforms {
    * Returns a new Matrix for codes 0 to 7, mirroring with preScale before any rotation about the
    * origin. Any other code is logged and yields the identity matrix.
    */
-  public static Matrix getTransform (int aid) {
+  public static Matrix getTransform (int transform) {
     Matrix matrix;
     matrix = new Matrix();
-     switch (aid) {
+     switch (transform) {
       case 0:
         break;
       case 1:

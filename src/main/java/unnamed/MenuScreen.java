@@ -9,7 +9,7 @@ public class MenuScreen extends ActorState
     private static byte[] textBytes;
     private static int textWidth;
     private static boolean dragging;
-    private static int dragStartX;
+    private static int dragStartY;
     public static boolean finished;
     public static int messageId;
     public static int secondaryMessageId;
@@ -1264,8 +1264,8 @@ public class MenuScreen extends ActorState
                         dragging = false;
                         int top = layout[21] + layout[1];
                         int rowH = layout[23] + rowSpacing;
-                        if (Math.abs(dragStartX - TrumpsGame.lastKeyCode) < rowH) {
-                            row = (TrumpsGame.lastKeyCode - top) / rowH;
+                        if (Math.abs(dragStartY - TrumpsGame.pointerY) < rowH) {
+                            row = (TrumpsGame.pointerY - top) / rowH;
                         } else {
                             row = -1;
                         }
@@ -1277,7 +1277,7 @@ public class MenuScreen extends ActorState
                     int iy = layout[21] + layout[1];
                     if (TrumpsGame.hitTest(ix, iy, iw + ix, ih + iy)) {
                         dragging = true;
-                        dragStartX = TrumpsGame.lastKeyCode;
+                        dragStartY = TrumpsGame.pointerY;
                     }
                     row = -1;
                 }
@@ -1480,7 +1480,7 @@ public class MenuScreen extends ActorState
         ids[0] = -1;
         cacheNext = 0;
         dragging = false;
-        dragStartX = -1;
+        dragStartY = -1;
         skipped = false;
         previousState = size;
 
@@ -1846,7 +1846,7 @@ public class MenuScreen extends ActorState
                 }
                 enterFromTop(3, centeredTextX(messageId), layout[37]);
                 enterFromTop(8, TrumpsGame.centerX, TrumpsGame.centerY * 3 / 2);
-                TrumpsGame.mimeForType(12);
+                TrumpsGame.changeState(12);
                 SoundManager.playTrack(1, true);
                 break;
 

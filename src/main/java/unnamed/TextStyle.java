@@ -15,27 +15,26 @@ public class TextStyle {
      * Family 0 or 32 selects monospace and any other value sans serif. Style bit 1 adds bold and
      * bit 2 adds italic.
      */
-    public TextStyle(int sz, int fml, int sty) {
-        this.size = sz;
-        this.family = fml;
-        this.style = sty;
+    public TextStyle(int size, int family, int style) {
+        this.size = size;
+        this.family = family;
+        this.style = style;
 
-        Typeface tf = Typeface.SANS_SERIF;
-        switch (fml) {
+        Typeface base = Typeface.SANS_SERIF;
+        switch (family) {
             case 32:
             case 0:
-                tf = Typeface.MONOSPACE;
+                base = Typeface.MONOSPACE;
                 break;
         }
-        int ss = Typeface.NORMAL;
-        if ((sty & 1) > 0)
-            ss |= Typeface.BOLD;
-        if ((sty & 2) > 0)
-            ss |= Typeface.ITALIC;
-        typeface = Typeface.create(tf, ss);
+        int typefaceStyle = Typeface.NORMAL;
+        if ((style & 1) > 0)
+            typefaceStyle |= Typeface.BOLD;
+        if ((style & 2) > 0)
+            typefaceStyle |= Typeface.ITALIC;
+        typeface = Typeface.create(base, typefaceStyle);
         // Metrics come from a fresh paint, so they exist before any caller applies this style.
-        Paint p = new Paint(0);
-        applyTo(p);
+        applyTo(new Paint(0));
     }
 
     public static TextStyle createDefault() {
@@ -46,8 +45,8 @@ public class TextStyle {
      * The order differs from the constructor: the first argument becomes the family and the last
      * becomes the size. createDefault therefore gives sans serif, plain, size code 0.
      */
-    public static TextStyle create(int fltr, int sty, int sz) {
-        return new TextStyle(sz, fltr, sty);
+    public static TextStyle create(int family, int style, int size) {
+        return new TextStyle(size, family, style);
     }
 
 

@@ -27,7 +27,7 @@ public class TrumpsGame extends GameCore {
 	static int lastKeys;
 	static int pressedKeys;
 	static int previousKeys;
-	static boolean releaseFlagA, releaseFlagB;
+	static boolean leftSoftTap, rightSoftTap;
 	static long lastTapTime;
 	static int lastTapKey;
 	static int labelLeftWidth;
@@ -122,26 +122,26 @@ public class TrumpsGame extends GameCore {
 	// Busy bar: outer frame, dark track and a thumb that steps along with the progress value.
 	private void drawSlider(CanvasGraphics g, int y, int progress) {
 		g.setRgb(208, 208, 208);
-		int lx = centerX / 2 - 2;
-		int ltw = centerX + 2 + 2;
-		int lth = 2 + 6;
-		int lty = 2;
-		g.fillRect(lx, y - lty, ltw, lth);
+		int rectX = centerX / 2 - 2;
+		int rectW = centerX + 2 + 2;
+		int rectH = 2 + 6;
+		int rectAbove = 2;
+		g.fillRect(rectX, y - rectAbove, rectW, rectH);
 		g.setRgb(48, 48, 48);
-		lx = centerX / 2 - 1;
-		ltw = centerX + 1 + 1;
-		lth = 1 + 3 + 2;
-		lty = 1;
-		g.fillRect(lx, y - lty, ltw, lth);
+		rectX = centerX / 2 - 1;
+		rectW = centerX + 1 + 1;
+		rectH = 1 + 3 + 2;
+		rectAbove = 1;
+		g.fillRect(rectX, y - rectAbove, rectW, rectH);
 		// The thumb moves through 10 positions, each centerX/10 wide. With centerX 120, the thumb
 		// is 12 px wide and steps by 12 px on each progress tick.
 		int thumbOffset = progress % 10 * (centerX / 10);
 		g.setRgb(208, 208, 208);
-		lx = thumbOffset + (centerX / 2 - 1);
-		ltw = centerX / 10;
-		lth = 1 + 3 + 2;
-		lty = 1;
-		g.fillRect(lx, y - lty, ltw, lth);
+		rectX = thumbOffset + (centerX / 2 - 1);
+		rectW = centerX / 10;
+		rectH = 1 + 3 + 2;
+		rectAbove = 1;
+		g.fillRect(rectX, y - rectAbove, rectW, rectH);
 	}
 
 
@@ -168,10 +168,10 @@ public class TrumpsGame extends GameCore {
 
 
 	static void drawLabel(CanvasGraphics g, byte[] labelBytes, int x, int y, int fontIndex,
-						  int minBorder, int anchor) {
+						  int frameImage, int anchor) {
 		int dx = 0;
 		int dy = 0;
-		Sprite frame = GameTables.images[minBorder];
+		Sprite frame = GameTables.images[frameImage];
 		if (labelBytes != null && frame != null) {
 			int charW = frame.getFrameWidth(0);
 			int labelW = GameTables.sprites[fontIndex].measureBytes(labelBytes);
@@ -301,8 +301,8 @@ public class TrumpsGame extends GameCore {
 	}
 
 
-	public static boolean hasFlag(int a, int b) {
-		return (a & b) != 0;
+	public static boolean hasFlag(int bits, int flag) {
+		return (bits & flag) != 0;
 	}
 
 
@@ -332,7 +332,7 @@ public class TrumpsGame extends GameCore {
 
 	private void drawMenuList(CanvasGraphics g) {
 		TextRenderer text = GameTables.sprites[2];
-		String tempString;
+		String shownName;
 		String[] items = deck.getDeviceNames();
 		int offset = (GameTables.images[3].getHeight() - GameTables.sprites[2]
 				.getHeight())
@@ -375,12 +375,12 @@ public class TrumpsGame extends GameCore {
 								items[i].length() - 1);
 						textWidth = text.measureBytes(text.encodeText(items[i]));
 					}
-					tempString = items[i];
+					shownName = items[i];
 				} catch (Throwable localThrowable) {
 					textWidth = text.measureBytes(text.encodeText("???"));
-					tempString = "???";
+					shownName = "???";
 				}
-				text.drawText(g, tempString, centerX - textWidth / 2, yPos
+				text.drawText(g, shownName, centerX - textWidth / 2, yPos
 						+ offset, 2);
 			}
 			yPos = text.getHeight() * 2 + yPos;
@@ -427,8 +427,8 @@ public class TrumpsGame extends GameCore {
 
 	static boolean isDragInside(int ax1, int ay1, int ax2, int ay2) {
 		return (!dragging) ? false
-				: ((lastKey < ax1) ? false : ((lastKey >= ax2) ? false : ((lastKeyCode < ay1) ? false
-				: (lastKeyCode < ay2))));
+				: ((pointerX < ax1) ? false : ((pointerX >= ax2) ? false : ((pointerY < ay1) ? false
+				: (pointerY < ay2))));
 	}
 
 
@@ -439,10 +439,10 @@ public class TrumpsGame extends GameCore {
 			dragStartX = dragStartY = -1;
 		}
 		if (dragging) {
-			dragTotalX += lastKey - dragPrevX;
-			dragPrevX = lastKey;
-			dragTotalY += lastKeyCode - dragPrevY;
-			dragPrevY = lastKeyCode;
+			dragTotalX += pointerX - dragPrevX;
+			dragPrevX = pointerX;
+			dragTotalY += pointerY - dragPrevY;
+			dragPrevY = pointerY;
 		}
 	}
 
@@ -533,7 +533,7 @@ public class TrumpsGame extends GameCore {
 
 
 	static void startLoad() {
-		GameTables.markVisible(GameScreen.orderTable, 4);
+		GameTables.markVisible(GameScreen.orderTable, GameTables.FLAG_LOCKED);
 		progressPercent = 0;
 		progressCount = 0;
 		progressMax = GameTables.countActive();
@@ -667,14 +667,14 @@ public class TrumpsGame extends GameCore {
 	}
 
 
-	static void startLoading(int a1, int a2) {
+	static void startLoading(int newLevel, int newMode) {
 		loader = new Engine();
 		Engine.started = true;
-		mode = a2;
-		level = a1;
+		mode = newMode;
+		level = newLevel;
 		Engine.data = null;
-		if (a2 != 0) {
-			mimeForType(5);
+		if (newMode != 0) {
+			changeState(5);
 		}
 	}
 
@@ -742,10 +742,10 @@ public class TrumpsGame extends GameCore {
 	/**
 	 * subState restarts at 0, so every state's sub-step sequence begins from its first step.
 	 */
-	static void setState(int s, int p) {
-		state = s;
+	static void setState(int newState, int previousState) {
+		state = newState;
 		subState = 0;
-		switch (s) {
+		switch (newState) {
 			case 1:
 				loadLogo();
 				if (AppSettings.exitShown) {
@@ -769,7 +769,7 @@ public class TrumpsGame extends GameCore {
 				setSoftKeyLabels(0, 0);
 				break;
 			case 4:
-				GameScreen.enterScreen((p != 9 && p != 10) ? 0 : 3);
+				GameScreen.enterScreen((previousState != 9 && previousState != 10) ? 0 : 3);
 				screen = 7;
 				break;
 			case 5:
@@ -838,7 +838,7 @@ public class TrumpsGame extends GameCore {
 
 
 	// Leaves the current state, then enters the requested one.
-	static void mimeForType(int next) {
+	static void changeState(int next) {
 		// The old state is passed on as the previous-state argument. setState case 4 uses it to
 		// enter screen 3 when coming from state 9 or 10.
 		exitState(state);
@@ -846,8 +846,8 @@ public class TrumpsGame extends GameCore {
 	}
 
 
-	static void exitState(int key) {
-		switch (key) {
+	static void exitState(int oldState) {
+		switch (oldState) {
 			case 0:
 				clearLogo();
 				break;
@@ -920,14 +920,14 @@ public class TrumpsGame extends GameCore {
 		}
 		// A left soft-key tap arrives as 0x200 and a right soft-key tap as 0x400, matching
 		// consumeFlag and consumeSelectPressed.
-		if (releaseFlagA) {
+		if (leftSoftTap) {
 			pressedKeys |= 0x200;
 		}
-		if (releaseFlagB) {
+		if (rightSoftTap) {
 			pressedKeys |= 0x400;
 		}
-		releaseFlagA = false;
-		releaseFlagB = false;
+		leftSoftTap = false;
+		rightSoftTap = false;
 		// Same keys pressed again within the window count as a double tap.
 		if (newlyPressed != 0) {
 			int doubleTapMs = BoxALMidlet.doubleTapWindow != -999 ? BoxALMidlet.doubleTapWindow
@@ -1012,9 +1012,9 @@ public class TrumpsGame extends GameCore {
 	@Override
 	void onVisibility(boolean visible) {
 		if (visible) {
-			releaseFlagB = true;
+			rightSoftTap = true;
 		} else {
-			releaseFlagA = true;
+			leftSoftTap = true;
 		}
 	}
 
@@ -1105,10 +1105,10 @@ public class TrumpsGame extends GameCore {
 			}
 			SoundManager.update();
 		}
-		long elapsedMs = frameTime;
+		long previousFrameTime = frameTime;
 		// Time spent paused is subtracted, so frameDelta never includes a pause.
 		frameTime = now() - pausedTotal;
-		frameDelta = (int) (frameTime - elapsedMs);
+		frameDelta = (int) (frameTime - previousFrameTime);
 		switch (state) {
 			case 0:
 				switch (subState) {
@@ -1147,9 +1147,9 @@ public class TrumpsGame extends GameCore {
 							GameTables.loadNext();
 							GameTables.markActive(1);
 							GameTables.loadNext();
-							mimeForType(2);
+							changeState(2);
 						} else {
-							mimeForType(3);
+							changeState(3);
 						}
 						break;
 				}
@@ -1206,7 +1206,7 @@ public class TrumpsGame extends GameCore {
 						if (progressCount >= progressMax && slidesDone) {
 							resetStream();
 							slideImage = null;
-							mimeForType(4);
+							changeState(4);
 						}
 						break;
 				}
@@ -1245,7 +1245,7 @@ public class TrumpsGame extends GameCore {
 								GameCore.streamLocked = false;
 								resetStream();
 								loader.start();
-								mimeForType(9);
+								changeState(9);
 								GameTables.applyFrames();
 								SoundManager.playTrack(1, true);
 								loading = false;
@@ -1280,7 +1280,7 @@ public class TrumpsGame extends GameCore {
 				String[] items = deck.getDeviceNames();
 				int itemCount = items.length;
 				if (deck.getState() < 0) {
-					mimeForType(6);
+					changeState(6);
 				}
 				if (GameScreen.bottomHitBox[0] != -1
 						&& hitTest(GameScreen.bottomHitBox[0] - GameScreen.touchHalfW,
@@ -1348,7 +1348,7 @@ public class TrumpsGame extends GameCore {
 					if (itemCount > 0) {
 						deck.finishInquiry();
 						deck.selectDevice(selectedCard);
-						mimeForType(8);
+						changeState(8);
 					}
 				}
 				if (consumeSelectPressed()) {
@@ -1366,7 +1366,7 @@ public class TrumpsGame extends GameCore {
 				if (deviceState == 4) {
 					startLoading(1, 1);
 				} else if (deviceState < 0) {
-					mimeForType(6);
+					changeState(6);
 				}
 				if (consumeSelectPressed()) {
 					GameScreen.enterScreen(GameScreen.actionB);
@@ -1404,11 +1404,11 @@ public class TrumpsGame extends GameCore {
 
 	@Override
 	void onSizeChanged(int index) {
-		// lastKey and lastKeyCode are used as the pointer x and y. This records the start point
+		// pointerX and pointerY hold the pointer position. This records the start point
 		// and leaves a tap pending for hitTest.
 		dragging = true;
-		dragStartX = dragPrevX = lastKey;
-		dragStartY = dragPrevY = lastKeyCode;
+		dragStartX = dragPrevX = pointerX;
+		dragStartY = dragPrevY = pointerY;
 		dragTotalX = dragTotalY = 0;
 		long now = GameCore.now();
 		// dragActive is true when this press comes within 500 ms of the previous one.
@@ -1517,7 +1517,7 @@ public class TrumpsGame extends GameCore {
 	public final void init() {
 		pressedKeys = 0;
 		dragStartX = dragStartY = -1;
-		lastKeyCode = lastKey = -1;
+		pointerY = pointerX = -1;
 		AppSettings.loadAppProperties2();
 		pausedTotal = 0L;
 		// Seeded from the clock, so each run differs unless seedRandom is called.
