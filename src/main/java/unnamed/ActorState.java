@@ -51,7 +51,7 @@ public class ActorState extends PlaybackStates {
     public void onEvent(int eventCode) {
     }
 
-    public void onFrame(int deltaTime, byte[] inputState, byte[] outputState) {
+    public void onFrame(int animation, byte[] result, byte[] hand) {
     }
 
     public void onPaint(CanvasGraphics canvas) {

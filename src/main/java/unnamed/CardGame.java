@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Turn-based card state machine. Hands (slotData rows), the deck (rankRow) and the pile
- * (freeSlots) are byte lists ended by 127, so every list needs one spare slot.
+ * Turn-based card state machine. The hands, the deck and the pile are byte lists ended by 127,
+ * so every list needs one spare slot.
  */
 public class CardGame extends TrackPack {
   private int dealer = 0;
@@ -69,10 +69,10 @@ public class CardGame extends TrackPack {
   }
 
   /**
-   * Returns the winning player, 2 for equal values, or 127 for an unknown state. A set flagsB
+   * Returns the winning player, 2 for equal values, or 127 for an unknown state. A set lowerWins
    * entry means the lower value wins. States 41 to 61 always give the dealer.
    */
-  private int compareCards (int cardState, byte selection, int optionA, int optionB) {
+  private int compareCards (int cardState, byte category, int value0, int value1) {
 
     int result = 127;
     switch (cardState) {
@@ -80,14 +80,14 @@ public class CardGame extends TrackPack {
       case 21:
       case 31:
       case 71:
-        if (optionA == optionB) {
+        if (value0 == value1) {
           result = 2;
         }
-        else if (flagsB[selection]) {
-          result = (optionA < optionB ? 0 : 1);
+        else if (lowerWins[category]) {
+          result = (value0 < value1 ? 0 : 1);
         }
         else {
-          result = (optionA > optionB ? 0 : 1);
+          result = (value0 > value1 ? 0 : 1);
         }
         break;
       case 41:
@@ -109,7 +109,7 @@ public class CardGame extends TrackPack {
       case 1: {
         int result = 127;
         for (int player = 0; player < getPlayerCount(); ++player) {
-          if (computeRanks (player) <= 0) {
+          if (countCards (player) <= 0) {
             result = player == 0 ? 1 : 0;
           }
         }
@@ -117,7 +117,7 @@ public class CardGame extends TrackPack {
         break;
       }
       case 2:
-        if (AppSettings.isDemo && Engine.lastTick >= 2) {
+        if (AppSettings.isDemo && Engine.roundsPlayed >= 2) {
           winner = players[0].level > players[1].level ? (byte) 0
               : players[0].level < players[1].level ? (byte) 1 : (byte) 2;
           break;
@@ -136,9 +136,9 @@ public class CardGame extends TrackPack {
   /**
    * Counts a hand's cards up to the 127 end marker, which must be present.
    */
-  private int computeRanks (int player) {
+  private int countCards (int player) {
     int index = 0;
-    while (slotData[player][index] != 127) {
+    while (hands[player][index] != 127) {
       ++index;
     }
     return index;
@@ -154,7 +154,7 @@ public class CardGame extends TrackPack {
       case 31:
       case 71:
         for (int player = 0; player < getPlayerCount(); ++player) {
-          if (computeRanks (player) <= 0) {
+          if (countCards (player) <= 0) {
             result = 1;
           }
         }
@@ -176,30 +176,30 @@ public class CardGame extends TrackPack {
    * index array allows at most two players.
    */
   private void dealCards (int cardsPerPlayer) {
-    int tmp = getPlayerCount() * cardsPerPlayer;
+    int dealt = getPlayerCount() * cardsPerPlayer;
     int count = 0;
     int[] index = new int[2];
     for (int i = 0; i < getPlayerCount(); ++i) {
       index[i] = 0;
-      while (slotData[i][index[i]] != 127) {
+      while (hands[i][index[i]] != 127) {
         index[i]++;
       }
     }
     int i = 0;
-    int j = tmp;
-    while  (i < tmp) {
+    int j = dealt;
+    while  (i < dealt) {
       // deal next card to each player
       for (int player = 0; player < getPlayerCount(); ++player) {
-        slotData[player][index[player] + count] = rankRow[i];
-        slotData[player][index[player] + count + 1] = 127;
+        hands[player][index[player] + count] = deck[i];
+        hands[player][index[player] + count + 1] = 127;
         i ++;
       }
       ++ count;
     }
-    for (; rankRow[j] != 127; ++j) {
-      rankRow[j - tmp] = rankRow[j];
+    for (; deck[j] != 127; ++j) {
+      deck[j - dealt] = deck[j];
     }
-    rankRow[j - tmp] = 127;
+    deck[j - dealt] = 127;
   }
 
   /**
@@ -208,61 +208,61 @@ public class CardGame extends TrackPack {
    */
   private void collectCards() {
     int count = 0;
-    while (freeSlots[count] != 127) {
+    while (pile[count] != 127) {
       ++count;
     }
     for (int player = 0; player < getPlayerCount(); ++player) {
-      for (int i = 0; slotData[player][i] != 127; ++i) {
-        freeSlots[count] = slotData[player][i];
+      for (int i = 0; hands[player][i] != 127; ++i) {
+        pile[count] = hands[player][i];
         ++count;
       }
     }
-    freeSlots[count] = 127;
+    pile[count] = 127;
     count = 0;
-    while (rankRow[count] != 127) {
+    while (deck[count] != 127) {
       ++count;
     }
 
-    for (int i = 0; freeSlots[i] != 127; ++i) {
-      rankRow[count + i] = freeSlots[i];
-      rankRow[count + i + 1] = 127;
+    for (int i = 0; pile[i] != 127; ++i) {
+      deck[count + i] = pile[i];
+      deck[count + i + 1] = 127;
     }
 
     for (int player = 0; player < getPlayerCount(); ++player) {
-      slotData[player][0] = 127;
+      hands[player][0] = 127;
     }
-    freeSlots[0] = 127;
+    pile[0] = 127;
   }
 
   /**
    * Puts every top card onto the pile, shifts each hand up one, and puts the whole pile under the
-   * hand of player pile.
+   * hand of player taker.
    */
-  private void collectToPile (int pile) {
+  private void collectToPile (int taker) {
     int count = 0;
-    while (freeSlots[count] != 127) {
+    while (pile[count] != 127) {
       ++count;
     }
     for (int player = 0; player < getPlayerCount(); ++player) {
-      freeSlots[count] = slotData[player][0];
+      pile[count] = hands[player][0];
       ++count;
     }
-    freeSlots[count] = 127;
+    pile[count] = 127;
     for (int player = 0; player < getPlayerCount(); ++player) {
       int i = 0;
-      while (slotData[player][i] != 127) {
-        slotData[player][i] = slotData[player][i + 1];
+      while (hands[player][i] != 127) {
+        hands[player][i] = hands[player][i + 1];
         ++i;
       }
-      if (player == pile) {
+      if (player == taker) {
         // The shift loop stops at the hand's old length, so one less is where the end marker now
         // sits.
         i--;
-        for (int j = 0; freeSlots[j] != 127; ++j) {
-          slotData[player][i + j] = freeSlots[j];
-          slotData[player][i + j + 1] = 127;
+        for (int j = 0; pile[j] != 127; ++j) {
+          hands[player][i + j] = pile[j];
+          hands[player][i + j + 1] = 127;
         }
-        freeSlots[0] = 127;
+        pile[0] = 127;
       }
     }
   }
@@ -271,45 +271,45 @@ public class CardGame extends TrackPack {
   private void resolveTrick (int winner) {
     // Both ends are found before any card moves, because cards are appended at these positions.
     int pileEnd;
-    for (pileEnd = 0; freeSlots[pileEnd] != 127; pileEnd++) {
+    for (pileEnd = 0; pile[pileEnd] != 127; pileEnd++) {
     }
     int deckEnd;
-    for (deckEnd = 0; rankRow[deckEnd] != 127; deckEnd++) {
+    for (deckEnd = 0; deck[deckEnd] != 127; deckEnd++) {
     }
     if (winner == 2) {
       for (int player = 0; player < getPlayerCount(); player++, deckEnd++) {
-        rankRow[deckEnd] = slotData[player][0];
+        deck[deckEnd] = hands[player][0];
       }
-      rankRow[deckEnd] = 127;
+      deck[deckEnd] = 127;
       for (int player = 0; player < getPlayerCount(); player++) {
-        for (int i = 0; slotData[player][i] != 127; i++) {
-          slotData[player][i] = slotData[player][i + 1];
+        for (int i = 0; hands[player][i] != 127; i++) {
+          hands[player][i] = hands[player][i + 1];
         }
       }
     }
     else {
       for (int player = 0; player < getPlayerCount(); player++) {
         if (player == winner) {
-          freeSlots[pileEnd++] = slotData[player][0];
-          freeSlots[pileEnd++] = 127;
+          pile[pileEnd++] = hands[player][0];
+          pile[pileEnd++] = 127;
           int i;
-          for (i = 0; slotData[player][i] != 127; i++) {
-            slotData[player][i] = slotData[player][i + 1];
+          for (i = 0; hands[player][i] != 127; i++) {
+            hands[player][i] = hands[player][i + 1];
           }
           i--;
           // pileEnd is reused here as a loop index; the pile goes under the winner's hand and is
           // then emptied.
-          for (pileEnd = 0; freeSlots[pileEnd] != 127; pileEnd++) {
-            slotData[player][i + pileEnd] = freeSlots[pileEnd];
-            slotData[player][i + pileEnd + 1] = 127;
+          for (pileEnd = 0; pile[pileEnd] != 127; pileEnd++) {
+            hands[player][i + pileEnd] = pile[pileEnd];
+            hands[player][i + pileEnd + 1] = 127;
           }
-          freeSlots[0] = 127;
+          pile[0] = 127;
         }
         else {
-          rankRow[deckEnd++] = slotData[player][0];
-          rankRow[deckEnd++] = 127;
-          for (int i = 0; slotData[player][i] != 127; i++) {
-            slotData[player][i] = slotData[player][i + 1];
+          deck[deckEnd++] = hands[player][0];
+          deck[deckEnd++] = 127;
+          for (int i = 0; hands[player][i] != 127; i++) {
+            hands[player][i] = hands[player][i + 1];
           }
         }
       }
@@ -361,10 +361,10 @@ public class CardGame extends TrackPack {
         dealer = getFirstPlayer();
         for (int i = 0; i < getPlayerCount(); i++) {
           if (dealer == i) {
-            players[i].onFrame (1, maskB, slotData[i]);
+            players[i].onFrame (1, initialResult, hands[i]);
           }
           else {
-            players[i].onFrame (2, maskB, slotData[i]);
+            players[i].onFrame (2, initialResult, hands[i]);
           }
         }
         state = 3;
@@ -372,41 +372,41 @@ public class CardGame extends TrackPack {
       case 2:
         for (int i = 0; i < getPlayerCount(); i++) {
           if (dealer == i) {
-            players[i].onFrame (1, maskA , slotData[i]);
+            players[i].onFrame (1, trickResult , hands[i]);
           }
           else {
-            players[i].onFrame (2, maskA, slotData[i]);
+            players[i].onFrame (2, trickResult, hands[i]);
           }
         }
         state = 3;
         break;
       case 5:
-        players[0].onFrame (3, maskA,         slotData[0]);
-        players[1].onFrame (3, maskA,      slotData[1]);
+        players[0].onFrame (3, trickResult,         hands[0]);
+        players[1].onFrame (3, trickResult,      hands[1]);
         state = 6;
         break;
       case 10:
         shuffleDeck();
         leader = dealer = getFirstPlayer();
         pendingState = state = chooseState();
-        // Brings maskA, the 11-byte result record filled by processMove, back to the values
-        // held in maskB.
+        // Brings trickResult, the 11-byte result record filled by setData, back to the values
+        // held in initialResult.
         for (int i = 0; i < 11; i++) {
-          maskA[i] = maskB[i];
+          trickResult[i] = initialResult[i];
         }
         players[1].level = players[0].level = 0;
         roundStarted = true;
         break;
       case 11:
-        players[0].onFrame (7, maskA, slotData[0]);
-        players[1].onFrame (7, maskA, slotData[1]);
+        players[0].onFrame (7, trickResult, hands[0]);
+        players[1].onFrame (7, trickResult, hands[1]);
         state = 6;
         break;
       case 12:
         collectCards();
         pendingState = state = chooseState();
         // Counts finished rounds; the demo ends once this reaches 2.
-        ++Engine.lastTick;
+        ++Engine.roundsPlayed;
         roundStarted = true;
         break;
       case 13:
@@ -416,10 +416,10 @@ public class CardGame extends TrackPack {
         dealCards (1);
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (stateToAnimation (pendingState), maskA, slotData[pIndex]);
+            players[pIndex].onFrame (stateToAnimation (pendingState), trickResult, hands[pIndex]);
           }
           else {
-            players[pIndex].onFrame (stateToAnimation (pendingState) + 1, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (stateToAnimation (pendingState) + 1, trickResult, hands[pIndex]);
           }
         }
         state = nextSubState (pendingState);
@@ -432,10 +432,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (11, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (11, trickResult, hands[pIndex]);
           }
           else {
-            players[pIndex].onFrame (12, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (12, trickResult, hands[pIndex]);
           }
         }
         state = 21;
@@ -448,10 +448,10 @@ public class CardGame extends TrackPack {
         }
         for (int i = 0; i < getPlayerCount(); i++) {
           if (dealer == i) {
-            players[i].onFrame (21, maskA, slotData[i]);
+            players[i].onFrame (21, trickResult, hands[i]);
           }
           else {
-            players[i].onFrame (22, maskA, slotData[i]);
+            players[i].onFrame (22, trickResult, hands[i]);
           }
         }
         state = 31;
@@ -464,10 +464,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (31, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (31, trickResult, hands[pIndex]);
           }
           else {
-            players[pIndex].onFrame (32, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (32, trickResult, hands[pIndex]);
           }
         }
         state = 41;
@@ -480,10 +480,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (41 , maskA, slotData[pIndex]);
+            players[pIndex].onFrame (41 , trickResult, hands[pIndex]);
           }
           else {
-            players[pIndex].onFrame (42 , maskA, slotData[pIndex]);
+            players[pIndex].onFrame (42 , trickResult, hands[pIndex]);
           }
         }
         state = 51;
@@ -496,10 +496,10 @@ public class CardGame extends TrackPack {
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (51, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (51, trickResult, hands[pIndex]);
           }
           else {
-            players[pIndex].onFrame (52, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (52, trickResult, hands[pIndex]);
           }
         }
         state = 61;
@@ -509,15 +509,15 @@ public class CardGame extends TrackPack {
           roundStarted = false;
           leader = dealer = nextPlayer (leader);
           dealCards (1);
-          TrumpsGame.logMessage ("C " + "---GS_T_LUCKY_DIP_ROUND_START cards p0 " + " " + computeRanks (0) + " "
-                     + " p1 " + " " + computeRanks (1));
+          TrumpsGame.logMessage ("C " + "---GS_T_LUCKY_DIP_ROUND_START cards p0 " + " " + countCards (0) + " "
+                     + " p1 " + " " + countCards (1));
         }
         for (int pIndex = 0; pIndex < getPlayerCount(); pIndex++) {
           if (dealer == pIndex) {
-            players[pIndex].onFrame (61, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (61, trickResult, hands[pIndex]);
           }
           else {
-            players[pIndex].onFrame (62, maskA, slotData[pIndex]);
+            players[pIndex].onFrame (62, trickResult, hands[pIndex]);
           }
         }
         state = 71;
@@ -553,8 +553,8 @@ public class CardGame extends TrackPack {
       }
     }
     else {
-      byte card0 = slotData[0][0];
-      byte card1 = slotData[1][0];
+      byte card0 = hands[0][0];
+      byte card1 = hands[1][0];
       int value0 = TrackPack.readValue (card0, category);
       int value1 = TrackPack.readValue (card1, category);
       int winner = compareCards (state, category, value0, value1);
@@ -569,7 +569,7 @@ public class CardGame extends TrackPack {
       byte gameWinner;
       // && binds before ||, so the normal outcome applies unless the trick is drawn and some hand
       // is empty.
-      if (computeRanks (0) != 0 && computeRanks (1) != 0 || winner != 2) {
+      if (countCards (0) != 0 && countCards (1) != 0 || winner != 2) {
         roundOver = isRoundOver();
         effect = roundOver == 1 ? applyCardEffect (winner, bonus) : (byte) 0;
         gameWinner = getGameWinner();
@@ -577,11 +577,11 @@ public class CardGame extends TrackPack {
       else {
         roundOver = 0;
         if (state == 3) {
-          if (computeRanks (0) == 0) {
+          if (countCards (0) == 0) {
             effect = 0;
             gameWinner = 1;
           }
-          else if (computeRanks (1) == 0) {
+          else if (countCards (1) == 0) {
             effect = 0;
             gameWinner = 0;
           }
@@ -597,17 +597,17 @@ public class CardGame extends TrackPack {
       }
       // Result record: winner, category, both cards, both levels, state before the move, effect,
       // status, round-over flag and game winner.
-      maskA[0] = (byte) winner;
-      maskA[1] = category;
-      maskA[2] = card0;
-      maskA[3] = card1;
-      maskA[7] = effect;
-      maskA[4] = players[0].level;
-      maskA[5] = players[1].level;
-      maskA[8] = findFreeSlot();
-      maskA[6] = (byte) previousState;
-      maskA[9] = roundOver;
-      maskA[10] = gameWinner;
+      trickResult[0] = (byte) winner;
+      trickResult[1] = category;
+      trickResult[2] = card0;
+      trickResult[3] = card1;
+      trickResult[7] = effect;
+      trickResult[4] = players[0].level;
+      trickResult[5] = players[1].level;
+      trickResult[8] = pileSize();
+      trickResult[6] = (byte) previousState;
+      trickResult[9] = roundOver;
+      trickResult[10] = gameWinner;
       // Version 1 goes back to dealing (state 2) while the game lasts, otherwise to state 5.
       // Rounds go to 13 on a draw, to 12 when over and to 11 when the game is won. A non-dealer
       // who wins a trick takes the deal.
@@ -732,10 +732,10 @@ public class CardGame extends TrackPack {
   public boolean isActive() {
     System.out.println ("Shuffle Pack");
     for (int i = 0; i < getPlayerCount(); ++i) {
-      slotData[i][0] = 127;
+      hands[i][0] = 127;
     }
     state = (Engine.version == 1) ? 1 : 10;
-    Engine.lastTick = 0;
+    Engine.roundsPlayed = 0;
     prevChoice = -1;
     lastChoice = -1;
     return true;
@@ -756,7 +756,7 @@ public class CardGame extends TrackPack {
     if (AppSettings.isDemo) {
       cardCount = 6;
     }
-    // Three passes of random swaps; rankRow needs getSize() + 1 slots for the end marker.
+    // Three passes of random swaps; deck needs getSize() + 1 slots for the end marker.
     for (int i = 0; i < 3; ++i) {
       for (int j = 0; j < cardCount; j++) {
         int k = TrumpsGame.randomInt (cardCount);
@@ -766,9 +766,9 @@ public class CardGame extends TrackPack {
       }
     }
     for (cardCount = 0; cardCount < getSize(); ++cardCount) {
-      rankRow[cardCount] = (byte) cards[cardCount];
+      deck[cardCount] = (byte) cards[cardCount];
     }
-    rankRow[cardCount] = 127;
+    deck[cardCount] = 127;
   }
 
 }

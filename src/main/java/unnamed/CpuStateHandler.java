@@ -27,7 +27,7 @@ public class CpuStateHandler extends ActorState {
 
         for (int rank = tier; rank >= 0; rank--) {
             for (int col = 0; col < TrackPack.getCount(); col++) {
-                if (TrackPack.ranksB[zoneType][col] == rank) {
+                if (TrackPack.columnRanks[zoneType][col] == rank) {
                     return col;
                 }
             }
@@ -86,23 +86,23 @@ public class CpuStateHandler extends ActorState {
     }
 
     @Override
-    public void onFrame(int stateCode, byte[] payloadA, byte[] payloadB) {
-        // payloadA must hold at least 11 bytes, and payloadB at least getSize()+1.
+    public void onFrame(int stateCode, byte[] result, byte[] hand) {
+        // result must hold at least 11 bytes, and hand at least getSize()+1.
         limit = stateCode;
         for (int i = 0; i < 11; i++) {
-            buffer[i] = payloadA[i];
+            buffer[i] = result[i];
         }
-        if (payloadB != null) {
+        if (hand != null) {
             for (int i = 0; i < TrackPack.getSize() + 1; i++) {
-                cells[i] = payloadB[i];
+                cells[i] = hand[i];
             }
             findFreeCell();
         }
         TrumpsGame.logMessage(TrumpsGame.frameCounter + "CPU State " + stateCode);
         switch (stateCode) {
             default:
-                if (payloadA != null) {
-                    threshold = payloadA[0];
+                if (result != null) {
+                    threshold = result[0];
                 }
                 score = 200;
                 // Clearing lastTarget forces a new choice for the new state.

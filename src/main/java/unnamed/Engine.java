@@ -17,7 +17,7 @@ public class Engine extends PlaybackStates {
 	static int sessionId;
 	static GameImage display;
 	static int pausedTicks;
-	static int lastTick;
+	static int roundsPlayed;
 	static int cursorX;
 	static int cursorY;
 	static int repeatCount;
@@ -80,7 +80,7 @@ public class Engine extends PlaybackStates {
 		}
 		frames = 0;
 		started = true;
-		lastTick = 0;
+		roundsPlayed = 0;
 		pausedTicks = 0;
 		remainder = 0;
 		elapsed = 0;
@@ -136,8 +136,7 @@ public class Engine extends PlaybackStates {
 			// A negative delta removes whole seconds from pausedTicks, truncating toward zero
 			// (-2500 gives -2), and then counts as 0 ms.
 			if (deltaMs < 0) {
-				long l = deltaMs / 1000;
-				pausedTicks = (int) ((long) pausedTicks + l);
+				pausedTicks = pausedTicks + deltaMs / 1000;
 				deltaMs = 0;
 			}
 			// For example, remainder 400 plus delta 1700 gives 2100, which adds two ticks and

@@ -2632,7 +2632,7 @@ public class MenuScreen extends ActorState
             } else if (card == cachedIds[1]) {
                 image = cachedImages[1];
             } else {
-                GameImage raw = GameImage.fromBytes(TrackPack.ranks[card], 0, TrackPack.ranks[card].length);
+                GameImage raw = GameImage.fromBytes(TrackPack.cardImages[card], 0, TrackPack.cardImages[card].length);
                 GameImage[] images = cachedImages;
                 int slot = cacheNext;
                 image = TrumpsGame.scaleImage(raw, layout[4], layout[4]);

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class RemoteClient extends ActorState {
   private BluetoothComms bluetooth;
-  private byte packetB[] = null;
+  private byte pendingPacket[] = null;
 
   public RemoteClient (BluetoothComms bluetooth) {
     super ();
@@ -16,9 +16,9 @@ public class RemoteClient extends ActorState {
   public void onEvent (int index) {
     // Resends a held packet before polling again, so incoming packets wait while a send is
     // pending.
-    if (packetB != null) {
-      if (bluetooth.queuePacket (packetB)) {
-        packetB = null;
+    if (pendingPacket != null) {
+      if (bluetooth.queuePacket (pendingPacket)) {
+        pendingPacket = null;
       }
 
     }
@@ -35,18 +35,18 @@ public class RemoteClient extends ActorState {
   }
 
   @Override
-  public void onFrame (int animation, byte[] placementsA, byte[] statePlacements) {
-    if (statePlacements != null) {
-      // Copies getSize() + 1 bytes, so statePlacements must hold at least that many.
+  public void onFrame (int animation, byte[] result, byte[] hand) {
+    if (hand != null) {
+      // Copies getSize() + 1 bytes, so hand must hold at least that many.
       for (int i = 0; i < TrackPack.getSize() + 1; i++) {
-        cells[i] = statePlacements[i];
+        cells[i] = hand[i];
       }
       findFreeCell();
     }
     GameCore.logMessage (6, "REMOTECLIENT notifyGameActivity " + animation);
     GameCore.logMessage (6, "nga1");
-    int animLen = placementsA != null ? placementsA.length : 0;
-    int actLen = statePlacements != null ? statePlacements.length : 0;
+    int animLen = result != null ? result.length : 0;
+    int actLen = hand != null ? hand.length : 0;
     // Packet layout: animation, placements length, hand length, then both arrays. For example, 11
     // placements and 31 hand bytes make 45 bytes.
     byte[] event = new byte[3 + animLen + actLen];
@@ -64,15 +64,15 @@ public class RemoteClient extends ActorState {
     sb.append (' ');
     GameCore.logMessage (6, "nga2");
     for (int i = 0, k = 3; i < animLen; i++, k++) {
-      event[k] = placementsA[i];
-      sb.append (placementsA[i]);
+      event[k] = result[i];
+      sb.append (result[i]);
       sb.append (',');
 
     }
     GameCore.logMessage (6, "nga3");
     for (int i = 0, k = 3 + animLen; i < actLen; i++, k++) {
-      event[k] = statePlacements[i];
-      sb.append (statePlacements[i]);
+      event[k] = hand[i];
+      sb.append (hand[i]);
       sb.append (',');
 
     }
@@ -81,10 +81,10 @@ public class RemoteClient extends ActorState {
     // A refused packet is held for onEvent to resend. Only one is held; a newer packet replaces an
     // unsent one.
     if (!bluetooth.queuePacket (event)) {
-      if (packetB != null) {
+      if (pendingPacket != null) {
         GameCore.logMessage (6, "SOMETHING WRONG, TRYING TO SEND AGAIN BEFORE LAST MESSAGE COMPLETED!!");
       }
-      packetB = event;
+      pendingPacket = event;
     }
     GameCore.logMessage (6, sb.toString());
     GameCore.logMessage (6, "nga5");

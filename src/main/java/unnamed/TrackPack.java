@@ -21,17 +21,17 @@ public class TrackPack extends PlaybackStates {
     private static byte[] textData;
 
     public static ActorState[] players = new ActorState[2];
-    public static byte[][] slotData = new byte[2][];
+    public static byte[][] hands = new byte[2][];
     public static byte[] header;
-    public static byte[] maskA = new byte[11];
-    public static byte[] maskB = new byte[11];
+    public static byte[] trickResult = new byte[11];
+    public static byte[] initialResult = new byte[11];
     public static boolean[] flagsA;
-    public static boolean[] flagsB;
-    public static byte[][] ranksB;
-    public static byte[][] ranks;
+    public static boolean[] lowerWins;
+    public static byte[][] columnRanks;
+    public static byte[][] cardImages;
 
-    public static byte[] freeSlots;
-    public static byte[] rankRow;
+    public static byte[] pile;
+    public static byte[] deck;
     private static byte[] meta = null;
     private static int[] offsets = null;
 
@@ -41,11 +41,11 @@ public class TrackPack extends PlaybackStates {
     public static int readValue(int row, int col) {
         byte[] entry = entries[row];
         int idx = 3 + (col << 2);
-        int b1 = (int) entry[idx] & 0xff;
-        int b2 = (int) entry[idx - 1] & 0xff;
-        int b3 = (int) entry[idx - 2] & 0xff;
-        int b4 = (int) entry[idx - 3] & 0xff;
-        return b1 << 24 | b2 << 16 | b3 << 8 | b4;
+        int byte3 = entry[idx] & 0xff;
+        int byte2 = entry[idx - 1] & 0xff;
+        int byte1 = entry[idx - 2] & 0xff;
+        int byte0 = entry[idx - 3] & 0xff;
+        return byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
     }
 
     /**
@@ -70,20 +70,20 @@ public class TrackPack extends PlaybackStates {
      * a free slot.
      */
     public TrackPack() {
-        rankRow = new byte[getSize() + 1];
-        rankRow[0] = (byte) 127;
-        freeSlots = new byte[getSize() + 1];
-        freeSlots[0] = (byte) 127;
+        deck = new byte[getSize() + 1];
+        deck[0] = 127;
+        pile = new byte[getSize() + 1];
+        pile[0] = 127;
         for (int i = 0; i < 11; i++) {
-            maskB[i] = (byte) 0;
+            initialResult[i] = 0;
         }
-        maskB[3] = maskB[2] = maskB[1] = (byte) -1;
-        maskB[0] = (byte) 126;
-        maskB[10] = (byte) 127;
+        initialResult[3] = initialResult[2] = initialResult[1] = -1;
+        initialResult[0] = 126;
+        initialResult[10] = 127;
     }
 
     /**
-     * Layout mirrors toArray: meta, textData, then entry, ranksB and ranks for each row. meta must
+     * Mirrors toArray: meta, textData, then entry, columnRanks and cardImages per row. meta must
      * be stored before getSize() is called, since the size comes from it.
      */
     public static void load(byte[][] arr) {
@@ -93,15 +93,15 @@ public class TrackPack extends PlaybackStates {
         textData = arr[i++];
         int size = getSize();
         entries = new byte[size][];
-        ranksB = new byte[size][];
-        ranks = new byte[size][];
+        columnRanks = new byte[size][];
+        cardImages = new byte[size][];
         for (int idx = 0; idx < size; idx++) {
             entries[idx] = arr[i++];
-            ranksB[idx] = arr[i++];
-            ranks[idx] = arr[i++];
+            columnRanks[idx] = arr[i++];
+            cardImages[idx] = arr[i++];
             J2MEProxy.keepAlive();
         }
-        // Must run before computeRanks, which reads the flagsB values built here.
+        // Must run before computeRanks, which reads the lowerWins values built here.
         buildOffsets();
         computeRanks(size);
     }
@@ -146,7 +146,7 @@ public class TrackPack extends PlaybackStates {
     public static void loadFromStream() {
         String lang = GameCore.localeCodes[GameCore.langIdx];
         // Layout: 8-byte header, meta with a 2-byte length, a language count byte and 5-byte keys.
-        // Next come one size-prefixed text blob per language, then each row's entry and ranks,
+        // Next come one size-prefixed text blob per language, then each row's entry and image,
         // each size-prefixed.
         InputStream in = GameCore.openStream("/TTPACK");
         try {
@@ -198,16 +198,16 @@ public class TrackPack extends PlaybackStates {
             }
             int size = getSize();
             entries = new byte[size][];
-            ranksB = new byte[size][];
-            ranks = new byte[size][];
+            columnRanks = new byte[size][];
+            cardImages = new byte[size][];
             for (int i = 0; i < size; i++) {
                 int entrySize = readShort(in);
                 entries[i] = new byte[entrySize];
-                ranksB[i] = new byte[getCount()];
+                columnRanks[i] = new byte[getCount()];
                 in.read(entries[i]);
                 entrySize = readShort(in);
-                ranks[i] = new byte[entrySize];
-                in.read(ranks[i]);
+                cardImages[i] = new byte[entrySize];
+                in.read(cardImages[i]);
                 J2MEProxy.keepAlive();
             }
             in.close();
@@ -229,7 +229,7 @@ public class TrackPack extends PlaybackStates {
     public void addPlayer(ActorState player) {
         player.board = this;
         players[playerCount] = player;
-        slotData[playerCount] = new byte[getSize() + 1];
+        hands[playerCount] = new byte[getSize() + 1];
         player.state = (byte) playerCount;
         playerCount++;
     }
@@ -247,11 +247,11 @@ public class TrackPack extends PlaybackStates {
     }
 
     /**
-     * No bound check: freeSlots must hold a 127, or the scan runs past the end.
+     * No bound check: pile must hold a 127, or the scan runs past the end.
      */
-    public final byte findFreeSlot() {
+    public final byte pileSize() {
         byte i = (byte) 0;
-        while (freeSlots[i] != (byte) 127) {
+        while (pile[i] != 127) {
             i = (byte) (i + 1);
         }
         return i;
@@ -296,13 +296,13 @@ public class TrackPack extends PlaybackStates {
 
     public static void release() {
         flagsA = null;
-        flagsB = null;
+        lowerWins = null;
         offsets = null;
         indexData = null;
         textData = null;
         entries = null;
-        ranksB = null;
-        ranks = null;
+        columnRanks = null;
+        cardImages = null;
     }
 
     public static String getArtist(int col) {
@@ -319,40 +319,40 @@ public class TrackPack extends PlaybackStates {
         int offset = 0;
         for (int i = 0; i < count; i++) {
             offsets[i] = offset;
-            offset += ((int) textData[offset] & 0xff | ((int) textData[offset + 1] & 0xff) << 8) + 2;
+            offset += (textData[offset] & 0xff | (textData[offset + 1] & 0xff) << 8) + 2;
         }
         offsets[count] = offset;
         int size = getCount();
         flagsA = new boolean[size];
-        flagsB = new boolean[size];
-        // One flag byte per column follows the strings: bit 1 sets flagsA, bit 2 sets flagsB.
+        lowerWins = new boolean[size];
+        // One flag byte per column follows the strings: bit 1 sets flagsA, bit 2 sets lowerWins.
         for (int i = 0; i < size; i++) {
             byte val = textData[offset++];
             flagsA[i] = (val & 1) > 0;
-            flagsB[i] = (val & 2) > 0;
+            lowerWins[i] = (val & 2) > 0;
         }
     }
 
     /**
      * Rank counts the rows with a higher value; equal values favour the later row, so ranks are
-     * distinct. Example: values 5, 9, 5 give ranks 2, 0, 1. flagsB reverses the order so the
+     * distinct. Example: values 5, 9, 5 give ranks 2, 0, 1. lowerWins reverses the order so the
      * lowest value ranks 0.
      */
     private static void computeRanks(int nRows) {
         for (int j = 0; j < getCount(); j++) {
             for (int k = 0; k < nRows; k++) {
-                int v1 = readValue(k, j);
+                int value = readValue(k, j);
                 int rank = 0;
-                for (int j2 = 0; j2 < nRows; j2++) {
-                    int v2 = readValue(j2, j);
-                    boolean cmp = v2 == v1 ? j2 > k : v2 > v1;
-                    if (k != j2 && cmp) {
+                for (int otherRow = 0; otherRow < nRows; otherRow++) {
+                    int otherValue = readValue(otherRow, j);
+                    boolean cmp = otherValue == value ? otherRow > k : otherValue > value;
+                    if (k != otherRow && cmp) {
                         rank = (byte) (rank + 1);
                     }
                 }
-                ranksB[k][j] = (byte) rank;
-                if (flagsB[j]) {
-                    ranksB[k][j] = (byte) ((nRows - 1) - rank);
+                columnRanks[k][j] = (byte) rank;
+                if (lowerWins[j]) {
+                    columnRanks[k][j] = (byte) ((nRows - 1) - rank);
                 }
             }
         }
@@ -360,26 +360,26 @@ public class TrackPack extends PlaybackStates {
         // set to -1 when its rank exceeds nRows/2, and the third-best when it exceeds 2*(nRows/3).
         // With 30 rows those limits are 15 and 20.
         for (int k = 0; k < nRows; k++) {
-            byte[] newc = new byte[ranksB[k].length];
+            byte[] newc = new byte[columnRanks[k].length];
             for (int j = 0; j < getCount(); j++) {
-                byte r1 = ranksB[k][j];
+                byte rank = columnRanks[k][j];
                 byte newrank = 0;
-                for (int j2 = 0; j2 < getCount(); j2++) {
-                    byte r2 = ranksB[k][j2];
-                    boolean cmp = r2 == r1 ? j2 > j : r2 < r1;
-                    if (j != j2 && cmp) {
+                for (int otherCol = 0; otherCol < getCount(); otherCol++) {
+                    byte otherRank = columnRanks[k][otherCol];
+                    boolean cmp = otherRank == rank ? otherCol > j : otherRank < rank;
+                    if (j != otherCol && cmp) {
                         newrank = (byte) (newrank + 1);
                     }
                 }
-                if (newrank == (byte) 1 && r1 > (nRows >> 1)) {
+                if (newrank == (byte) 1 && rank > (nRows >> 1)) {
                     newrank = (byte) -1;
                 }
-                if (newrank == (byte) 2 && r1 > ((nRows / 3) << 1)) {
+                if (newrank == (byte) 2 && rank > ((nRows / 3) << 1)) {
                     newrank = (byte) -1;
                 }
                 newc[j] = newrank;
             }
-            ranksB[k] = newc;
+            columnRanks[k] = newc;
         }
     }
 
@@ -399,8 +399,8 @@ public class TrackPack extends PlaybackStates {
         arr[i++] = textData;
         for (int j = 0; j < getSize(); j++) {
             arr[i++] = entries[j];
-            arr[i++] = ranksB[j];
-            arr[i++] = ranks[j];
+            arr[i++] = columnRanks[j];
+            arr[i++] = cardImages[j];
         }
         return arr;
     }

@@ -86,11 +86,11 @@ public class BluetoothTest {
 			byte[][] before = new byte[1][];
 			host.runUntil("the other phone's choice or the end", () -> {
 				host.press("DPAD_CENTER");
-				assertEquals(6, Host.count(TrackPack.slotData[0]) + Host.count(TrackPack.slotData[1]) + Host.count(TrackPack.freeSlots));
+				assertEquals(6, Host.count(TrackPack.hands[0]) + Host.count(TrackPack.hands[1]) + Host.count(TrackPack.pile));
 				if (before[0] == null && ((MenuScreen) TrumpsGame.menuLeft).size == 2) {
-					before[0] = TrackPack.maskA.clone();
+					before[0] = TrackPack.trickResult.clone();
 				}
-				return before[0] != null && !java.util.Arrays.equals(before[0], TrackPack.maskA)
+				return before[0] != null && !java.util.Arrays.equals(before[0], TrackPack.trickResult)
 						|| TrumpsGame.state == 12;
 			}, 150000);
 			assertTrue(TrumpsGame.deck.getState() >= 0);

@@ -54,9 +54,9 @@ public class CardRulesTest {
 
 	static void hand(int player, int... cards) {
 		for (int i = 0; i < cards.length; i++) {
-			TrackPack.slotData[player][i] = (byte) cards[i];
+			TrackPack.hands[player][i] = (byte) cards[i];
 		}
-		TrackPack.slotData[player][cards.length] = 127;
+		TrackPack.hands[player][cards.length] = 127;
 	}
 
 	static String list(byte[] cards) {
@@ -74,23 +74,23 @@ public class CardRulesTest {
 	@Test
 	public void classicDrawsGoToThePileAndTheWinnerTakesAll() {
 		start(1);
-		assertEquals("the demo deals three each", 3, list(TrackPack.slotData[0]).split(" ").length);
+		assertEquals("the demo deals three each", 3, list(TrackPack.hands[0]).split(" ").length);
 		assertEquals(1, human.mode);
 		assertEquals(2, phone.mode);
 		hand(0, 0, 2);
 		hand(1, 5, 3);
 		move(0, SHIELDS);
-		assertEquals(2, TrackPack.maskA[0]);
-		assertEquals("0 5", list(TrackPack.freeSlots));
-		assertEquals(2, TrackPack.maskA[8]);
-		assertEquals("2", list(TrackPack.slotData[0]));
-		assertEquals("3", list(TrackPack.slotData[1]));
+		assertEquals(2, TrackPack.trickResult[0]);
+		assertEquals("0 5", list(TrackPack.pile));
+		assertEquals(2, TrackPack.trickResult[8]);
+		assertEquals("2", list(TrackPack.hands[0]));
+		assertEquals("3", list(TrackPack.hands[1]));
 		game.notifyIndex(0);
 		move(0, SPEED);
-		assertEquals(0, TrackPack.maskA[0]);
-		assertEquals("0 5 2 3", list(TrackPack.slotData[0]));
-		assertEquals("", list(TrackPack.freeSlots));
-		assertEquals("the phone has no cards left", 0, TrackPack.maskA[10]);
+		assertEquals(0, TrackPack.trickResult[0]);
+		assertEquals("0 5 2 3", list(TrackPack.hands[0]));
+		assertEquals("", list(TrackPack.pile));
+		assertEquals("the phone has no cards left", 0, TrackPack.trickResult[10]);
 		game.notifyIndex(0);
 		assertEquals(3, human.mode);
 	}
@@ -101,8 +101,8 @@ public class CardRulesTest {
 		hand(0, 0);
 		hand(1, 5, 3);
 		move(0, SHIELDS);
-		assertEquals(2, TrackPack.maskA[0]);
-		assertEquals("the player with no cards left loses", 1, TrackPack.maskA[10]);
+		assertEquals(2, TrackPack.trickResult[0]);
+		assertEquals("the player with no cards left loses", 1, TrackPack.trickResult[10]);
 	}
 
 	@Test
@@ -111,9 +111,9 @@ public class CardRulesTest {
 		hand(0, 3, 0);
 		hand(1, 2, 5);
 		move(0, LAP);
-		assertEquals("the lower lap time wins", 1, TrackPack.maskA[0]);
-		assertEquals("5 3 2", list(TrackPack.slotData[1]));
-		assertEquals(127, TrackPack.maskA[10]);
+		assertEquals("the lower lap time wins", 1, TrackPack.trickResult[0]);
+		assertEquals("5 3 2", list(TrackPack.hands[1]));
+		assertEquals(127, TrackPack.trickResult[10]);
 		game.notifyIndex(0);
 		assertEquals(1, phone.mode);
 		assertEquals(2, human.mode);
@@ -127,32 +127,32 @@ public class CardRulesTest {
 		hand(0, 2);
 		hand(1, 3);
 		move(0, SPEED);
-		assertEquals(1, TrackPack.maskA[9]);
-		assertEquals(1, TrackPack.maskA[7]);
+		assertEquals(1, TrackPack.trickResult[9]);
+		assertEquals(1, TrackPack.trickResult[7]);
 		assertEquals(1, TrackPack.players[0].level);
 		game.notifyIndex(0);
-		assertEquals(1, Engine.lastTick);
+		assertEquals(1, Engine.roundsPlayed);
 
 		game.notifyIndex(0);
 		hand(0, 0);
 		hand(1, 5);
 		move(0, SHIELDS);
-		assertEquals("a drawn trick is no round", 0, TrackPack.maskA[9]);
+		assertEquals("a drawn trick is no round", 0, TrackPack.trickResult[9]);
 		game.notifyIndex(0);
-		assertEquals("one more card each", 1, list(TrackPack.slotData[0]).split(" ").length);
+		assertEquals("one more card each", 1, list(TrackPack.hands[0]).split(" ").length);
 		hand(0, 3);
 		hand(1, 2);
 		move(0, SPEED);
 		assertEquals(1, TrackPack.players[1].level);
 		game.notifyIndex(0);
-		assertEquals(2, Engine.lastTick);
+		assertEquals(2, Engine.roundsPlayed);
 
 		game.notifyIndex(0);
 		hand(0, 2);
 		hand(1, 3);
 		move(0, SPEED);
 		assertEquals(2, TrackPack.players[0].level);
-		assertEquals("after two rounds the next trick ends the demo on the levels", 0, TrackPack.maskA[10]);
+		assertEquals("after two rounds the next trick ends the demo on the levels", 0, TrackPack.trickResult[10]);
 		game.notifyIndex(0);
 		assertEquals(7, human.mode);
 	}

@@ -21,44 +21,44 @@ public class ClassicGameTest {
 		Host host = new Host();
 		host.toMainMenu();
 		host.choose(74);
-		host.runUntil("the first deal", () -> TrumpsGame.state == 9 && TrackPack.slotData[0] != null
-				&& TrackPack.slotData[0][0] != 127, 5000);
+		host.runUntil("the first deal", () -> TrumpsGame.state == 9 && TrackPack.hands[0] != null
+				&& TrackPack.hands[0][0] != 127, 5000);
 		host.fastFrames();
 		assertEquals(1, Engine.version);
 		assertTrue(TrumpsGame.menuRight instanceof CpuStateHandler);
 		// The demo deals three cards each.
-		assertEquals(3, Host.count(TrackPack.slotData[0]));
-		assertEquals(3, Host.count(TrackPack.slotData[1]));
+		assertEquals(3, Host.count(TrackPack.hands[0]));
+		assertEquals(3, Host.count(TrackPack.hands[1]));
 		host.screenshot("classic-choose");
 
-		byte[] hand0 = TrackPack.slotData[0].clone();
-		byte[] hand1 = TrackPack.slotData[1].clone();
+		byte[] hand0 = TrackPack.hands[0].clone();
+		byte[] hand1 = TrackPack.hands[1].clone();
 		host.press("DPAD_CENTER");
-		host.runUntil("the first comparison", () -> TrackPack.maskA[10] != 0, 3000);
-		int winner = TrackPack.maskA[0];
-		assertEquals(hand0[0], TrackPack.maskA[2]);
-		assertEquals(hand1[0], TrackPack.maskA[3]);
-		int category = TrackPack.maskA[1];
+		host.runUntil("the first comparison", () -> TrackPack.trickResult[10] != 0, 3000);
+		int winner = TrackPack.trickResult[0];
+		assertEquals(hand0[0], TrackPack.trickResult[2]);
+		assertEquals(hand1[0], TrackPack.trickResult[3]);
+		int category = TrackPack.trickResult[1];
 		int value0 = TrackPack.readValue(hand0[0], category);
 		int value1 = TrackPack.readValue(hand1[0], category);
 		if (value0 == value1) {
 			assertEquals(2, winner);
-			assertEquals(2, TrackPack.maskA[8]);
-			assertEquals(2, Host.count(TrackPack.slotData[0]));
+			assertEquals(2, TrackPack.trickResult[8]);
+			assertEquals(2, Host.count(TrackPack.hands[0]));
 		} else {
-			assertEquals(value0 > value1 != TrackPack.flagsB[category] ? 0 : 1, winner);
-			assertEquals(4, Host.count(TrackPack.slotData[winner]));
-			assertEquals(hand0[0], TrackPack.slotData[winner][2]);
-			assertEquals(hand1[0], TrackPack.slotData[winner][3]);
-			assertEquals(2, Host.count(TrackPack.slotData[1 - winner]));
+			assertEquals(value0 > value1 != TrackPack.lowerWins[category] ? 0 : 1, winner);
+			assertEquals(4, Host.count(TrackPack.hands[winner]));
+			assertEquals(hand0[0], TrackPack.hands[winner][2]);
+			assertEquals(hand1[0], TrackPack.hands[winner][3]);
+			assertEquals(2, Host.count(TrackPack.hands[1 - winner]));
 		}
 
 		host.runUntil("the game-over menu", () -> {
 			host.press("DPAD_CENTER");
-			assertEquals(6, Host.count(TrackPack.slotData[0]) + Host.count(TrackPack.slotData[1]) + Host.count(TrackPack.freeSlots));
+			assertEquals(6, Host.count(TrackPack.hands[0]) + Host.count(TrackPack.hands[1]) + Host.count(TrackPack.pile));
 			return TrumpsGame.state == 12;
 		}, 180000);
-		assertTrue(Host.count(TrackPack.slotData[0]) == 0 || Host.count(TrackPack.slotData[1]) == 0);
+		assertTrue(Host.count(TrackPack.hands[0]) == 0 || Host.count(TrackPack.hands[1]) == 0);
 		assertEquals(10, GameScreen.screen);
 		// Back to the game's own pace, so the demo's 62-frame game-over screen stays while the
 		// menu is opened.
@@ -69,8 +69,8 @@ public class ClassicGameTest {
 		assertEquals(56, GameScreen.flagList.get(0));
 		assertEquals(13, GameScreen.flagList.get(1));
 		host.press("DPAD_CENTER");
-		host.runUntil("a new deal", () -> TrumpsGame.state == 9 && Host.count(TrackPack.slotData[0]) == 3
-				&& Host.count(TrackPack.slotData[1]) == 3, 5000);
+		host.runUntil("a new deal", () -> TrumpsGame.state == 9 && Host.count(TrackPack.hands[0]) == 3
+				&& Host.count(TrackPack.hands[1]) == 3, 5000);
 
 		// A winner's spark whose random direction comes out zero is made, and stands still.
 		EffectManager.random = new java.util.Random() {

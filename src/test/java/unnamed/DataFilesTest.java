@@ -44,8 +44,8 @@ public class DataFilesTest {
 		assertEquals("412 km/s", TrackPack.formatValue(0, 0));
 		assertEquals("18.5 m", TrackPack.formatValue(0, 1));
 		assertEquals("1 min 2 s", TrackPack.formatValue(0, 2));
-		assertTrue(TrackPack.flagsB[2]);
-		assertFalse(TrackPack.flagsB[0]);
+		assertTrue(TrackPack.lowerWins[2]);
+		assertFalse(TrackPack.lowerWins[0]);
 		// A locale the pack has no text for falls back to English.
 		GameCore.langIdx = 2;
 		TrackPack.loadFromStream();

@@ -37,11 +37,11 @@ public class RoundsGameTest {
 		// The demo plays only the one-card duel (21/22) and the lucky dip (61/62).
 		rounds.retainAll(java.util.Arrays.asList(21, 22, 61, 62));
 		assertTrue("a round was played", !rounds.isEmpty());
-		assertEquals(2, Engine.lastTick);
+		assertEquals(2, Engine.roundsPlayed);
 		int level0 = TrackPack.players[0].level;
 		int level1 = TrackPack.players[1].level;
 		assertTrue("points were scored", level0 + level1 > 0);
-		assertEquals(level0 > level1 ? 0 : level0 < level1 ? 1 : 2, TrackPack.maskA[10]);
+		assertEquals(level0 > level1 ? 0 : level0 < level1 ? 1 : 2, TrackPack.trickResult[10]);
 		host.screenshot("rounds-winner");
 	}
 }
