@@ -10,10 +10,11 @@ public class EffectManager {
     static int cameraX;
     static int cameraY;
     /**
-     * Indexed by effect type 0 or 1: image index, and the initial flag bits in effectRanges.
+     * Indexed by effect type 0 or 1: the image index in effectImages and the initial flag bits in
+     * effectFlags.
      */
-    static int[] effectLifetimes = new int[]{37, 37};
-    static int[] effectRanges = new int[]{2, 22};
+    static int[] effectImages = new int[]{37, 37};
+    static int[] effectFlags = new int[]{2, 22};
     static Random random = new Random();
     /**
      * Quarter-wave sine in steps of 32 angle units, scaled 0..1024. The 33rd entry lets angle 1024
@@ -51,21 +52,20 @@ public class EffectManager {
      * Slots: 0 frame, 1-2 position in 8.8 fixed point, 3-4 velocity, 5 image, 6 frame count or
      * remaining duration, 7 flags, 8 type.
      */
-    static void createEffect(int index, int x, int y, int param1, int param2) {
-        GameCore.logMessage(6, "Create Effect: " + index);
+    static void createEffect(int type, int x, int y, int param1, int param2) {
+        GameCore.logMessage(6, "Create Effect: " + type);
         int[] effectData = new int[9];
         activeEffects.add(effectData);
-        effectData[8] = index;
+        effectData[8] = type;
         effectData[1] = x << 8;
         effectData[2] = y << 8;
-        effectData[7] = effectRanges[index];
-        effectData[5] = effectLifetimes[index];
-        Sprite sprite = GameTables.images[effectData[5]];
-        int totalFrames = sprite.getFrameCount();
+        effectData[7] = effectFlags[type];
+        effectData[5] = effectImages[type];
+        int totalFrames = GameTables.images[effectData[5]].getFrameCount();
         effectData[0] = 0;
         effectData[6] = totalFrames;
         int speed = 0;
-        switch (index) {
+        switch (type) {
             case 0:
                 speed = 500;
                 // Half the time bit 32 is set, so the animation runs backwards.
@@ -105,7 +105,7 @@ public class EffectManager {
 
     }
 
-    static void setOrigin(CanvasGraphics g, int x, int y) {
+    static void drawAll(CanvasGraphics g, int x, int y) {
         cameraX = x;
         cameraY = y;
         if (activeEffects != null) {
@@ -116,7 +116,7 @@ public class EffectManager {
 
     }
 
-    static void spawnParticles(CanvasGraphics g, int x, int y, int imgIndex, int frame, int duration) {
+    static void drawBurst(CanvasGraphics g, int x, int y, int imgIndex, int frame, int duration) {
         // Spread grows as duration falls, while density peaks at duration 512: the sine of 1024 is
         // 1024, which shifted right by 2 gives 256 particles.
         int spread = interpolateSine(1024 - duration) * TrumpsGame.screenWidth >> 12;
@@ -126,23 +126,23 @@ public class EffectManager {
             for (int i = 0; i < density; ++i) {
                 // The low 10 bits give the angle within a quadrant; bits 10 and 11 flip the signs
                 // and so choose the quadrant.
-                int rr = randomScaled(4096);
-                int cos = interpolateSine(rr & 1023);
-                int sin = interpolateSine(1024 - (rr & 1023));
-                if ((rr & 1024) != 0) {
+                int angle = randomScaled(4096);
+                int cos = interpolateSine(angle & 1023);
+                int sin = interpolateSine(1024 - (angle & 1023));
+                if ((angle & 1024) != 0) {
                     cos = -cos;
                 }
 
-                if ((rr & 2048) != 0) {
+                if ((angle & 2048) != 0) {
                     sin = -sin;
                 }
 
                 int dist = randomScaled(1024);
-                int streamDensity = interpolateSine(dist) * spread >> 10;
-                int wx = x + (cos * streamDensity >> 10);
-                int wy = y + (sin * streamDensity >> 10);
+                int radius = interpolateSine(dist) * spread >> 10;
+                int drawX = x + (cos * radius >> 10);
+                int drawY = y + (sin * radius >> 10);
                 int size = (dist + randomScaled(1024)) * frame >> 11;
-                sprite.drawFrame(g, wx, wy, size, 0);
+                sprite.drawFrame(g, drawX, drawY, size, 0);
             }
         }
 
@@ -151,17 +151,17 @@ public class EffectManager {
     static void renderEffect(CanvasGraphics g, int[] effectData) {
         // Bit 256 marks a dead effect, which is skipped here and removed in updateAll.
         if ((effectData[7] & 256) == 0) {
-            int wx = (effectData[1] >> 8) - cameraX;
-            int wy = (effectData[2] >> 8) - cameraY;
+            int screenX = (effectData[1] >> 8) - cameraX;
+            int screenY = (effectData[2] >> 8) - cameraY;
             if ((effectData[7] & 8) != 0) {
-                spawnParticles(g, wx, wy, effectData[5], effectData[0], effectData[6]);
+                drawBurst(g, screenX, screenY, effectData[5], effectData[0], effectData[6]);
             } else if (GameTables.images[effectData[5]] != null) {
-                GameTables.images[effectData[5]].drawFrame(g, wx, wy, effectData[0], 0);
+                GameTables.images[effectData[5]].drawFrame(g, screenX, screenY, effectData[0], 0);
             }
 
             // Moving effects die 40 px past the left, right or bottom edge; the top edge is not
             // checked.
-            if ((effectData[7] & 2) != 0 && (wx < -40 || wx > TrumpsGame.screenWidth + 40 || wy > TrumpsGame.screenHeight + 40)) {
+            if ((effectData[7] & 2) != 0 && (screenX < -40 || screenX > TrumpsGame.screenWidth + 40 || screenY > TrumpsGame.screenHeight + 40)) {
                 effectData[7] |= 256;
             }
         }

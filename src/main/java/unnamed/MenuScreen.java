@@ -5,9 +5,9 @@ public class MenuScreen extends ActorState
     /**
      * Static, so every instance shares it. enterState() resets it on each state change.
      */
-    private static int phase2;
+    private static int sequenceStep;
     private static byte[] textBytes;
-    private static int textWidth;
+    private static int textLines;
     private static boolean dragging;
     private static int dragStartY;
     public static boolean finished;
@@ -37,16 +37,16 @@ public class MenuScreen extends ActorState
             0, 22, 210, 2, 225, 19, 182, 2, 2, 2, 15, 19, 34, 2, 0, 32, 0, 54, 0, 69, 0, 142, 0, 75, 0, 100, 52, 90, 9,
             6, 6, 43, 9, 97, 101, 44, 71, 7, 70, 97, 18, 76, 43, 34, 92, 32, 117, 77, 92, 120, 42, 118, 7, 257, 7, 53,
             23, 10, 20, 0, 46, 42, 148, 50, 0, 127, 91, 133, 0, 0, 0, -1, 142, 0};
-    private int previousState;
+    private int previousMode;
     private boolean skipped;
     private boolean correct;
     private int choiceCount;
     private int focusIndex;
-    private int frameCounter;
+    private int roundsPlayed;
     private String title;
     private boolean sequenceDone;
     private int visibleRows;
-    private boolean needsRedraw;
+    private boolean valuesShown;
     private boolean inList;
     private int cursorY;
     private int cursorX;
@@ -60,7 +60,7 @@ public class MenuScreen extends ActorState
     private int animIndex;
     private int round;
     private int tieCount;
-    private boolean flag;
+    private boolean tokenTaken;
     private long elapsedTime = 0L;
     private int[] currentPos = {0, 0};
     public int pauseTimer = 0;
@@ -160,60 +160,60 @@ public class MenuScreen extends ActorState
      * 5, since any other value leaves the image index at -1.
      */
     private void drawRoulette(CanvasGraphics g, boolean blink) {
-        int[] arr = new int[2];
-        int i = -1;
+        int[] offset = new int[2];
+        int imageId = -1;
         int x = nodes[9][0];
         int y = nodes[9][1];
         GameTables.images[34].draw(g, x, y, 0);
         // When blink is set, the highlight is hidden on ticks 2 and 3 of every 4.
         if (!(blink && nodes[9][8] % 4 > 1)) {
             if (animIndex == 0) {
-                i = 28;
-                arr[0] = layout[52];
-                arr[1] = layout[53];
+                imageId = 28;
+                offset[0] = layout[52];
+                offset[1] = layout[53];
             } else if (animIndex == 1) {
-                i = 32;
-                arr[0] = layout[50];
-                arr[1] = layout[51];
+                imageId = 32;
+                offset[0] = layout[50];
+                offset[1] = layout[51];
             } else if (animIndex == 2) {
-                i = 31;
-                arr[0] = layout[58];
-                arr[1] = layout[59];
+                imageId = 31;
+                offset[0] = layout[58];
+                offset[1] = layout[59];
             } else if (animIndex == 3) {
-                i = 30;
-                arr[0] = layout[56];
-                arr[1] = layout[57];
+                imageId = 30;
+                offset[0] = layout[56];
+                offset[1] = layout[57];
             } else if (animIndex == 4) {
-                i = 29;
-                arr[0] = layout[60];
-                arr[1] = layout[61];
+                imageId = 29;
+                offset[0] = layout[60];
+                offset[1] = layout[61];
             } else if (animIndex == 5) {
-                i = 33;
-                arr[0] = layout[54];
-                arr[1] = layout[55];
+                imageId = 33;
+                offset[0] = layout[54];
+                offset[1] = layout[55];
             }
             int anchor;
             // If a slot image is missing, image 11 is drawn instead, at the per-slot offset from
             // layout[62 + 2 * animIndex], with anchor 3.
-            if (GameTables.images[i] == null) {
-                arr[0] = layout[animIndex * 2 + 62 + 0];
-                arr[1] = layout[animIndex * 2 + 62 + 1];
-                i = 11;
+            if (GameTables.images[imageId] == null) {
+                offset[0] = layout[animIndex * 2 + 62 + 0];
+                offset[1] = layout[animIndex * 2 + 62 + 1];
+                imageId = 11;
                 anchor = 3;
             } else {
                 anchor = 0;
             }
-            GameTables.images[i].draw(g, x + arr[0], arr[1] + y, anchor);
+            GameTables.images[imageId].draw(g, x + offset[0], offset[1] + y, anchor);
         }
     }
 
     /**
-     * textWidth receives the number of lines the encoded text takes at the given width, not a
+     * textLines receives the number of lines the encoded text takes at the given width, not a
      * pixel width. handleListInput() uses it as the scroll limit.
      */
     public static void setText(String text, int width, int fontIndex) {
         textBytes = GameTables.sprites[fontIndex].encodeText(text);
-        textWidth = GameTables.sprites[fontIndex].wrapBytes(textBytes, width);
+        textLines = GameTables.sprites[fontIndex].wrapBytes(textBytes, width);
     }
 
     /**
@@ -227,11 +227,10 @@ public class MenuScreen extends ActorState
             case 10: {
                 choiceCount = 0;
                 focusIndex = 0;
-                frameCounter = 0;
-                int[] arr = selectionPos;
+                roundsPlayed = 0;
                 // -999 marks the selection marker as hidden. paint() checks for it before drawing.
                 selectionPos[1] = -999;
-                arr[0] = -999;
+                selectionPos[0] = -999;
                 messageId = 69;
                 exitLeft(9);
                 exitLeft(10);
@@ -266,11 +265,11 @@ public class MenuScreen extends ActorState
             case 15: {
                 timer = 0;
                 // Phase 13 compares cells 1 and 0, and phase 15 compares cells 2 and 1, always in
-                // the selected category. frameCounter counts the rounds played, and phase 16 paint
+                // the selected category. roundsPlayed counts the rounds, and phase 16 paint
                 // uses it to pick the card shown.
                 int card = newPhase == 13 ? 0 : 1;
                 correct = false;
-                frameCounter++;
+                roundsPlayed++;
 
                 // focusIndex 1 wins when the next value is less than or equal, and 0 wins when it
                 // is greater than or equal. Equal values win for either choice.
@@ -381,9 +380,8 @@ public class MenuScreen extends ActorState
         nodes[idx][2] = x;
         nodes[idx][3] = y;
         nodes[idx][10] = 0;
-        int[] node = nodes[idx];
         nodes[idx][9] = 0;
-        node[8] = 0;
+        nodes[idx][8] = 0;
     }
 
     private void drawHeader(CanvasGraphics g, int score, int round) {
@@ -546,19 +544,19 @@ public class MenuScreen extends ActorState
         switch (timer) {
             case 0:
                 if (hasElapsed(11, holdThreshold)) {
-                    flag = false;
+                    tokenTaken = false;
                     // ready means this player takes from speed. Otherwise the other side takes
                     // from delay.
                     if (ready && speed > 0) {
                         setPosition(12, layout[76] + counterOffsetX(speed), layout[77] + layout[79]);
                         setTarget(12, layout[74] + counterOffsetX(delay), layout[75] + layout[79]);
                         speed--;
-                        flag = true;
+                        tokenTaken = true;
                     } else if (!ready && delay > 0) {
                         setPosition(12, layout[74] + counterOffsetX(delay), layout[75] + layout[79]);
                         setTarget(12, layout[76] + counterOffsetX(speed), layout[77] + layout[79]);
                         delay--;
-                        flag = true;
+                        tokenTaken = true;
                     }
                     nodes[11][8] = 0;
                     timer++;
@@ -566,16 +564,16 @@ public class MenuScreen extends ActorState
                 break;
 
             case 1:
-                if (ready && flag)
+                if (ready && tokenTaken)
                     stepNode(12);
-                else if (!ready && flag)
+                else if (!ready && tokenTaken)
                     stepNode(12);
                 // The counters are settled only after node 11 has run the hold time, so the flying
                 // token lands before the count changes.
                 if (hasElapsed(11, holdThreshold)) {
-                    if (ready && flag) {
+                    if (ready && tokenTaken) {
                         delay++;
-                    } else if (!ready && flag) {
+                    } else if (!ready && tokenTaken) {
                         speed++;
                     } else {
                         hintId = 107;
@@ -647,7 +645,7 @@ public class MenuScreen extends ActorState
     }
 
     /**
-     * Showdown timeline. Each phase2 step waits on node 15's tick counter and zeroes it before
+     * Showdown timeline. Each sequenceStep waits on node 15's tick counter and zeroes it before
      * moving on, so every wait is measured from the previous step.
      */
     private void updateShowdown() {
@@ -655,14 +653,14 @@ public class MenuScreen extends ActorState
         stepNode(0);
         stepNode(1);
         stepNode(3);
-        switch (phase2) {
+        switch (sequenceStep) {
             case 0:
                 setPosition(0, 0, 0);
                 // The counter is 1 only on the first tick after entry, so the sound plays once.
                 if (nodes[15][8] == 1) SoundManager.playSound(7);
                 if (!hasElapsed(15, 15)) break;
                 nodes[15][8] = 0;
-                phase2++;
+                sequenceStep++;
                 break;
 
             case 1:
@@ -673,19 +671,19 @@ public class MenuScreen extends ActorState
                 nodes[15][9] = 20;
                 exitLeft(0);
                 nodes[0][6] = -5;
-                phase2++;
+                sequenceStep++;
                 break;
 
             case 2:
                 if (!hasElapsed(15, 20)) break;
                 nodes[15][8] = 0;
-                phase2++;
+                sequenceStep++;
                 break;
 
             case 3:
                 if (!hasElapsed(15, 10)) break;
                 nodes[15][8] = 0;
-                phase2++;
+                sequenceStep++;
                 enterFromRight(1, 0, 0);
                 SoundManager.playSound(11);
                 break;
@@ -693,7 +691,7 @@ public class MenuScreen extends ActorState
             case 4:
                 if (!hasElapsed(15, 40)) break;
                 nodes[15][8] = 0;
-                phase2++;
+                sequenceStep++;
                 exitRight(1);
                 nodes[1][6] = 5;
                 break;
@@ -701,7 +699,7 @@ public class MenuScreen extends ActorState
             case 5:
                 if (!hasElapsed(15, 10)) break;
                 nodes[15][8] = 0;
-                phase2++;
+                sequenceStep++;
                 break;
 
             case 6: {
@@ -710,10 +708,10 @@ public class MenuScreen extends ActorState
                 // rest, so they travel 15 * n(n+1)/2 pixels after n ticks. Example: on a 240-wide
                 // screen the start is -360. After 6 ticks a card has moved 315 pixels, and after 7
                 // ticks 420, so it crosses 0 on tick 7.
-                int[] arr = new int[]{-(TrumpsGame.screenWidth * 3) / 2, 0};
-                int[] arr1 = new int[]{TrumpsGame.screenWidth * 3 / 2, 0};
-                copyPosition(0, arr);
-                copyPosition(1, arr1);
+                int[] leftStart = new int[]{-(TrumpsGame.screenWidth * 3) / 2, 0};
+                int[] rightStart = new int[]{TrumpsGame.screenWidth * 3 / 2, 0};
+                copyPosition(0, leftStart);
+                copyPosition(1, rightStart);
                 startMotion(0, 15, 0, 0, 0, 40);
                 startMotion(1, -15, 0, 0, 0, 40);
                 if (threshold == state) {
@@ -724,7 +722,7 @@ public class MenuScreen extends ActorState
                     messageId = 91;
                 }
                 enterFromBottom(3, centeredTextX(messageId), layout[37]);
-                phase2++;
+                sequenceStep++;
                 SoundManager.playSound(11);
                 break;
             }
@@ -734,7 +732,7 @@ public class MenuScreen extends ActorState
                 // the card's travel.
                 if (nodes[1][0] < 0) {
                     nodes[15][8] = 0;
-                    phase2++;
+                    sequenceStep++;
                     SoundManager.playSound(7);
                 }
                 break;
@@ -747,7 +745,7 @@ public class MenuScreen extends ActorState
                 else {
                     SoundManager.playSound(10);
                 }
-                phase2++;
+                sequenceStep++;
                 break;
 
             case 9:
@@ -786,7 +784,7 @@ public class MenuScreen extends ActorState
     }
 
     /**
-     * Renders the showdown step chosen by phase2, using node 15's tick counter for blinks and
+     * Renders the showdown step chosen by sequenceStep, using node 15's tick counter for blinks and
      * delays.
      */
     private void drawShowdown(CanvasGraphics g) {
@@ -801,8 +799,8 @@ public class MenuScreen extends ActorState
         }
         String line1 = TrackPack.getAlbum(buffer[1]) + " " + TrackPack.formatValue(playerCard, buffer[1]);
         String line2 = TrackPack.getAlbum(buffer[1]) + " " + TrackPack.formatValue(enemyCard, buffer[1]);
-        int[] arrayTMT = new int[]{0, 0};
-        int[] arrayLAYOUT = new int[]{0, 0};
+        int[] panelBase = new int[]{0, 0};
+        int[] panelOffset = new int[]{0, 0};
         if (GameTables.images[27] != null) {
             GameTables.images[27].getWidth();
         } else {
@@ -810,24 +808,23 @@ public class MenuScreen extends ActorState
         }
 
         drawImage(g, 6, currentPos, currentPos);
-        int tmt = nodes[15][8];
-        switch (phase2) {
+        int ticks = nodes[15][8];
+        switch (sequenceStep) {
             case 0:
             case 1:
             case 2:
-                drawCard(g, playerCard, buffer[1], nodes[0][0], nodes[0][1], true, tmt % 4 < 2, true, true);
-                if (phase2 > 0) {
-                    int width = GameTables.images[26] != null ? GameTables.images[26].getWidth() : (int) layout[84];
-                    arrayTMT[0] = nodes[0][0];
-                    arrayTMT[1] = nodes[0][1];
-                    short left = layout[0];
-                    arrayLAYOUT[0] = (GameTables.images[8].getWidth() - width) / 2 + left;
-                    arrayLAYOUT[1] = layout[1] + layout[21];
-                    arrayLAYOUT[1] += layout[91];
-                    drawPanel(g, tmt, 26, TrumpsGame.getText(112), line1, arrayTMT, arrayLAYOUT);
+                drawCard(g, playerCard, buffer[1], nodes[0][0], nodes[0][1], true, ticks % 4 < 2, true, true);
+                if (sequenceStep > 0) {
+                    int width = GameTables.images[26] != null ? GameTables.images[26].getWidth() : layout[84];
+                    panelBase[0] = nodes[0][0];
+                    panelBase[1] = nodes[0][1];
+                    panelOffset[0] = (GameTables.images[8].getWidth() - width) / 2 + layout[0];
+                    panelOffset[1] = layout[1] + layout[21];
+                    panelOffset[1] += layout[91];
+                    drawPanel(g, ticks, 26, TrumpsGame.getText(112), line1, panelBase, panelOffset);
                 }
                 // With the 20-tick duration from phase 1, the flash covers ticks 16 to 20.
-                if (phase2 == 2 && tmt > nodes[15][9] - 5) {
+                if (sequenceStep == 2 && ticks > nodes[15][9] - 5) {
                     g.setRgb(255, 255, 255);
                     g.fillRect(0, 0, TrumpsGame.screenWidth, TrumpsGame.screenHeight);
                 }
@@ -841,13 +838,13 @@ public class MenuScreen extends ActorState
                 int frameIdx;
                 // Ticks 5 to 6 show frame 0, ticks 7 to 8 frame 1, ticks 9 to 10 frame 2, and 11
                 // or more frame 3. Ticks 0 to 4 show no frame.
-                if (tmt > 10) {
+                if (ticks > 10) {
                     frameIdx = 3;
-                } else if (tmt > 8) {
+                } else if (ticks > 8) {
                     frameIdx = 2;
-                } else if (tmt > 6) {
+                } else if (ticks > 6) {
                     frameIdx = 1;
-                } else if (tmt > 4) {
+                } else if (ticks > 4) {
                     frameIdx = 0;
                 } else {
                     frameIdx = -1;
@@ -859,18 +856,17 @@ public class MenuScreen extends ActorState
 
             case 4:
             case 5: {
-                int width = GameTables.images[27] != null ? GameTables.images[27].getWidth() : (int) layout[84];
-                arrayTMT[0] = nodes[1][0];
-                arrayTMT[1] = nodes[1][1];
-                short left = layout[0];
-                arrayLAYOUT[0] = (GameTables.images[8].getWidth() - width) / 2 + left;
-                arrayLAYOUT[1] = layout[1] + layout[21];
-                arrayLAYOUT[1] += layout[91];
+                int width = GameTables.images[27] != null ? GameTables.images[27].getWidth() : layout[84];
+                panelBase[0] = nodes[1][0];
+                panelBase[1] = nodes[1][1];
+                panelOffset[0] = (GameTables.images[8].getWidth() - width) / 2 + layout[0];
+                panelOffset[1] = layout[1] + layout[21];
+                panelOffset[1] += layout[91];
                 drawBackground(g);
                 if (GameTables.images[35] != null)
                     GameTables.images[35].draw(g, layout[86], layout[87], 0);
                 drawCard(g, enemyCard, buffer[1], nodes[1][0], nodes[1][1], false, false, false, true);
-                drawPanel(g, tmt, 27, TrumpsGame.getText(113), line2, arrayTMT, arrayLAYOUT);
+                drawPanel(g, ticks, 27, TrumpsGame.getText(113), line2, panelBase, panelOffset);
                 break;
             }
 
@@ -892,7 +888,7 @@ public class MenuScreen extends ActorState
 
             case 8:
             case 9:
-                if (tmt < 3) {
+                if (ticks < 3) {
                     if ((TrumpsGame.screenWidth <= 240) && (TrumpsGame.screenHeight <= 320))
                         g.setRgb(255, 255, 255);
                     else
@@ -909,12 +905,12 @@ public class MenuScreen extends ActorState
                     drawCard(g, enemyCard, buffer[1], 0, 0, true, true, true, true);
                 }
                 if (nodes[3][8] % 9 > 3) {
-                    int width = GameTables.images[27] != null ? GameTables.images[27].getWidth() : (int) layout[84];
-                    arrayTMT[1] = 0;
-                    arrayTMT[0] = 0;
-                    arrayLAYOUT[0] = TrumpsGame.centerX - width / 2;
-                    arrayLAYOUT[1] = nodes[3][1];
-                    drawPanel(g, tmt, 27, TrumpsGame.getText(messageId), null, arrayTMT, arrayLAYOUT);
+                    int width = GameTables.images[27] != null ? GameTables.images[27].getWidth() : layout[84];
+                    panelBase[1] = 0;
+                    panelBase[0] = 0;
+                    panelOffset[0] = TrumpsGame.centerX - width / 2;
+                    panelOffset[1] = nodes[3][1];
+                    drawPanel(g, ticks, 27, TrumpsGame.getText(messageId), null, panelBase, panelOffset);
                 }
                 break;
 
@@ -976,10 +972,10 @@ public class MenuScreen extends ActorState
             // (10 - 9) / 2 is 0.
             case 0: {
                 // ease halfway towards the target each tick
-                int xLen = node[2] + (node[0] < node[2] ? 1 : -1);
-                int yLen = node[3] + (node[1] < node[3] ? 1 : -1);
-                node[0] += (xLen - node[0]) / 2;
-                node[1] += (yLen - node[1]) / 2;
+                int aimX = node[2] + (node[0] < node[2] ? 1 : -1);
+                int aimY = node[3] + (node[1] < node[3] ? 1 : -1);
+                node[0] += (aimX - node[0]) / 2;
+                node[1] += (aimY - node[1]) / 2;
                 return Math.abs(node[0] - node[2]) <= 1 && Math.abs(node[1] - node[1]) <= 1;
             }
 
@@ -1102,7 +1098,7 @@ public class MenuScreen extends ActorState
                     enterFromRight(3, centeredTextX(messageId), layout[37]);
                     nodes[9][8] = 0;
                     timer++;
-                    needsRedraw = false;
+                    valuesShown = false;
                 }
                 break;
 
@@ -1114,7 +1110,7 @@ public class MenuScreen extends ActorState
                     handleListInput();
                 }
                 if (confirmed) {
-                    needsRedraw = true;
+                    valuesShown = true;
                     nodes[9][8] = 0;
                     timer++;
                 }
@@ -1151,11 +1147,11 @@ public class MenuScreen extends ActorState
                 hits[i] = false;
                 int x = nodes[i + 13][0];
                 int y = nodes[i + 13][1];
-                int fw = GameTables.images[5].getFrameWidth(0);
-                int fh = GameTables.images[5].getHeight();
+                int frameW = GameTables.images[5].getFrameWidth(0);
+                int buttonH = GameTables.images[5].getHeight();
                 // The tap area runs from the left cap (x minus one frame) to the end of the right
                 // cap. It uses the right-cap x that paint stored in buttonPos.
-                if (TrumpsGame.hitTest(x - fw, y, fw + buttonPos[i], fh + y)) {
+                if (TrumpsGame.hitTest(x - frameW, y, frameW + buttonPos[i], buttonH + y)) {
                     if (focusIndex == i) return true;
                     focusIndex = i;
                 }
@@ -1205,15 +1201,15 @@ public class MenuScreen extends ActorState
             boolean leave;
 
             if (AppSettings.debug) {
-                int fw = GameTables.images[17].getWidth() / 2;
-                int fh = GameTables.images[17].getHeight();
+                int iconHalfW = GameTables.images[17].getWidth() / 2;
+                int iconH = GameTables.images[17].getHeight();
 
                 int x = layout[10] + layout[0];
                 int y = layout[11] + layout[1];
 
                 if (inList) {
                     next = false;
-                    x += fw;
+                    x += iconHalfW;
                 } else {
                     // Arrow taps only count after a paint in text mode has set the hit boxes.
                     // drawCard() resets them to -1 on every other paint.
@@ -1231,7 +1227,7 @@ public class MenuScreen extends ActorState
                     }
                 }
 
-                if (TrumpsGame.hitTest(x, y - fh * 2, fw + x, fh + y)) {
+                if (TrumpsGame.hitTest(x, y - iconH * 2, iconHalfW + x, iconH + y)) {
                     leave = true;
                     enter = true;
                 } else {
@@ -1271,11 +1267,11 @@ public class MenuScreen extends ActorState
                         }
                     }
                 } else {
-                    int iw = GameTables.images[15].getWidth();
-                    int ih = GameTables.images[15].getHeight() * visibleRows;
-                    int ix = layout[20] + layout[0];
-                    int iy = layout[21] + layout[1];
-                    if (TrumpsGame.hitTest(ix, iy, iw + ix, ih + iy)) {
+                    int listW = GameTables.images[15].getWidth();
+                    int listH = GameTables.images[15].getHeight() * visibleRows;
+                    int listX = layout[20] + layout[0];
+                    int listY = layout[21] + layout[1];
+                    if (TrumpsGame.hitTest(listX, listY, listW + listX, listH + listY)) {
                         dragging = true;
                         dragStartY = TrumpsGame.pointerY;
                     }
@@ -1349,9 +1345,9 @@ public class MenuScreen extends ActorState
                 inList = true;
                 SoundManager.playSound(5);
             } else if (next) { // scroll the card text
-                // listOffset stays between 0 and textWidth - visibleRows. textWidth holds the line
+                // listOffset stays between 0 and textLines - visibleRows. textLines holds the line
                 // count set by setText().
-                if (listOffset < textWidth - visibleRows)
+                if (listOffset < textLines - visibleRows)
                     listOffset++;
                 SoundManager.playSound(4);
             } else if (previous) {
@@ -1432,11 +1428,11 @@ public class MenuScreen extends ActorState
 
         boolean touched;
         if (AppSettings.debug) {
-            int fw = GameTables.images[15].getWidth();
-            int fh = GameTables.images[15].getHeight();
-            int x1 = cursorX;
-            int y1 = cursorY;
-            touched = x1 != -1 && TrumpsGame.hitTest(x1, y1, fw + x1, fh + y1);
+            int rowW = GameTables.images[15].getWidth();
+            int rowH = GameTables.images[15].getHeight();
+            int x = cursorX;
+            int y = cursorY;
+            touched = x != -1 && TrumpsGame.hitTest(x, y, rowW + x, rowH + y);
         } else {
             touched = false;
         }
@@ -1459,7 +1455,7 @@ public class MenuScreen extends ActorState
         visibleRows = countVisibleRows();
         listBottom = visibleRows - 1;
         listOffset = 0;
-        phase2 = 0;
+        sequenceStep = 0;
         startTime = 0L;
         tieCount = 0;
         speed = 0;
@@ -1482,7 +1478,7 @@ public class MenuScreen extends ActorState
         dragging = false;
         dragStartY = -1;
         skipped = false;
-        previousState = size;
+        previousMode = size;
 
         TrumpsGame.clearKeyState();
         TrumpsGame.dragStartY = -1;
@@ -1626,7 +1622,7 @@ public class MenuScreen extends ActorState
                 stepNode(4);
                 stepNode(9);
                 stepNode(10);
-                switch (phase2) {
+                switch (sequenceStep) {
                     case 0:
                         // countdownTicks starts equal to tickInterval (1 on entry), so the first
                         // step happens on the first tick.
@@ -1637,7 +1633,7 @@ public class MenuScreen extends ActorState
                         }
                         animIndex = step % 6;
                         // If modeIndex() is -1, pendingChoice stays negative, so this branch runs
-                        // again every tick and resets tickInterval to 2. phase2 then does not
+                        // again every tick and resets tickInterval to 2. sequenceStep then does not
                         // advance.
                         if (hasElapsed(9, tapThreshold) && pendingChoice < 0) {
                             tickInterval = 2;
@@ -1645,7 +1641,7 @@ public class MenuScreen extends ActorState
                         }
                         if (pendingChoice >= 0 && animIndex == pendingChoice) tickInterval++;
                         if (tickInterval >= 12) {
-                            phase2++;
+                            sequenceStep++;
                             exitDown(3);
                             exitDown(4);
                         }
@@ -1653,7 +1649,7 @@ public class MenuScreen extends ActorState
 
                     case 1:
                         if (!isMotionDone(3)) break;
-                        phase2++;
+                        sequenceStep++;
                         messageId = modeTextIndex() + 70;
                         enterFromRight(3, centeredTextX(messageId), layout[37]);
                         break;
@@ -1771,13 +1767,13 @@ public class MenuScreen extends ActorState
     }
 
     /**
-     * Every state entry restarts timer and phase2 and records the start time before the per-state
-     * setup.
+     * Every state entry restarts timer and sequenceStep and records the start time before the
+     * per-state setup.
      */
     final void enterState(int newFlags, int oldFlags) {
         this.flags = newFlags;
         timer = 0;
-        phase2 = 0;
+        sequenceStep = 0;
         startTime = getElapsedTime();
         switch (newFlags) {
             case 1:
@@ -1811,8 +1807,8 @@ public class MenuScreen extends ActorState
                 if (size != 1 && size != 11 && size != 21) {
                     exitRight(0);
                 }
-                previousState = size;
-                // Size 120 routes update() to plain list input while state 4 runs. previousState
+                previousMode = size;
+                // Size 120 routes update() to plain list input while state 4 runs. previousMode
                 // keeps the old mode for paint().
                 size = 120;
                 exitLeft(3);
@@ -1932,7 +1928,7 @@ public class MenuScreen extends ActorState
     @Override
     public void onFrame(int mode, byte[] data, byte[] cardsData) {
         finished = false;
-        previousState = size;
+        previousMode = size;
         size = mode;
 
         // data must hold at least 11 bytes, and cardsData at least TrackPack.getSize() + 1.
@@ -1946,9 +1942,9 @@ public class MenuScreen extends ActorState
             findFreeCell();
         }
 
-        needsRedraw = true;
+        valuesShown = true;
         inList = true;
-        frameCounter = 0;
+        roundsPlayed = 0;
         threshold = data[0];
         round = data[8];
         // data[4] and data[5] are swapped for player 1, so delay always holds this player's count
@@ -2052,7 +2048,7 @@ public class MenuScreen extends ActorState
                         drawRoulette(g, true);
                         drawCounter(g, 10, delay);
                         drawCounter(g, 11, speed);
-                        if (flag && timer == 1)
+                        if (tokenTaken && timer == 1)
                             GameTables.images[24].draw(g, nodes[12][0], nodes[12][1], 0);
                         break;
                     case 52:
@@ -2071,7 +2067,7 @@ public class MenuScreen extends ActorState
                 break;
             case 4:
                 drawImage(g, 6, currentPos, currentPos);
-                switch (previousState) {
+                switch (previousMode) {
                     case 1:
                     case 11:
                     case 21: {
@@ -2079,14 +2075,14 @@ public class MenuScreen extends ActorState
                         int[] base = new int[2];
                         int[] offset = {0, 0};
                         offset[1] = nodes[2][1];
-                        drawCard(g, cells[frameCounter], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
+                        drawCard(g, cells[roundsPlayed], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
                         base[0] = layout[82];
                         base[1] = layout[83];
                         drawPanel(g, nodes[8][8] % 10, 26, TrumpsGame.getText(110), name, base, offset);
                         break;
                     }
                     case 31:
-                        drawCard(g, cells[frameCounter], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
+                        drawCard(g, cells[roundsPlayed], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
                         break;
                     default:
                         break;
@@ -2174,7 +2170,7 @@ public class MenuScreen extends ActorState
             case 10:
                 drawImage(g, 6, currentPos, currentPos);
                 drawCounter(g, 10, delay);
-                if (phase2 >= 1) {
+                if (sequenceStep >= 1) {
                     drawTextButton(g, secondaryMessageId, nodes[4][0], nodes[4][1]);
                     drawRoulette(g, true);
                 } else {
@@ -2193,7 +2189,7 @@ public class MenuScreen extends ActorState
                         drawTextButton(g, messageId, nodes[3][0], nodes[3][1]);
                         break;
                     case 31: {
-                        boolean bb = nodes[3][8] % 8 > 2;
+                        boolean showSelected = nodes[3][8] % 8 > 2;
                         switch (phase) {
                             case 10:
                                 drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], true, true, false, true);
@@ -2220,7 +2216,7 @@ public class MenuScreen extends ActorState
                                 else if (phase == 12 || phase == 13) card = cells[0];
                                 if (phase == 15 && timer > 0) card = cells[2];
                                 else if (phase == 14 || phase == 15) card = cells[1];
-                                drawCard(g, card, selectedIndex, nodes[0][0], nodes[0][1], true, bb, true, true);
+                                drawCard(g, card, selectedIndex, nodes[0][0], nodes[0][1], true, showSelected, true, true);
                                 buttonPos[0] = drawTextButton(g, 102, nodes[13][0], nodes[13][1]);
                                 buttonPos[1] = drawTextButton(g, 103, nodes[14][0], nodes[14][1]);
                                 drawTextButton(g, messageId, nodes[3][0], nodes[3][1]);
@@ -2232,7 +2228,7 @@ public class MenuScreen extends ActorState
                                 break;
                             }
                             case 16:
-                                drawCard(g, cells[frameCounter], selectedIndex, nodes[0][0], nodes[0][1], true, bb, true, true);
+                                drawCard(g, cells[roundsPlayed], selectedIndex, nodes[0][0], nodes[0][1], true, showSelected, true, true);
                                 drawTextButton(g, messageId, nodes[3][0], nodes[3][1]);
                                 drawTextButton(g, secondaryMessageId, nodes[4][0], nodes[4][1]);
                                 if (nodes[8][8] % 9 < 6)
@@ -2253,7 +2249,7 @@ public class MenuScreen extends ActorState
                         drawTextButton(g, hintId, nodes[8][0], nodes[8][1]);
                         drawCounter(g, 10, delay);
                         drawCounter(g, 11, speed);
-                        if (flag && timer == 1)
+                        if (tokenTaken && timer == 1)
                             GameTables.images[24].draw(g, nodes[12][0], nodes[12][1], 0);
                         break;
                     case 51:
@@ -2275,13 +2271,13 @@ public class MenuScreen extends ActorState
                             case 1:
                                 drawRoulette(g, true);
                                 drawCounter(g, 10, delay);
-                                drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], needsRedraw, true, true, true);
+                                drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], valuesShown, true, true, true);
                                 drawTextButton(g, messageId, nodes[3][0], nodes[3][1]);
                                 drawTextButton(g, secondaryMessageId, nodes[4][0], nodes[4][1]);
                                 break;
                             case 2:
                             case 3:
-                                drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], needsRedraw, true, false, true);
+                                drawCard(g, cells[0], selectedIndex, nodes[0][0], nodes[0][1], valuesShown, true, false, true);
                                 drawTextButton(g, messageId, nodes[3][0], nodes[3][1]);
                                 drawTextButton(g, secondaryMessageId, nodes[4][0], nodes[4][1]);
                                 break;
@@ -2317,16 +2313,13 @@ public class MenuScreen extends ActorState
         Sprite arrows = GameTables.images[2];
         // The arrow hit boxes are cleared on every call and set again only in text mode, so stale
         // boxes never stay tappable.
-        int[] top = GameScreen.topHitBox;
         GameScreen.topHitBox[1] = -1;
-        top[0] = -1;
-        int[] bottom = GameScreen.bottomHitBox;
+        GameScreen.topHitBox[0] = -1;
         GameScreen.bottomHitBox[1] = -1;
-        bottom[0] = -1;
+        GameScreen.bottomHitBox[0] = -1;
         if (card != 127) {
             base[0] = layout[0] + pos[0];
-            short topOffset = layout[1];
-            base[1] = pos[1] + topOffset;
+            base[1] = pos[1] + layout[1];
             drawImage(g, 8, base, origin);
             offset[0] = layout[2];
             offset[1] = layout[3];

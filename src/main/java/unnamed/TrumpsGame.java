@@ -1471,7 +1471,7 @@ public class TrumpsGame extends GameCore {
 					break;
 			}
 			if (state != 0) {
-				EffectManager.setOrigin(g, 0, 0);
+				EffectManager.drawAll(g, 0, 0);
 				if (AppSettings.strictMode) {
 					drawSlots(g);
 				}
