@@ -2,7 +2,7 @@ package unnamed;
 
 public class GameScreen
 {
-    static int centerY, touchHalfW, screenHeight, fontHeight, savedX, savedY, focusX, focusY, rowHeight, letterIndex;
+    static int centerY, touchHalfW, screenHeight, fontHeight, pendingTextId, pendingKind, leftSoftKey, rightSoftKey, rowHeight, letterIndex;
     static int actionA, actionB;
     static byte titleBytes[];
     static ByteArrayList lineList;
@@ -19,7 +19,7 @@ public class GameScreen
     static long startTime;
     static int textLineH, msgState, msgKind;
     static boolean msgDone;
-    static int textX, scrollFixed, msgX, msgY, msgScroll, msgScrollTarget, panelY, animTick, animLimit;
+    static int textX, scrollFixed, msgLeftKey, msgRightKey, msgScroll, msgScrollTarget, panelY, animTick, animLimit;
     static int leftCooldown, rightCooldown, upCooldown, downCooldown, focusItem;
     public static int prevScreen;
     static int screen, cursor, itemCount, highlightCount, listTop, listStartY, listHeight, visibleHeight;
@@ -150,26 +150,26 @@ public class GameScreen
             optionValues[1]=TrumpsGame.musicFlag;
             firstRun=false;
         }
-        int tmp;
+        int nextScreen;
         switch(screenId)
         {
         case 4:
             if(BoxALMidlet.soundLimited)
                 TrumpsGame.introEnabled=false;
-            tmp=40;
+            nextScreen=40;
             break;
 
         case 2:
             skipIntro=true;
-            tmp=2;
+            nextScreen=2;
             break;
 
         case 6:
             skipIntro=true;
             if(AppSettings.isDemo)
-                tmp=10;
+                nextScreen=10;
             else
-                tmp=9;
+                nextScreen=9;
             break;
 
         // Loads every resource synchronously, with streaming locked, before the first menu is
@@ -181,43 +181,43 @@ public class GameScreen
             GameCore.streamLocked=true;
             while(GameTables.loadNext());
             if(AppSettings.isDemo)
-                tmp=23;
+                nextScreen=23;
             else
             {
                 SoundManager.playTrack(0, true);
-                tmp=1;
+                nextScreen=1;
             }
             break;
 
         case 5:
-            tmp=7;
+            nextScreen=7;
             break;
 
         case 7:
-            tmp=8;
+            nextScreen=8;
             break;
 
         default:
             if(firstLoad)
             {
                 TrumpsGame.introEnabled=false;
-                tmp=21;
+                nextScreen=21;
                 firstLoad=false;
             } else
             {
                 SoundManager.playTrack(0, true);
-                tmp=1;
+                nextScreen=1;
             }
             break;
         }
         TrumpsGame.pressedKeys=0;
         layoutScreen();
-        changeScreen(tmp);
+        changeScreen(nextScreen);
     }
 
     /**
      * Keys 1, 4 and 7 go to the queue methods only when both debug and strictMode are set.
-     * Otherwise key becomes focusX for setSoftKeyLabels and value becomes the actionA target.
+     * Otherwise key becomes leftSoftKey for setSoftKeyLabels and value becomes the actionA target.
      */
     public static void setPendingAction(int key, int value)
     {
@@ -237,7 +237,7 @@ public class GameScreen
             queueActionA(value);
             return;
         }
-        focusX = key;
+        leftSoftKey = key;
         actionA = value;
     }
 
@@ -370,12 +370,12 @@ public class GameScreen
         msgKind=kind;
         if(lineCount > scrollStep)
         {
-            msgX=4;
-            msgY=-1;
+            msgLeftKey=4;
+            msgRightKey=-1;
         } else
         {
-            msgX=x;
-            msgY=y;
+            msgLeftKey=x;
+            msgRightKey=y;
         }
         TrumpsGame.clearKeyState();
     }
@@ -492,18 +492,18 @@ public class GameScreen
     }
 
     /**
-     * Runs a screen script byte by byte. Opcodes above 6 read one operand into param2, and opcodes
-     * above 14 read a second into param1. So {9, 63, 16, 3, 1, 2} calls setTitle(63), then
+     * Runs a screen script byte by byte. Opcodes above 6 read one operand into arg1, and opcodes
+     * above 14 read a second into arg2. So {9, 63, 16, 3, 1, 2} calls setTitle(63), then
      * queueAltAction(3, 1), then stops at 2. An operand an opcode does not read keeps its value
      * from the previous instruction.
      */
     static void runScript(byte scriptScreen[])
     {
         boolean skip=false;
-        byte param1;
-        param1=0;
-        byte param2;
-        param2=0;
+        byte arg2;
+        arg2=0;
+        byte arg1;
+        arg1=0;
         int ip=0;
         do
         {
@@ -511,12 +511,12 @@ public class GameScreen
           byte opcode=scriptScreen[ip];
           if(opcode>6)
           {
-            param2=scriptScreen[j];
+            arg1=scriptScreen[j];
             j++;
           }
           if(opcode>14)
           {
-            param1=scriptScreen[j];
+            arg2=scriptScreen[j];
             j++;
           }
           // Opcodes 12 and 13 set skip, which drops the whole next instruction. Its operands were
@@ -533,7 +533,7 @@ public class GameScreen
               break;
 
             case 20:
-                setSavedPosition(param2, param1);
+                setPendingMessage(arg1, arg2);
                 break;
 
             case 3:
@@ -542,11 +542,11 @@ public class GameScreen
                 break;
 
             case 21:
-                showOptionText(param2, param1);
+                showOptionText(arg1, arg2);
                 break;
 
             case 22:
-                addOptionItem(param2, param1);
+                addOptionItem(arg1, arg2);
                 break;
 
             case 5:
@@ -559,15 +559,15 @@ public class GameScreen
 
             case 26:
                 if(AppSettings.isDemo && AppSettings.menuEnabled)
-                    addLine(AppSettings.label, param1);
+                    addLine(AppSettings.label, arg2);
                 break;
 
             case 9:
-                setTitle(param2);
+                setTitle(arg1);
                 break;
 
             case 7:
-                pendingAction=param2;
+                pendingAction=arg1;
                 break;
 
             case 1:
@@ -576,11 +576,11 @@ public class GameScreen
 
             case 25:
                 if(!AppSettings.isDemo && AppSettings.menuShown)
-                    addLine(AppSettings.label, param1);
+                    addLine(AppSettings.label, arg2);
                 break;
 
             case 10:
-                showTextId(param2);
+                showTextId(arg1);
                 break;
 
             case 4:
@@ -588,19 +588,19 @@ public class GameScreen
                 break;
 
             case 13:
-                skip=isOptionEnabled(param2);
+                skip=isOptionEnabled(arg1);
                 break;
 
             case 12:
-                skip=!isOptionEnabled(param2);
+                skip=!isOptionEnabled(arg1);
                 break;
 
             case 16:
-                queueAltAction(param2, param1);
+                queueAltAction(arg1, arg2);
                 break;
 
             case 15:
-                setPendingAction(param2, param1);
+                setPendingAction(arg1, arg2);
                 break;
             }
           }
@@ -696,57 +696,57 @@ public class GameScreen
             boolean dragUp=false;
             if(AppSettings.debug)
             {
-                int l1=listTop-firstVisible*rowSpacing;
+                int listY=listTop-firstVisible*rowSpacing;
                 if(visibleCount==1)
-                    l1+=rowSpacing;
-                for(int i2=firstVisible;i2<firstVisible+visibleCount && i2<itemCount;i2++)
+                    listY+=rowSpacing;
+                for(int item=firstVisible;item<firstVisible+visibleCount && item<itemCount;item++)
                 {
-                    int r[]=itemRects.get(i2);
-                    int flag=flagList.get(i2);
-                    if(TrumpsGame.unusedHit(0, r[1]+l1, r[2], r[3]+l1))
-                        hoverIndex=i2;
-                    int j4=GameTables.images[3].getFrameHeight(0);
-                    int l5=(r[1]+l1)-j4/2;
-                    int k6=(r[1]+l1)+j4/2;
-                    int l6=GameTables.images[3].getFrameWidth(0)+GameTables.images[2].getFrameWidth(0)*2;
+                    int r[]=itemRects.get(item);
+                    int flag=flagList.get(item);
+                    if(TrumpsGame.unusedHit(0, r[1]+listY, r[2], r[3]+listY))
+                        hoverIndex=item;
+                    int barH=GameTables.images[3].getFrameHeight(0);
+                    int barTop=(r[1]+listY)-barH/2;
+                    int barBottom=(r[1]+listY)+barH/2;
+                    int barW=GameTables.images[3].getFrameWidth(0)+GameTables.images[2].getFrameWidth(0)*2;
                     if((0x80000 & flag)!=0)
                     {
-                        int i7=flag & 0xff;
+                        int option=flag & 0xff;
                         // Tapping the left half of an option row steps it back, and the right half
                         // steps it forward. The first tap on another row only moves the cursor
                         // there.
-                        if(TrumpsGame.hitTest(centerX-l6/2, l5, centerX, k6))
+                        if(TrumpsGame.hitTest(centerX-barW/2, barTop, centerX, barBottom))
                         {
-                            if(cursor==i2)
+                            if(cursor==item)
                             {
-                                cycleOption(i7, -1);
-                                applyOption(i7, true);
-                                setCursorHold(3, i2);
+                                cycleOption(option, -1);
+                                applyOption(option, true);
+                                setCursorHold(3, item);
                                 SoundManager.playSound(4);
                             } else
                             {
-                                cursor=i2;
+                                cursor=item;
                                 animTick=0;
                             }
                         } else
-                        if(TrumpsGame.hitTest(centerX, l5, l6/2+centerX, k6))
+                        if(TrumpsGame.hitTest(centerX, barTop, barW/2+centerX, barBottom))
                         {
-                            if(cursor==i2)
+                            if(cursor==item)
                             {
-                                cycleOption(i7, 1);
-                                applyOption(i7, true);
-                                setCursorHold(4, i2);
+                                cycleOption(option, 1);
+                                applyOption(option, true);
+                                setCursorHold(4, item);
                                 SoundManager.playSound(4);
                             } else
                             {
-                                cursor=i2;
+                                cursor=item;
                                 animTick=0;
                             }
                         }
                     } else
-                    if(TrumpsGame.hitTest(centerX-(l6>>1), l5, (l6>>1)+centerX, k6))
+                    if(TrumpsGame.hitTest(centerX-(barW>>1), barTop, (barW>>1)+centerX, barBottom))
                     {
-                        cursor=i2;
+                        cursor=item;
                         if(actionA>0)
                         {
                             pendingItem=actionA;
@@ -855,24 +855,24 @@ public class GameScreen
                     letterIndex=2;
                     dragUp=true;
                 }
-            int j2=cursor;
+            int row=cursor;
             // With exactly one item, row 0 is used whatever the cursor holds.
             if(itemCount==1)
-                j2=0;
-            if(flagList!=null && j2>=0 && j2 < flagList.size())
+                row=0;
+            if(flagList!=null && row>=0 && row < flagList.size())
             {
-                int flag = flagList.get(j2);
+                int flag = flagList.get(row);
                 if((0x80000 & flag)!=0)
                 {
                     int dir =0;
                     if((0x40002 & keys)!=0 || TrumpsGame.isKeyFlagSet(5))
                     {
-                        setCursorHold(4, j2);
+                        setCursorHold(4, row);
                         dir++;
                     }
                     if((keys & 0x10001)!=0 || TrumpsGame.isKeyFlagSet(2))
                     {
-                        setCursorHold(3, j2);
+                        setCursorHold(3, row);
                         dir--;
                     }
                     if(dir!=0)
@@ -896,7 +896,7 @@ public class GameScreen
             if(itemCount>0)
             {
                 int oldCursor=cursor;
-                int j3=0;
+                int holdDir=0;
                 if(dragDown)
                     if(cursor < itemCount - 1)
                     {
@@ -904,10 +904,10 @@ public class GameScreen
                         if(cursor > firstVisible + visibleCount - 1)
                         {
                             firstVisible=(cursor - visibleCount) + 1;
-                            j3=2;
+                            holdDir=2;
                         } else
                         {
-                            j3=2;
+                            holdDir=2;
                         }
                     } else
                     {
@@ -918,7 +918,7 @@ public class GameScreen
                             cursor=0;
                             firstVisible=0;
                         }
-                        j3=2;
+                        holdDir=2;
                     }
                 if(dragUp)
                     if(cursor > 0)
@@ -927,10 +927,10 @@ public class GameScreen
                         if(cursor < firstVisible)
                         {
                             firstVisible=cursor;
-                            j3=1;
+                            holdDir=1;
                         } else
                         {
-                            j3=1;
+                            holdDir=1;
                         }
                     } else
                     {
@@ -940,11 +940,11 @@ public class GameScreen
                             if(firstVisible < itemCount - visibleCount)
                                 firstVisible=itemCount - visibleCount;
                         }
-                        j3=1;
+                        holdDir=1;
                     }
                 if(cursor!=oldCursor)
                 {
-                    setCursorHold(j3, cursor);
+                    setCursorHold(holdDir, cursor);
                     SoundManager.playSound(4);
                     // On screen 40, moving the cursor switches the language at once and refreshes
                     // the soft keys.
@@ -1234,7 +1234,7 @@ public class GameScreen
             if(AppSettings.isDemo)
             {
                 Engine.version=1;
-                TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+                TrumpsGame.seedRandom(TrumpsGame.nextRandom());
                 TrumpsGame.soundOn=false;
                 TrumpsGame.startLoading(optionValues[0], 1);
             } else
@@ -1249,7 +1249,7 @@ public class GameScreen
             if(AppSettings.isDemo)
             {
                 Engine.version=2;
-                TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+                TrumpsGame.seedRandom(TrumpsGame.nextRandom());
                 TrumpsGame.soundOn=false;
                 TrumpsGame.startLoading(optionValues[0], 1);
             } else
@@ -1262,26 +1262,26 @@ public class GameScreen
 
         case 98:
             Engine.version=1;
-            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.seedRandom(TrumpsGame.nextRandom());
             TrumpsGame.soundOn=false;
             TrumpsGame.startLoading(optionValues[0], 1);
             return;
 
         case 99:
             Engine.version=2;
-            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.seedRandom(TrumpsGame.nextRandom());
             TrumpsGame.soundOn=false;
             TrumpsGame.startLoading(optionValues[0], 1);
             return;
 
         case 100:
-            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.seedRandom(TrumpsGame.nextRandom());
             TrumpsGame.soundOn=false;
             TrumpsGame.startLoading(optionValues[0], 1);
             return;
 
         case 101:
-            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.seedRandom(TrumpsGame.nextRandom());
             if(TrumpsGame.deck!=null)
             {
                 TrumpsGame.deck.shutdown();
@@ -1307,7 +1307,7 @@ public class GameScreen
             return;
 
         case 102:
-            TrumpsGame.seedRandom((int)TrumpsGame.nextRandom());
+            TrumpsGame.seedRandom(TrumpsGame.nextRandom());
             TrumpsGame.soundOn=true;
             if(TrumpsGame.deck!=null)
             {
@@ -1342,11 +1342,11 @@ public class GameScreen
         if(screen<14)
             cursor=savedCursors[screen];
         layoutItems();
-        // Opcode 20 shows a message instead: text id savedX, soft-key values focusX and focusY,
-        // and kind savedY.
+        // Opcode 20 shows a message instead: text id pendingTextId, soft-key values leftSoftKey and
+        // rightSoftKey, and kind pendingKind.
         if(positionPending)
         {
-            drawTextId(savedX, focusX, focusY, savedY);
+            drawTextId(pendingTextId, leftSoftKey, rightSoftKey, pendingKind);
         } else
         {
             firstVisible=0;
@@ -1357,13 +1357,13 @@ public class GameScreen
             if(AppSettings.debug)
                 TrumpsGame.unusedCounterD=0;
             TrumpsGame.pressedKeys=0;
-            TrumpsGame.setSoftKeyLabels(focusX, focusY);
+            TrumpsGame.setSoftKeyLabels(leftSoftKey, rightSoftKey);
         }
     }
 
     /**
-     * Same routing as setPendingAction, for keys 3 and 6. Otherwise key becomes focusY and value
-     * becomes the actionB target.
+     * Same routing as setPendingAction, for keys 3 and 6. Otherwise key becomes rightSoftKey and
+     * value becomes the actionB target.
      */
     static void queueAltAction(int key, int value)
     {
@@ -1381,7 +1381,7 @@ public class GameScreen
                 break;
             }
         }
-        focusY=key;
+        rightSoftKey=key;
         actionB=value;
     }
 
@@ -1392,17 +1392,17 @@ public class GameScreen
      */
     public static void paintList(CanvasGraphics canvasgraphics)
     {
-        int y1=0;
+        int itemY=0;
         int l=listTop-firstVisible*rowSpacing;
         int max=lineList.size();
-        int k1=(GameTables.images[3].getHeight() - GameTables.sprites[2].getHeight()) / 2 + GameTables.frameSizes[2];
-        int l2;
+        int textOffsetY=(GameTables.images[3].getHeight() - GameTables.sprites[2].getHeight()) / 2 + GameTables.frameSizes[2];
+        int arrowFrame;
         // The scroll arrows use frame offset 0 on frames 51 to 56 of every 57, and offset 2
         // otherwise.
         if(TrumpsGame.frameCounter%57>50)
-            l2 = 0;
+            arrowFrame = 0;
         else
-            l2 = 2;
+            arrowFrame = 2;
         Sprite s = GameTables.images[2];
         // A single visible item is drawn one row lower. handleInput applies the same shift to its
         // hit tests, so the two must change together.
@@ -1413,86 +1413,86 @@ public class GameScreen
         bottomHitBox[0]=-1;
         for(int m=firstVisible; m<firstVisible+visibleCount && m<itemCount; m++)
         {
-            byte t2[] = lineList.get(m);
+            byte label[] = lineList.get(m);
             int r[]=itemRects.get(m);
             int flag=flagList.get(m);
             boolean isOption=false;
             if((0x80000 & flag)!=0)
             {
                 isOption = true;
-                t2 = optionImages[flag & 0xff];
+                label = optionImages[flag & 0xff];
             }
             int obx=0;
             if(m==cursor || m == hoverIndex)
                 obx=1;
-            y1=r[1]+top;
-            int j3=screenWidth/2;
+            itemY=r[1]+top;
+            int midX=screenWidth/2;
             if(obx!=0)
             {
                 // While a pick is waiting, the selected bar is drawn only on even waitTicks, so it
                 // flashes before the screen changes.
                 if(waitTicks%2==0)
-                    GameTables.images[3].draw(canvasgraphics, j3, y1, 3);
+                    GameTables.images[3].draw(canvasgraphics, midX, itemY, 3);
             } else
             {
-                GameTables.images[4].draw(canvasgraphics, j3, y1, 3);
+                GameTables.images[4].draw(canvasgraphics, midX, itemY, 3);
             }
             if(isOption)
             {
                 Sprite arrows = GameTables.images[2];
-                int w1=arrows.getFrameWidth(0);
-                int h1=arrows.getFrameHeight(0);
+                int arrowW=arrows.getFrameWidth(0);
+                int arrowH=arrows.getFrameHeight(0);
                 // Each option arrow uses frame offset 2, except while the cooldown from
                 // setCursorHold is running for this row.
-                int k3=downCooldown!=0 && focusItem==m ? 1 : 1+2;
-                int l3=upCooldown!=0 && focusItem==m ? 0 : 0+2;
-                int left=j3-GameTables.images[3].getWidth()/2;
-                arrows.drawFrame(canvasgraphics, w1/2+left, y1+h1/2, l3, 3);
-                int right=GameTables.images[3].getWidth()/2+j3;
-                arrows.drawFrame(canvasgraphics, w1/2+right, y1+h1/2, k3, 3);
+                int rightFrame=downCooldown!=0 && focusItem==m ? 1 : 1+2;
+                int leftFrame=upCooldown!=0 && focusItem==m ? 0 : 0+2;
+                int left=midX-GameTables.images[3].getWidth()/2;
+                arrows.drawFrame(canvasgraphics, arrowW/2+left, itemY+arrowH/2, leftFrame, 3);
+                int right=GameTables.images[3].getWidth()/2+midX;
+                arrows.drawFrame(canvasgraphics, arrowW/2+right, itemY+arrowH/2, rightFrame, 3);
             }
-            GameTables.sprites[2].drawBytes(canvasgraphics, t2, 0+j3, y1+k1, 3, false);
+            GameTables.sprites[2].drawBytes(canvasgraphics, label, 0+midX, itemY+textOffsetY, 3, false);
             if(itemCount > visibleCount && m==firstVisible)
             {
                 topHitBox[0]=centerX;
-                topHitBox[1]=y1-GameTables.images[3].getHeight()*1;
-                s.drawFrame(canvasgraphics, topHitBox[0], topHitBox[1], l2+4, 0);
+                topHitBox[1]=itemY-GameTables.images[3].getHeight()*1;
+                s.drawFrame(canvasgraphics, topHitBox[0], topHitBox[1], arrowFrame+4, 0);
             }
         }
 
         if(itemCount > visibleCount)
         {
             bottomHitBox[0]=centerX;
-            bottomHitBox[1]=y1+GameTables.images[3].getHeight()*1;
-            s.drawFrame(canvasgraphics, bottomHitBox[0], bottomHitBox[1], l2+5, 0);
+            bottomHitBox[1]=itemY+GameTables.images[3].getHeight()*1;
+            s.drawFrame(canvasgraphics, bottomHitBox[0], bottomHitBox[1], arrowFrame+5, 0);
         }
-        int i2=listStartY-visibleStart*rowHeight;
+        int textTop=listStartY-visibleStart*rowHeight;
         int xoff=scrollingList ? -(screenWidth>>4) : 0;
-        int j6=s.getHeight();
+        int scrollArrowH=s.getHeight();
         canvasgraphics.setRgb(20, 20, 20);
-        int k2=visibleStart;
+        int line=visibleStart;
         int flag;
         // lines flagged 0x20000 share their row with the next line
-        for(int row=0; row<maxVisible && k2<max; row=(0x20000 & flag) == 0 ? row+1 : row, k2++)
+        for(int row=0; row<maxVisible && line<max; row=(0x20000 & flag) == 0 ? row+1 : row, line++)
         {
             // The background band and the text scroll arrows are drawn once, at the first visible
             // line. The band is maxVisible font rows plus 4 pixels tall.
-            if(k2==visibleStart)
+            if(line==visibleStart)
             {
-                int j7=itemRects.get(k2)[1]+i2-2;
-                int k7=GameTables.sprites[2].getHeight() * maxVisible + 4;
-                canvasgraphics.fillRect(0, j7, screenWidth, k7);
+                int bandY=itemRects.get(line)[1]+textTop-2;
+                int bandH=GameTables.sprites[2].getHeight() * maxVisible + 4;
+                canvasgraphics.fillRect(0, bandY, screenWidth, bandH);
                 topHitBox[0]=screenWidth-s.getWidth()-2;
-                topHitBox[1]=j6/2+j7;
-                s.drawFrame(canvasgraphics, topHitBox[0], topHitBox[1], l2+4, 0);
+                topHitBox[1]=scrollArrowH/2+bandY;
+                s.drawFrame(canvasgraphics, topHitBox[0], topHitBox[1], arrowFrame+4, 0);
                 bottomHitBox[0]=screenWidth-s.getWidth()-2;
-                bottomHitBox[1]=j7+k7-j6/2-2;
-                s.drawFrame(canvasgraphics, bottomHitBox[0], bottomHitBox[1], l2+5, 0);
+                bottomHitBox[1]=bandY+bandH-scrollArrowH/2-2;
+                s.drawFrame(canvasgraphics, bottomHitBox[0], bottomHitBox[1], arrowFrame+5, 0);
             }
-            byte t3[] = lineList.get(k2);
-            int r1[]=itemRects.get(k2);
-            flag=flagList.get(k2);
-            GameTables.sprites[2].drawBytes(canvasgraphics, t3, r1[0]+xoff, r1[1]+i2, 0, false);
+            byte lineBytes[] = lineList.get(line);
+            int lineRect[]=itemRects.get(line);
+            flag=flagList.get(line);
+            GameTables.sprites[2].drawBytes(canvasgraphics, lineBytes, lineRect[0]+xoff, lineRect[1]+textTop, 0, false);
         }
     }
 
@@ -1505,8 +1505,8 @@ public class GameScreen
 
     /**
      * Lays out lines in two separate stacks. Plain text lines (flag 0x10000) step by rowHeight
-     * from t1. Selectable items step by itemH plus the gap from t2. Each r holds left, top, right
-     * and bottom relative to its stack; listTop or listStartY is added when painting. itemCount
+     * from textY. Selectable items step by itemH plus the gap from itemY. Each r holds left, top,
+     * right and bottom relative to its stack; listTop or listStartY is added when painting. itemCount
      * and highlightCount are counted again here.
      */
     static void layoutItems()
@@ -1525,27 +1525,27 @@ public class GameScreen
         itemRects.clear();
         itemCount=0;
         highlightCount=0;
-        int flag3=0;
-        int t1=0;
-        int t2=0;
-        for(int i2=0;i2<size;i2++)
+        int prevFlag=0;
+        int textY=0;
+        int itemY=0;
+        for(int line=0;line<size;line++)
         {
-            byte t3[] = lineList.get(i2);
-            int flag = flagList.get(i2);
-            int r1 = itemH;
-            short h1;
+            byte lineBytes[] = lineList.get(line);
+            int flag = flagList.get(line);
+            int lineH = itemH;
+            short gapBelow;
             // 0x10000: plain text line, otherwise a selectable item
             if((0x10000 & flag) != 0)
             {
-                r1 = rowHeight;
+                lineH = rowHeight;
                 highlightCount++;
-                h1=0;
+                gapBelow=0;
             } else
             {
                 itemCount++;
-                h1=h;
+                gapBelow=h;
             }
-            int w=GameTables.sprites[2].measureBytes(t3);
+            int w=GameTables.sprites[2].measureBytes(lineBytes);
             int x;
             if((0x20000 & flag) != 0)
                 x = screenWidth>>3;
@@ -1553,11 +1553,11 @@ public class GameScreen
             if((0x40000 & flag) != 0)
             {
                 // right-aligned line shares the row of a preceding left-aligned one
-                if((flag3&0x20000) != 0)
+                if((prevFlag&0x20000) != 0)
                 {
                     // Takes back the previous text line's advance so this right-aligned line
                     // shares its row, and counts that row only once.
-                    t1 -= r1;
+                    textY -= lineH;
                     highlightCount--;
                 }
                 x=screenWidth - (screenWidth>>4) - w;
@@ -1570,17 +1570,17 @@ public class GameScreen
             r[2] = x + w;
             if((0x10000 & flag) != 0)
             {
-                r[1] = t1;
-                r[3] = t1 + r1;
-                t1 += r1;
+                r[1] = textY;
+                r[3] = textY + lineH;
+                textY += lineH;
             } else
             {
-                r[1] = t2;
-                r[3] = t2 + r1;
-                t2 = r1 + h1 + t2;
+                r[1] = itemY;
+                r[3] = itemY + lineH;
+                itemY = lineH + gapBelow + itemY;
             }
             itemRects.add(r);
-            flag3=flag;
+            prevFlag=flag;
         }
 
         paged=false;
@@ -1591,13 +1591,13 @@ public class GameScreen
             {
                 // Counts how many items fit below the list top, with gaps only between items. For
                 // a=200, h=10, itemH=40 this gives 210/50 = 4, which is then capped at 3.
-                int j4=(a + h) / (itemH + h);
-                if(j4>3)
-                    j4=3;
-                if(itemCount > j4)
+                int fitItems=(a + h) / (itemH + h);
+                if(fitItems>3)
+                    fitItems=3;
+                if(itemCount > fitItems)
                 {
                     paged=true;
-                    visibleCount=j4;
+                    visibleCount=fitItems;
                 } else
                 {
                     visibleCount=itemCount;
@@ -1614,25 +1614,25 @@ public class GameScreen
                 int k3=itemCount + 1;
                 int k5=(h + itemH) * k3 + c;
             }
-            int i4;
+            int textTop;
             if(bottomAligned)
-                i4=altListTop;
+                textTop=altListTop;
             else
-                i4=contentTop;
+                textTop=contentTop;
             // Counts the text rows that fit between the list top and bottomLimit. More lines than
             // that turns on scrolling with a window of maxVisible rows.
-            int j5=(bottomLimit - i4) / rowHeight;
-            if(highlightCount > j5)
+            int fitRows=(bottomLimit - textTop) / rowHeight;
+            if(highlightCount > fitRows)
             {
                 scrollingList=true;
-                maxVisible=j5;
+                maxVisible=fitRows;
             } else
             {
                 maxVisible=highlightCount;
             }
             visibleHeight=maxVisible * rowHeight;
             if(itemCount > 0)
-                listStartY=i4;
+                listStartY=textTop;
             else
                 listStartY=bottomAligned ? altListTop : contentTop;
         }
@@ -1795,8 +1795,8 @@ public class GameScreen
         compactLayout=false;
         positionPending=false;
         pendingAction=0;
-        focusX=0;
-        focusY=0;
+        leftSoftKey=0;
+        rightSoftKey=0;
         actionA=0;
         actionB=0;
         titleBytes=null;
@@ -1861,30 +1861,29 @@ public class GameScreen
         int k = h / 1;
         if(h % 1 != 0)
             k++;
-        int i2 = TrumpsGame.screenHeight / 2 - (h >> 1);
-        if(i2 + h > TrumpsGame.screenHeight - footerH)
-            i2 = TrumpsGame.screenHeight - footerH - h;
-        int x1 = scrollFixed >> 10;
-        int k1 = 0 - x1;
-        int i3 = (lineCount - scrollStep) * textLineH;
+        int boxY = TrumpsGame.screenHeight / 2 - (h >> 1);
+        if(boxY + h > TrumpsGame.screenHeight - footerH)
+            boxY = TrumpsGame.screenHeight - footerH - h;
+        int slideX = scrollFixed >> 10;
+        int hiddenH = (lineCount - scrollStep) * textLineH;
         // Scroll arrows are drawn only when lines overflow. The lower one disappears once
-        // msgScroll reaches i3 - 1, the furthest that key scrolling goes.
-        if(i3 > 0)
+        // msgScroll reaches hiddenH - 1, the furthest that key scrolling goes.
+        if(hiddenH > 0)
         {
             if(msgScroll > 0)
             {
-                GameTables.images[2].drawFrame(canvasgraphics, textX - (1 >> 1) - x1, i2 + h - 1 - 1, 0, 0);
+                GameTables.images[2].drawFrame(canvasgraphics, textX - (1 >> 1) - slideX, boxY + h - 1 - 1, 0, 0);
             }
-            if(msgScroll < i3 - 1)
+            if(msgScroll < hiddenH - 1)
             {
-                GameTables.images[2].drawFrame(canvasgraphics, textX - (1 >> 1) - x1, i2 + h - 1 + 1, 2, 0);
+                GameTables.images[2].drawFrame(canvasgraphics, textX - (1 >> 1) - slideX, boxY + h - 1 + 1, 2, 0);
             }
         }
-        int k2 = i2 + (1 * k - textLineH * rows >> 1);
+        int textY = boxY + (1 * k - textLineH * rows >> 1);
         canvasgraphics.setRgb(48, 32, 32);
-        canvasgraphics.fillRect(k1, k2 - GameTables.sprites[2].getHeight(), screenWidth, GameTables.sprites[2].getHeight() * (lineCount+2));
+        canvasgraphics.fillRect(-slideX, textY - GameTables.sprites[2].getHeight(), screenWidth, GameTables.sprites[2].getHeight() * (lineCount+2));
         TextRenderer renderer = GameTables.sprites[2];
-        renderer.drawBytesBox(canvasgraphics, marqueeBytes, centerX - x1, k2, 0, textLineH * scrollStep, msgScroll, 1);
+        renderer.drawBytesBox(canvasgraphics, marqueeBytes, centerX - slideX, textY, 0, textLineH * scrollStep, msgScroll, 1);
         // Resets the clip to the full screen after the scrolled text is drawn.
         clearScreen(canvasgraphics);
     }
@@ -1902,9 +1901,9 @@ public class GameScreen
         // open it uses its own values.
         if(TrumpsGame.state == 4 || TrumpsGame.state == 10 || TrumpsGame.state == 2 || TrumpsGame.state == 12)
             if(msgState==1)
-                TrumpsGame.setSoftKeyLabels(msgX, msgY);
+                TrumpsGame.setSoftKeyLabels(msgLeftKey, msgRightKey);
             else
-                TrumpsGame.setSoftKeyLabels(focusX, focusY);
+                TrumpsGame.setSoftKeyLabels(leftSoftKey, rightSoftKey);
     }
 
     static void queueActionE(int i)
@@ -1917,12 +1916,12 @@ public class GameScreen
         }
     }
 
-    static void setSavedPosition(int key, int index)
+    static void setPendingMessage(int textId, int kind)
     {
         bottomAligned=true;
         positionPending=true;
-        savedX=key;
-        savedY=index;
+        pendingTextId=textId;
+        pendingKind=kind;
     }
 
     static void clearScreen(CanvasGraphics canvasgraphics)
@@ -1959,8 +1958,8 @@ public class GameScreen
                 scrollFixed = scrollFixed >> 1;
                 // This is the height hidden below the box. For example, 9 lines with 5 shown at 12
                 // pixels each gives 48.
-                int i3 = ((lineCount - scrollStep) * textLineH);
-                if(!positionPending || msgScroll < i3)
+                int hiddenH = ((lineCount - scrollStep) * textLineH);
+                if(!positionPending || msgScroll < hiddenH)
                     if(msgDone)
                     {
                         updateMessage();
@@ -1971,22 +1970,21 @@ public class GameScreen
                         // snaps once within 2 pixels.
                         if(msgScrollTarget>msgScroll)
                         {
-                            int y1=msgScrollTarget - msgScroll;
-                            int i4=y1 >> 1;
-                            if(i4 > 16)
-                                i4 = 16;
-                            msgScroll += i4;
+                            int step=(msgScrollTarget - msgScroll) >> 1;
+                            if(step > 16)
+                                step = 16;
+                            msgScroll += step;
                             if(msgScrollTarget - msgScroll < 2)
                                 msgScroll=msgScrollTarget;
                         } else
                         {
-                            if (i3 > 0)
+                            if (hiddenH > 0)
                             {
                                 if(TrumpsGame.isBitSet(6))//Down
                                 {
                                     msgScroll += 2;
-                                    if(msgScroll >= i3)
-                                        msgScroll = i3 - 1;
+                                    if(msgScroll >= hiddenH)
+                                        msgScroll = hiddenH - 1;
                                     pageIndex=msgScroll / textLineH;
                                 } else
                                 if(TrumpsGame.isBitSet(1))//Up
@@ -1998,19 +1996,19 @@ public class GameScreen
                                     pageIndex=msgScroll / textLineH;
                                 }
                             }
-                            boolean flag=isConfirmPressed();
+                            boolean confirm=isConfirmPressed();
                             if(AppSettings.debug)
                                 if(TrumpsGame.hitTest(0, 0, TrumpsGame.screenWidth, TrumpsGame.screenHeight))
-                                    flag=true;
-                            if(flag)
-                                if(msgScroll < i3)
+                                    confirm=true;
+                            if(confirm)
+                                if(msgScroll < hiddenH)
                                 {
                                     // Confirm scrolls one page of scrollStep lines, clamped to the
                                     // end. Once already at the end, it starts the slide-out
                                     // instead.
                                     msgScrollTarget=msgScroll + (scrollStep * textLineH);
-                                    if(msgScrollTarget > i3)
-                                        msgScrollTarget=i3;
+                                    if(msgScrollTarget > hiddenH)
+                                        msgScrollTarget=hiddenH;
                                 } else
                                 {
                                     msgState=2;
@@ -2073,8 +2071,8 @@ public class GameScreen
                 pageIndex += scrollStep;
                 if(pageIndex + scrollStep >= lineCount)
                 {
-                    msgX=7;
-                    msgY=6;
+                    msgLeftKey=7;
+                    msgRightKey=6;
                 }
             } else
             {
