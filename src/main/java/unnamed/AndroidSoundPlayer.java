@@ -23,8 +23,8 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
      */
     public AndroidSoundPlayer(InputStream stream, String mimeType) throws IOException, ProtocolException {
 
-        byte[] arr = J2MEProxy.readBytes(stream, 4096);
-        int hashcode = J2MEProxy.hash(arr);
+        byte[] data = J2MEProxy.readBytes(stream, 4096);
+        int hashcode = J2MEProxy.hash(data);
 
         String extension = null;
         // Other MIME types throw before any file is written.
@@ -48,7 +48,7 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
 
         cacheFile = J2MEProxy.context.getFileStreamPath(cacheName);
         if (!cacheFile.exists()) {
-            writeCache(cacheFile, arr);
+            writeCache(cacheFile, data);
         }
 
         player = new MediaPlayer();
@@ -113,8 +113,7 @@ public class AndroidSoundPlayer extends AbstractPlayer implements MediaPlayer.On
             if (cacheFile != null) {
                 player.setOnCompletionListener(this);
                 player.setOnPreparedListener(this);
-                String path = cacheFile.getAbsolutePath();
-                player.setDataSource(path);
+                player.setDataSource(cacheFile.getAbsolutePath());
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -78,7 +78,7 @@ public class BluetoothComms implements Runnable {
                 this.state = -1;
             } else {
                 this.logMessage("try and create commsThread");
-                this.commsThread = new Thread((Runnable)this);
+                this.commsThread = new Thread(this);
                 this.logMessage("try and start commsThread");
                 this.commsThread.start();
             }
@@ -328,14 +328,13 @@ public class BluetoothComms implements Runnable {
             Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
             while (iterator.hasNext()) {
                 BluetoothDevice bluetoothDevice = iterator.next();
-                this.discoveredDevices.add((Object)bluetoothDevice);
-                this.deviceAddresses.add((Object)bluetoothDevice.getAddress());
-                this.deviceNames.add((Object)bluetoothDevice.getName());
+                this.discoveredDevices.add(bluetoothDevice);
+                this.deviceAddresses.add(bluetoothDevice.getAddress());
+                this.deviceNames.add(bluetoothDevice.getName());
             }
         }
         boolean registered = false;
-        IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
-        this.activity.registerReceiver(this.foundReceiver, intentFilter);
+        this.activity.registerReceiver(this.foundReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
         J2MEProxy.bluetoothAdapter.startDiscovery();
         registered = true;
         if (registered) {
@@ -497,8 +496,7 @@ public class BluetoothComms implements Runnable {
             this.logMessage("connectToDeviceOnChannel A");
             Method method = deviceClass.getMethod("createRfcommSocket", Integer.TYPE);
             this.logMessage("connectToDeviceOnChannel B");
-            Object[] args = new Object[]{new Integer(channel)};
-            bluetoothSocket = (BluetoothSocket)method.invoke((Object)this.remoteDevice, args);
+            bluetoothSocket = (BluetoothSocket)method.invoke(this.remoteDevice, new Object[]{new Integer(channel)});
             this.logMessage("connectToDeviceOnChannel C");
             bluetoothSocket.connect();
             this.logMessage("connected " + channel);
@@ -558,10 +556,8 @@ public class BluetoothComms implements Runnable {
         this.socket = null;
         ParcelUuid[] uuids = null;
         try {
-            Class<?> deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
-            Method method = deviceClass.getMethod("getUuids", new Class[0]);
-            Object result = method.invoke((Object)this.remoteDevice, new Object[0]);
-            uuids = (ParcelUuid[])result;
+            Method method = Class.forName("android.bluetooth.BluetoothDevice").getMethod("getUuids", new Class[0]);
+            uuids = (ParcelUuid[])method.invoke(this.remoteDevice, new Object[0]);
         }
         catch (Throwable e) {
         }
@@ -776,17 +772,17 @@ public class BluetoothComms implements Runnable {
 
                     int length = packetOrFile.length;
                     available = 0;
-                    long currentTime = System.currentTimeMillis() - 2000L;
+                    long headerSentTime = System.currentTimeMillis() - 2000L;
                     // Resend the packet header every 2 seconds until it is acknowledged.
                     while (available == 0) {
-                        if (System.currentTimeMillis() - currentTime >= 2000L) {
+                        if (System.currentTimeMillis() - headerSentTime >= 2000L) {
                             this.logMessage("about to write packet header " + length + " (" + this.txSeqNo + ")");
                             int[] headerFields = new int[]{this.txSeqNo, 2, length};
                             byte[] header = new byte[]{(byte)(headerFields[0] >> 16 & 255), (byte)(headerFields[0] >> 8 & 255), (byte)(headerFields[0] & 255), (byte)headerFields[1], (byte)(headerFields[2] & 255), (byte)(headerFields[2] >> 8 & 255)};
                             this.outStream.write(header);
                             this.logMessage("flushing 6 bytes with as header");
                             this.outStream.flush();
-                            currentTime = System.currentTimeMillis();
+                            headerSentTime = System.currentTimeMillis();
                         }
                         available = this.inStream.available();
                         if (available >= 1) {
@@ -824,8 +820,7 @@ public class BluetoothComms implements Runnable {
                             byteArrayOutputStream.write(packetOrFile, offset, chunkSize);
                             this.logMessage("bytesSentThisFlush=" + chunkSize);
                             byteArrayOutputStream.flush();
-                            byte[] frame = byteArrayOutputStream.toByteArray();
-                            this.outStream.write(frame);
+                            this.outStream.write(byteArrayOutputStream.toByteArray());
                             byteArrayOutputStream.close();
                             this.outStream.flush();
                             long sentTime = System.currentTimeMillis();
@@ -915,17 +910,17 @@ public class BluetoothComms implements Runnable {
 
                     int length = packetOrFile.length;
                     available = 0;
-                    long currentTime = System.currentTimeMillis() - 2000L;
+                    long headerSentTime = System.currentTimeMillis() - 2000L;
                     // Resend the packet header every 2 seconds until it is acknowledged.
                     while (available == 0) {
-                        if (System.currentTimeMillis() - currentTime >= 2000L) {
+                        if (System.currentTimeMillis() - headerSentTime >= 2000L) {
                             this.logMessage("about to write packet header " + length + " (" + this.txSeqNo + ")");
                             int[] headerFields = new int[]{this.txSeqNo, 2, length};
                             byte[] header = new byte[]{(byte)(headerFields[0] >> 16 & 255), (byte)(headerFields[0] >> 8 & 255), (byte)(headerFields[0] & 255), (byte)headerFields[1], (byte)(headerFields[2] & 255), (byte)(headerFields[2] >> 8 & 255)};
                             this.outStream.write(header);
                             this.logMessage("flushing 6 bytes with as header");
                             this.outStream.flush();
-                            currentTime = System.currentTimeMillis();
+                            headerSentTime = System.currentTimeMillis();
                         }
                         available = this.inStream.available();
                         if (available >= 1) {
@@ -963,8 +958,7 @@ public class BluetoothComms implements Runnable {
                             byteArrayOutputStream.write(packetOrFile, offset, chunkSize);
                             this.logMessage("bytesSentThisFlush=" + chunkSize);
                             byteArrayOutputStream.flush();
-                            byte[] frame = byteArrayOutputStream.toByteArray();
-                            this.outStream.write(frame);
+                            this.outStream.write(byteArrayOutputStream.toByteArray());
                             byteArrayOutputStream.close();
                             this.outStream.flush();
                             long sentTime = System.currentTimeMillis();

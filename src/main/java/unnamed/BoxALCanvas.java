@@ -78,8 +78,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 		// holds.
 		BoxALCanvas.detectedLayout = 4567;
 		// Ten rows of nine codes. detectLayout returns their indices, 0 to 9.
-		int[][] layouts = new int[][]{new int[]{0, -1, -2, -21, -22, -5, -6, 0, -20}, new int[]{0, -1, -3, -6, -7, -4, -2, 0, -5}, new int[]{0, -1, -3, -7, -6, -4, -2, 0, -5}, new int[]{0, -1, -3, -202, -203, -4, -2, 0, -5}, new int[]{0, -59, -61, -1, -4, -62, -60, 0, -26}, new int[]{0, 1, 2, 21, 22, 5, 6, 0, 20}, new int[]{0, 1, 2, 21, 22, 5, 6, 0, 8}, new int[]{0, -1, -2, -21, -22, -5, -6, 0, -8}, new int[]{0, -1, -3, 105, 106, -4, -2, 0, -5}, new int[]{0, -1, -3, -7, -8, -4, -2, 0, -5}};
-		keyLayouts = layouts;
+		keyLayouts = new int[][]{new int[]{0, -1, -2, -21, -22, -5, -6, 0, -20}, new int[]{0, -1, -3, -6, -7, -4, -2, 0, -5}, new int[]{0, -1, -3, -7, -6, -4, -2, 0, -5}, new int[]{0, -1, -3, -202, -203, -4, -2, 0, -5}, new int[]{0, -59, -61, -1, -4, -62, -60, 0, -26}, new int[]{0, 1, 2, 21, 22, 5, 6, 0, 20}, new int[]{0, 1, 2, 21, 22, 5, 6, 0, 8}, new int[]{0, -1, -2, -21, -22, -5, -6, 0, -8}, new int[]{0, -1, -3, 105, 106, -4, -2, 0, -5}, new int[]{0, -1, -3, -7, -8, -4, -2, 0, -5}};
 	}
 
 	public BoxALCanvas() {
@@ -94,7 +93,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 			this.startThread();
 		}
 		else {
-			BoxALCanvas.getDisplayManager().postTask(((Runnable) this));
+			BoxALCanvas.getDisplayManager().postTask(this);
 		}
 		GameCore.logMessage(2, "mainthread.start();");
 		BoxALCanvas.instance = this;
@@ -103,7 +102,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 	/**
 	 * With orientationCheck on and exactWidthOnly off, drawing stays disabled here.
 	 */
-	static void lastKeyState() {
+	static void initCanDraw() {
 		BoxALCanvas.canDraw = true;
 		if (BoxALMidlet.orientationCheck && !BoxALMidlet.exactWidthOnly) {
 			BoxALCanvas.canDraw = false;
@@ -170,9 +169,9 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 		}
 		else {
 			// Rows 0 to 6 need a column 0, and rows 7 to 18 need columns 0 and 1.
-			GameCore.softKeyCodes = new int[]{0, BoxALMidlet.fieldSizes[3][0], BoxALMidlet.fieldSizes[5][0], BoxALMidlet.fieldSizes[0][0], BoxALMidlet.fieldSizes[1][0], BoxALMidlet.fieldSizes[6][0], BoxALMidlet.fieldSizes[4][0], 0, BoxALMidlet.fieldSizes[2][0]};
-			GameCore.keyMapA = new int[]{BoxALMidlet.fieldSizes[17][0], BoxALMidlet.fieldSizes[7][0], BoxALMidlet.fieldSizes[8][0], BoxALMidlet.fieldSizes[9][0], BoxALMidlet.fieldSizes[10][0], BoxALMidlet.fieldSizes[11][0], BoxALMidlet.fieldSizes[12][0], BoxALMidlet.fieldSizes[13][0], BoxALMidlet.fieldSizes[14][0], BoxALMidlet.fieldSizes[15][0], BoxALMidlet.fieldSizes[16][0], BoxALMidlet.fieldSizes[18][0]};
-			GameCore.keyMapB = new int[]{BoxALMidlet.fieldSizes[17][1], BoxALMidlet.fieldSizes[7][1], BoxALMidlet.fieldSizes[8][1], BoxALMidlet.fieldSizes[9][1], BoxALMidlet.fieldSizes[10][1], BoxALMidlet.fieldSizes[11][1], BoxALMidlet.fieldSizes[12][1], BoxALMidlet.fieldSizes[13][1], BoxALMidlet.fieldSizes[14][1], BoxALMidlet.fieldSizes[15][1], BoxALMidlet.fieldSizes[16][1], BoxALMidlet.fieldSizes[18][1]};
+			GameCore.softKeyCodes = new int[]{0, BoxALMidlet.customKeyCodes[3][0], BoxALMidlet.customKeyCodes[5][0], BoxALMidlet.customKeyCodes[0][0], BoxALMidlet.customKeyCodes[1][0], BoxALMidlet.customKeyCodes[6][0], BoxALMidlet.customKeyCodes[4][0], 0, BoxALMidlet.customKeyCodes[2][0]};
+			GameCore.keyMapA = new int[]{BoxALMidlet.customKeyCodes[17][0], BoxALMidlet.customKeyCodes[7][0], BoxALMidlet.customKeyCodes[8][0], BoxALMidlet.customKeyCodes[9][0], BoxALMidlet.customKeyCodes[10][0], BoxALMidlet.customKeyCodes[11][0], BoxALMidlet.customKeyCodes[12][0], BoxALMidlet.customKeyCodes[13][0], BoxALMidlet.customKeyCodes[14][0], BoxALMidlet.customKeyCodes[15][0], BoxALMidlet.customKeyCodes[16][0], BoxALMidlet.customKeyCodes[18][0]};
+			GameCore.keyMapB = new int[]{BoxALMidlet.customKeyCodes[17][1], BoxALMidlet.customKeyCodes[7][1], BoxALMidlet.customKeyCodes[8][1], BoxALMidlet.customKeyCodes[9][1], BoxALMidlet.customKeyCodes[10][1], BoxALMidlet.customKeyCodes[11][1], BoxALMidlet.customKeyCodes[12][1], BoxALMidlet.customKeyCodes[13][1], BoxALMidlet.customKeyCodes[14][1], BoxALMidlet.customKeyCodes[15][1], BoxALMidlet.customKeyCodes[16][1], BoxALMidlet.customKeyCodes[18][1]};
 		}
 	}
 
@@ -481,7 +480,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 	}
 
 	void startThread() {
-		BoxALCanvas.thread = new Thread(((Runnable) this));
+		BoxALCanvas.thread = new Thread(this);
 		BoxALCanvas.thread.start();
 	}
 
@@ -500,7 +499,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 	protected void showNotify() {
 		// Ignored under skipShowCheck or trackFrameTime. With rebindDisplay, it is also ignored
 		// within twice frameDelayMs of the last rebind, which is 100 ms at the default.
-		if ((!BoxALMidlet.rebindDisplay || (((long) System.currentTimeMillis() - BoxALCanvas.lastShowTime >= BoxALCanvas.frameDelayMs << 1))) && (!BoxALMidlet.skipShowCheck) && (!BoxALMidlet.trackFrameTime)) {
+		if ((!BoxALMidlet.rebindDisplay || ((System.currentTimeMillis() - BoxALCanvas.lastShowTime >= BoxALCanvas.frameDelayMs << 1))) && (!BoxALMidlet.skipShowCheck) && (!BoxALMidlet.trackFrameTime)) {
 			this.handleResume(true);
 		}
 	}
@@ -591,7 +590,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 			// frameDelayMs is read once, on the first frame after gameCore exists.
 			if (BoxALCanvas.gameCore != null && BoxALCanvas.needsTiming) {
 				BoxALCanvas.needsTiming = false;
-				BoxALCanvas.frameDelayMs = ((long) BoxALCanvas.gameCore.getFrameDelay());
+				BoxALCanvas.frameDelayMs = BoxALCanvas.gameCore.getFrameDelay();
 			}
 			try {
 				if (BoxALCanvas.gameCore != null) {
@@ -640,11 +639,11 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 						sleepMs = BoxALCanvas.frameDelayMs;
 					}
 					if (BoxALMidlet.fixedSleep) {
-						Thread.sleep(((long) BoxALMidlet.fixedSleepMs));
+						Thread.sleep(BoxALMidlet.fixedSleepMs);
 					}
 					else {
-						if (sleepMs < ((long) BoxALCanvas.minFrameSleep)) {
-							sleepMs = ((long) BoxALCanvas.minFrameSleep);
+						if (sleepMs < BoxALCanvas.minFrameSleep) {
+							sleepMs = BoxALCanvas.minFrameSleep;
 						}
 						if (sleepMs > 0) {
 							Thread.sleep(sleepMs);
@@ -691,7 +690,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 			BoxALCanvas.instance.startThread();
 		}
 		else {
-			BoxALCanvas.getDisplayManager().postTask(((Runnable) this));
+			BoxALCanvas.getDisplayManager().postTask(this);
 		}
 	}
 }

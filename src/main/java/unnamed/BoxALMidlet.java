@@ -18,10 +18,10 @@ public class BoxALMidlet extends MidletBase {
     static int cachedConfigKey = -1;
     static Hashtable configTable;
     /**
-     * Nineteen width:height style pairs read from config key 41; a half that fails to parse is
+     * Nineteen pairs of key codes read from config key 41; a half that fails to parse is
      * stored as -999.
      */
-    public static int[][] fieldSizes=new int[19][2];
+    public static int[][] customKeyCodes=new int[19][2];
     static TrumpsGame gameScreen;
     static boolean usePostedTask;
     static boolean fixedSleep;
@@ -29,8 +29,8 @@ public class BoxALMidlet extends MidletBase {
     static boolean safeMode;
     static boolean trackFrameTime;
     static int frameTimeout;
-    static boolean configFlag12;
-    static boolean configFlag13;
+    static boolean skipPauseForward;
+    static boolean forwardPauseResume;
     static boolean skipShowCheck;
     static boolean hasConfigSize;
     static int configWidth;
@@ -74,7 +74,7 @@ public class BoxALMidlet extends MidletBase {
     static boolean saveOnExit;
     static int exitMode;
     static boolean main_sound;
-    static boolean soundScaleFactor;
+    static boolean playLoopedSounds;
     static boolean soundSupported;
     static boolean soundLimited;
     static boolean configFlag115;
@@ -102,7 +102,7 @@ public class BoxALMidlet extends MidletBase {
      * Starts true, is cleared by the constructor and set again by onExit, so pauseApp and
      * resumeApp stop forwarding to the runtime after exit.
      */
-    static boolean paused = true;
+    static boolean exited = true;
 
     /**
      * Config must be read first, because keys 23 and 103 decide whether the game screen is created
@@ -110,14 +110,14 @@ public class BoxALMidlet extends MidletBase {
      */
     public BoxALMidlet() {
         instance = this;
-        paused = false;
+        exited = false;
         // A failed load still lets construction continue after onExit runs; every flag then keeps
         // its default.
         if (!loadConfig()) {
             System.out.println("Exit after readConfigData()");
             this.onExit(true );
         }
-        BoxALCanvas.lastKeyState();
+        BoxALCanvas.initCanDraw();
         // The screen is skipped only when key 23 is enabled with value 1.
         if ((!useDefaultSize || screenMode != 1) && BoxALCanvas.canDraw) {
             System.out.println("makeBoxALApplication in BoxALMidlet()");
@@ -129,24 +129,24 @@ public class BoxALMidlet extends MidletBase {
     }
 
     /**
-     * Returns the trimmed text after the value-th separator, up to the next one or the end. Index
+     * Returns the trimmed text after the index-th separator, up to the next one or the end. Index
      * 0 is the text before the first separator. Example: ("41,3:4,5", 1, ',') gives "3:4". Returns
-     * null when there are fewer than value separators, or no string.
+     * null when there are fewer than index separators, or no string.
      */
-    static String getToken(String string, int value, char character) {
+    static String getToken(String string, int index, char separator) {
         int currentPosition = -1;
         String token = null;
         if (string == null) {
             return token;
         }
-        for (int i = 0; i < value; i++) {
+        for (int i = 0; i < index; i++) {
             currentPosition++;
-            currentPosition = string.indexOf(character, currentPosition);
+            currentPosition = string.indexOf(separator, currentPosition);
             if (currentPosition == -1) {
                 return token;
             }
         }
-        int nextPosition = string.indexOf(character, currentPosition + 1);
+        int nextPosition = string.indexOf(separator, currentPosition + 1);
         if (nextPosition == -1) {
             token = string.substring(currentPosition + 1).trim();
             return token;
@@ -213,8 +213,7 @@ public class BoxALMidlet extends MidletBase {
         // Repeated reads of the same key reuse the cached line and skip the hashtable lookup; a
         // missing key resets the cache to -1.
         if (cachedConfigKey != configKey) {
-            Integer configKeyObj = new Integer(configKey);
-            currentConfigLine = (String) configTable.get(configKeyObj);
+            currentConfigLine = (String) configTable.get(new Integer(configKey));
             if (currentConfigLine == null) {
                 cachedConfigKey = -1;
                 return result;
@@ -269,8 +268,8 @@ public class BoxALMidlet extends MidletBase {
         safeMode = isConfigEnabled(3, 0);
         trackFrameTime = isConfigEnabled(11, 0);
         frameTimeout = getConfigInt(11, 1);
-        configFlag12 = isConfigEnabled(12, 0);
-        configFlag13 = isConfigEnabled(13, 0);
+        skipPauseForward = isConfigEnabled(12, 0);
+        forwardPauseResume = isConfigEnabled(13, 0);
         skipShowCheck = isConfigEnabled(14, 0);
         hasConfigSize = isConfigEnabled(21, 0);
         configWidth = getConfigInt(21, 1);
@@ -289,15 +288,15 @@ public class BoxALMidlet extends MidletBase {
                 String line = getConfigValue(41, i + 1);
                 String firstToken = getToken(line, 0, ':');
                 try {
-                    fieldSizes[i][0] = Integer.parseInt(firstToken);
+                    customKeyCodes[i][0] = Integer.parseInt(firstToken);
                 } catch (NumberFormatException ex) {
-                    fieldSizes[i][0] = -999;
+                    customKeyCodes[i][0] = -999;
                 }
                 String secondToken = getToken(line, 1, ':');
                 try {
-                    fieldSizes[i][1] = Integer.parseInt(secondToken);
+                    customKeyCodes[i][1] = Integer.parseInt(secondToken);
                 } catch (NumberFormatException ex) {
-                    fieldSizes[i][1] = -999;
+                    customKeyCodes[i][1] = -999;
                 }
             }
         }
@@ -332,7 +331,7 @@ public class BoxALMidlet extends MidletBase {
         saveOnExit = isConfigEnabled(103, 0);
         exitMode = getConfigInt(103, 1);
         main_sound = isConfigEnabled(111, 0);
-        soundScaleFactor = isConfigEnabled(112, 0);
+        playLoopedSounds = isConfigEnabled(112, 0);
         soundSupported = isConfigEnabled(113, 0);
         soundLimited = isConfigEnabled(114, 0);
         configFlag115 = isConfigEnabled(115, 0);
@@ -430,8 +429,8 @@ public class BoxALMidlet extends MidletBase {
      * With key 103 set to 2, the exit URL is opened and any error from it is ignored.
      */
     @Override
-    public void onExit(boolean debugMode) {
-        paused = true;
+    public void onExit(boolean unconditional) {
+        exited = true;
 
         if (saveOnExit && exitMode == 2 && BoxALCanvas.pendingUrl != null) {
             try {
@@ -458,7 +457,7 @@ public class BoxALMidlet extends MidletBase {
     public void pauseApp() {
         // The runtime is paused only when key 13 is on, keys 11 and 12 are off, and the app has
         // not exited.
-        if (configFlag13 && !configFlag12 && !paused && BoxALCanvas.instance != null && !trackFrameTime) {
+        if (forwardPauseResume && !skipPauseForward && !exited && BoxALCanvas.instance != null && !trackFrameTime) {
             BoxALCanvas.instance.markPaused();
         }
         if (stopSoundInPause) {
@@ -470,7 +469,7 @@ public class BoxALMidlet extends MidletBase {
     @Override
     public void resumeApp() {
         // Same gate as pauseApp, except key 12 does not block resuming.
-        if (configFlag13 && !paused && BoxALCanvas.instance != null && !trackFrameTime) {
+        if (forwardPauseResume && !exited && BoxALCanvas.instance != null && !trackFrameTime) {
             BoxALCanvas.instance.handleResume(true);
         }
     }

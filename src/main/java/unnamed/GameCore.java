@@ -211,9 +211,9 @@ public class GameCore {
     static void playSound2(int soundIndex, int delay, boolean loop) {
         if (soundActive) {
             logMessage(2, "playSound soundindex=" + soundIndex);
-            // A looped sound plays only when soundScaleFactor is set, and a one-shot only when
+            // A looped sound plays only when playLoopedSounds is set, and a one-shot only when
             // main_sound is set.
-            if ((BoxALMidlet.soundScaleFactor || !loop) && (BoxALMidlet.main_sound || loop)) {
+            if ((BoxALMidlet.playLoopedSounds || !loop) && (BoxALMidlet.main_sound || loop)) {
                 if (BoxALMidlet.backlightEnabled) {
                     // In the first two branches only one-shot sounds have an effect. Even and odd
                     // indexes pick one of two settings.
@@ -236,9 +236,9 @@ public class GameCore {
                     // play on a separate thread
                     DelayedCall delayedCall = new DelayedCall();
                     // The sound arguments travel to the thread through these fields.
-                    delayedCall.offsetX = soundIndex;
-                    delayedCall.offsetY = delay;
-                    delayedCall.enabled = loop;
+                    delayedCall.soundIndex = soundIndex;
+                    delayedCall.delay = delay;
+                    delayedCall.loop = loop;
                     (new Thread(delayedCall)).start();
                 } else {
                     playSoundInternal(soundIndex, delay, loop);

@@ -21,7 +21,7 @@ public class KeyInputHandler extends ScreenBase {
     /**
      * The worker starts lazily on the first key event, at minimum priority.
      */
-    private void queueKeyEvent(boolean pressed, int keyCode, int flags) {
+    private void queueKeyEvent(boolean pressed, int keyCode, int delayMs) {
         if (this.keyWorker == null) {
             this.keyWorker = new Thread(new QueueWorker(this));
             this.keyWorker.setPriority(Thread.MIN_PRIORITY);
@@ -29,11 +29,11 @@ public class KeyInputHandler extends ScreenBase {
             this.keyWorker.start();
         }
 
-        // Events with positive flags are queued, up to 64 pending. When the queue is full or flags
-        // <= 0, the event is handled at once on the caller's thread.
-        if (this.pendingEvents.size() < 64 && flags > 0) {
+        // Events with a positive delayMs are queued, up to 64 pending. When the queue is full or
+        // delayMs <= 0, the event is handled at once on the caller's thread.
+        if (this.pendingEvents.size() < 64 && delayMs > 0) {
             synchronized(this.pendingEvents) {
-                this.pendingEvents.add(new Placement(pressed, keyCode, flags));
+                this.pendingEvents.add(new Placement(pressed, keyCode, delayMs));
             }
         } else if (pressed) {
             this.keyPressed(keyCode);
@@ -46,34 +46,34 @@ public class KeyInputHandler extends ScreenBase {
     protected void keyPressed(int keyCode) {
     }
 
-    protected void pointerPressed(int keyCode, int flags) {
+    protected void pointerPressed(int x, int y) {
     }
 
     protected void onPaint(CanvasGraphics canvasGraphics) {
     }
 
-    public final void keyPressed2(int keyCode) {
+    public final void dispatchKeyReleased(int keyCode) {
 
         keyReleased(keyCode);
     }
 
-    public final void notifyKeyEvent(int keyCode, int flags) {
+    public final void dispatchPointerPressed(int x, int y) {
 
-        pointerPressed(keyCode, flags);
+        pointerPressed(x, y);
     }
 
     protected void keyReleased(int keyCode) {
     }
 
-    public final void repeatKey(int keyCode, int flags) {
+    public final void dispatchPointerDragged(int x, int y) {
 
-        pointerDragged(keyCode, flags);
+        pointerDragged(x, y);
     }
 
     protected void handleRelease(int keyCode) {
     }
 
-    protected void pointerDragged(int keyCode, int flags) {
+    protected void pointerDragged(int x, int y) {
     }
 
     public final void paint(CanvasGraphics g) {
@@ -81,28 +81,28 @@ public class KeyInputHandler extends ScreenBase {
         onPaint(g);
     }
 
-    protected void pointerReleased(int keyCode, int flags) {
+    protected void pointerReleased(int x, int y) {
     }
 
     public void onVisibilityChanged(boolean active) {
     }
 
-    public final void keyChanged(int keyCode, int flags) {
-        pointerReleased(keyCode, flags);
+    public final void dispatchPointerReleased(int x, int y) {
+        pointerReleased(x, y);
     }
 
-    public final void pressKey(int keyCode, int flags) {
+    public final void pressKey(int keyCode, int delayMs) {
 
-        queueKeyEvent(true, keyCode, flags);
+        queueKeyEvent(true, keyCode, delayMs);
     }
 
     public int mapKey(int keyCode) {
         return keyCode;
     }
 
-    public final void releaseKey(int keyCode, int flags) {
+    public final void releaseKey(int keyCode, int delayMs) {
 
-        queueKeyEvent(false, keyCode, flags);
+        queueKeyEvent(false, keyCode, delayMs);
     }
 
     protected void onResumed() {

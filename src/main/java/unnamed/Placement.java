@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Holds a flag, index and count, all set by the constructor.
+ * A queued key event: pressed or released, key code and delay in ms, all set by the constructor.
  */
 class Placement {
-  public Placement (boolean flag, int index, int count) {
-    this.flag = flag;
-    this.index = index;
-    this.count = count;
+  public Placement (boolean pressed, int keyCode, int delayMs) {
+    this.pressed = pressed;
+    this.keyCode = keyCode;
+    this.delayMs = delayMs;
   }
 
-  boolean flag;
-  int index;
-  int count;
+  boolean pressed;
+  int keyCode;
+  int delayMs;
 
 }

@@ -14,7 +14,7 @@ public class PlayerVolumeControl implements ColorLookup {
     }
 
     private float levelToGain(int level) {
-        return ((float) level) / 100f;
+        return level / 100f;
     }
 
     /**

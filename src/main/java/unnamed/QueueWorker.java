@@ -9,8 +9,8 @@ class QueueWorker implements Runnable {
 
 	@Override
 	public void run() {
-		// Replays queued key events until owner.paused is set. Each event waits count
-		// milliseconds, then flag chooses between a press and a release.
+		// Replays queued key events until owner.paused is set. Each event waits delayMs
+		// milliseconds, then pressed chooses between a press and a release.
 		while (!owner.paused) {
 			Placement current = null;
 			synchronized (owner.pendingEvents) {
@@ -21,14 +21,14 @@ class QueueWorker implements Runnable {
 
 			if (current != null) {
 				try {
-					Thread.sleep(current.count);
+					Thread.sleep(current.delayMs);
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
-				if (current.flag)
-					owner.keyPressed(current.index);
+				if (current.pressed)
+					owner.keyPressed(current.keyCode);
 				else
-					owner.keyReleased(current.index);
+					owner.keyReleased(current.keyCode);
 			}
 
 			// The size is read outside the lock, so it can be stale. An empty queue is polled

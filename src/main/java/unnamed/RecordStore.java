@@ -108,13 +108,13 @@ public class RecordStore {
 	 */
 	public int addRecord(byte[] data, int offset, int numBytes)
 			throws SoundException, PlaybackException {
-		int retval;
+		int recordId;
 		try {
 			if (numBytes > getAvailableSpace()) {
 				Log.w("RecordStore.addrecord()", "not enough free space to save");
 				throw new SoundException();
 			}
-			retval = getNextRecordId();
+			recordId = getNextRecordId();
 			this.openDatabase();
 			ContentValues values = new ContentValues();
 
@@ -123,17 +123,17 @@ public class RecordStore {
 			byte[] byteArray = new byte[numBytes];
 			System.arraycopy(data, offset, byteArray, 0, numBytes);
 			values.put("name", name);
-			values.put("record_id", retval);
+			values.put("record_id", recordId);
 			values.put("data", byteArray);
 			values.put("size", numBytes);
 
-			Log.v("RecordStore.addrecord()", data + " [" + offset + ", " + numBytes + "] " + retval);
+			Log.v("RecordStore.addrecord()", data + " [" + offset + ", " + numBytes + "] " + recordId);
 
 			database.insert("rms", "", values);
 		} finally {
 			this.closeDatabase();
 		}
-		return retval;
+		return recordId;
 	}
 
 	/**
@@ -141,11 +141,11 @@ public class RecordStore {
 	 * replaces it.
 	 */
 	public RecordEnumeration enumerateRecords(
-			RecordStoreHandle comparator, RecordFilter matcher, boolean sort)
+			RecordStoreHandle comparator, RecordFilter filter, boolean keepUpdated)
 			throws PlaybackException {
 		// make a db connection
 		this.openDatabase();
-		return new RecordEnumerator(this, comparator, matcher, sort);
+		return new RecordEnumerator(this, comparator, filter, keepUpdated);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class RecordStore {
 		this.openDatabase();
 		long free = database.getMaximumSize() - used;
 		int free_int;
-		if (free > (long) Integer.MAX_VALUE) {
+		if (free > Integer.MAX_VALUE) {
 			free_int = Integer.MAX_VALUE;
 		} else {
 			this.closeDatabase();
@@ -298,8 +298,7 @@ public class RecordStore {
 				return 1;
 			// With no rows, max() still yields one NULL row, which getInt reads as 0, so the first
 			// id is 1.
-			int recId = cursor.getInt(0) + 1;
-			return recId;
+			return cursor.getInt(0) + 1;
 		} finally {
 			this.closeDatabase();
 		}

@@ -179,13 +179,13 @@ public abstract class ScreenBase {
 			int y = (int) event.getY();
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
-					canvas.notifyKeyEvent(x, y);
+					canvas.dispatchPointerPressed(x, y);
 					return true;
 				case MotionEvent.ACTION_MOVE:
-					canvas.repeatKey(x, y);
+					canvas.dispatchPointerDragged(x, y);
 					return true;
 				case MotionEvent.ACTION_UP:
-					canvas.keyChanged(x, y);
+					canvas.dispatchPointerReleased(x, y);
 					return true;
 			}
 			return super.onTouchEvent(event);

@@ -15,7 +15,7 @@ public class SoundManager
      * Indexed by track number and multiplied by 1000 in playTrack, so index 0 gives 44 s (44000
      * ms). The -1 entries give a negative duration, which selects plain looped playback.
      */
-    static int[] soundIds =
+    static int[] trackSeconds =
     {
         44, 49, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
@@ -83,8 +83,8 @@ public class SoundManager
         paused = false;
         if (BoxALMidlet.timedMusicLoop)
         {
-            // soundIndex must stay below 17, the length of soundIds.
-            durationMs = soundIds[soundIndex] * 1000;
+            // soundIndex must stay below 17, the length of trackSeconds.
+            durationMs = trackSeconds[soundIndex] * 1000;
         }
         else
         {

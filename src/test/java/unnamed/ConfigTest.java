@@ -27,7 +27,7 @@ public class ConfigTest {
 		assertEquals(1, BoxALMidlet.screenMode);
 		// Effects and music play, each from a fresh player.
 		assertTrue(BoxALMidlet.main_sound);
-		assertTrue(BoxALMidlet.soundScaleFactor);
+		assertTrue(BoxALMidlet.playLoopedSounds);
 		assertTrue(BoxALMidlet.play_sound_safe && BoxALMidlet.rewindOnStop);
 		assertTrue(BoxALMidlet.soundSupported);
 		// A key that is not in the file reads -999; the double tap then takes its 400 ms default.
@@ -62,15 +62,15 @@ public class ConfigTest {
 		assertEquals(-999, BoxALMidlet.maxRepeats);
 		// Key 41 holds nineteen a:b pairs; a half that is not a number reads -999.
 		assertTrue(BoxALMidlet.useCustomKeys);
-		assertEquals(3, BoxALMidlet.fieldSizes[1][0]);
-		assertEquals(-999, BoxALMidlet.fieldSizes[18][1]);
+		assertEquals(3, BoxALMidlet.customKeyCodes[1][0]);
+		assertEquals(-999, BoxALMidlet.customKeyCodes[18][1]);
 		// Key 111 is on whenever a file was read.
 		assertTrue(BoxALMidlet.main_sound);
-		assertFalse(BoxALMidlet.soundScaleFactor);
+		assertFalse(BoxALMidlet.playLoopedSounds);
 
 		// Missing key 41 pairs and a missing key 65 preset read as not set.
 		read("41,1:2", "65,", "131,");
-		assertEquals(-999, BoxALMidlet.fieldSizes[1][0]);
+		assertEquals(-999, BoxALMidlet.customKeyCodes[1][0]);
 		assertTrue(BoxALMidlet.orientationCheck);
 	}
 
