@@ -101,15 +101,15 @@ public class CanvasGraphics {
             rect.left = x;
             rect.right = x + width;
         } else {
-            rect.left = (int) ((float) x * scaleX);
-            rect.right = (int) ((float) (x + width) * scaleX);
+            rect.left = (int) (x * scaleX);
+            rect.right = (int) ((x + width) * scaleX);
         }
         if (identityScale) {
             rect.top = y;
             rect.bottom = y + height;
         } else {
-            rect.top = (int) ((float) y * scaleY);
-            rect.bottom = (int) ((float) (y + height) * scaleY);
+            rect.top = (int) (y * scaleY);
+            rect.bottom = (int) ((y + height) * scaleY);
         }
 
         return rect;
@@ -135,7 +135,7 @@ public class CanvasGraphics {
 
     public void clipRect(int x, int y, int width, int height) {
         // Arguments are virtual coordinates; the result is intersected with the current clip.
-        canvas.clipRect((float) x * CanvasGraphics.scaleX, (float) y * CanvasGraphics.scaleY, (float) (x + width) * CanvasGraphics.scaleX, (float) (y + height) * CanvasGraphics.scaleY, Region.Op.INTERSECT);
+        canvas.clipRect(x * CanvasGraphics.scaleX, y * CanvasGraphics.scaleY, (x + width) * CanvasGraphics.scaleX, (y + height) * CanvasGraphics.scaleY, Region.Op.INTERSECT);
         updateClip();
     }
 
@@ -212,10 +212,10 @@ public class CanvasGraphics {
                 dstRect.top = y_dest;
                 dstRect.bottom = y_dest + height;
             } else {
-                dstRect.left = (int) ((float) x_dest * CanvasGraphics.scaleX);
-                dstRect.right = (int) ((float) (x_dest + width) * CanvasGraphics.scaleX);
-                dstRect.top = (int) ((float) y_dest * CanvasGraphics.scaleY);
-                dstRect.bottom = (int) ((float) (y_dest + height) * CanvasGraphics.scaleY);
+                dstRect.left = (int) (x_dest * CanvasGraphics.scaleX);
+                dstRect.right = (int) ((x_dest + width) * CanvasGraphics.scaleX);
+                dstRect.top = (int) (y_dest * CanvasGraphics.scaleY);
+                dstRect.bottom = (int) ((y_dest + height) * CanvasGraphics.scaleY);
             }
 
             canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
@@ -308,7 +308,7 @@ public class CanvasGraphics {
 
     public void setClip(int x, int y, int width, int height) {
         // REPLACE drops the previous clip instead of intersecting with it.
-        canvas.clipRect((float) x * CanvasGraphics.scaleX, (float) y * CanvasGraphics.scaleY, (float) (x + width) * CanvasGraphics.scaleX, (float) (y + height) * CanvasGraphics.scaleY, Region.Op.REPLACE);
+        canvas.clipRect(x * CanvasGraphics.scaleX, y * CanvasGraphics.scaleY, (x + width) * CanvasGraphics.scaleX, (y + height) * CanvasGraphics.scaleY, Region.Op.REPLACE);
         updateClip();
     }
 
