@@ -207,7 +207,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 		// The y coordinate is stored offset by keyState.
 		GameCore.pointerY = GameCore.keyState + ty;
 		if (BoxALCanvas.gameCore != null) {
-			BoxALCanvas.gameCore.onSizeChanged(0);
+			BoxALCanvas.gameCore.onPointerPressed(0);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class BoxALCanvas extends DisplayBase implements Runnable {
 		GameCore.pointerX = tx;
 		GameCore.pointerY = GameCore.keyState + ty;
 		if (BoxALCanvas.gameCore != null) {
-			BoxALCanvas.gameCore.onMenuSelect(0);
+			BoxALCanvas.gameCore.onPointerReleased(0);
 		}
 	}
 

@@ -1665,7 +1665,7 @@ public class GameCore {
         logMessage(2, "BoxALApp.frame()");
     }
 
-    void onSizeChanged(int width) {
+    void onPointerPressed(int width) {
     }
 
     void onPauseChanged(boolean isPaused) {
@@ -1676,7 +1676,7 @@ public class GameCore {
         return 50;
     }
 
-    void onMenuSelect(int menuIndex) {
+    void onPointerReleased(int menuIndex) {
     }
 
     void onDestroy() {

@@ -1403,7 +1403,7 @@ public class TrumpsGame extends GameCore {
 
 
 	@Override
-	void onSizeChanged(int index) {
+	void onPointerPressed(int index) {
 		// pointerX and pointerY hold the pointer position. This records the start point
 		// and leaves a tap pending for hitTest.
 		dragging = true;
@@ -1507,9 +1507,8 @@ public class TrumpsGame extends GameCore {
 
 
 	@Override
-	void onMenuSelect(int index) {
+	void onPointerReleased(int index) {
 		dragging = false;
-		long now = GameCore.now();
 		dragTotalX = dragTotalY = 0;
 	}
 
