@@ -2,7 +2,7 @@ package unnamed;
 
 public class GameScreen
 {
-    static int centerY, touchHalfW, screenHeight, fontHeight, pendingTextId, pendingKind, leftSoftKey, rightSoftKey, rowHeight, letterIndex;
+    static int centerY, touchHalfW, screenHeight, fontHeight, pendingTextId, pendingKind, leftSoftKey, rightSoftKey, rowHeight, repeatCountdown;
     static int actionA, actionB;
     static byte titleBytes[];
     static ByteArrayList lineList;
@@ -15,7 +15,7 @@ public class GameScreen
     static int hoverIndex;
     static int savedCursors[];
     static int centerX, contentTop;
-    static int bottomY, subWidth, menuScroll, hintX, iconW, iconX, footerH, lineCount, pageIndex, scrollPos;
+    static int bottomY, bottomImageH, menuScroll, hintX, iconW, iconX, footerH, lineCount, pageIndex, scrollPos;
     static long startTime;
     static int textLineH, msgState, msgKind;
     static boolean msgDone;
@@ -38,7 +38,7 @@ public class GameScreen
     static boolean dragging;
     static int wrapWidth;
     static boolean layoutDirty, bottomAligned, titleShown, pageBreak, wrapAround, skipIntro, awaitingText, compactLayout;
-    static boolean pendingCmdA, pendingCmdB, pendingCmdE, pendingCmdC, pendingCmdD, positionPending;
+    static boolean pendingCmdA, pendingCmdB, pendingCmdE, pendingCmdC, pendingCmdD, messagePending;
     private static byte optionLimits[] = {12, 3};
     static boolean firstRun = true;
     static boolean firstLoad = true;
@@ -836,23 +836,23 @@ public class GameScreen
             if(dragDown)
             {
                 // A fresh press sets the counter to 5. Held down, the key fires on the 5th frame
-                // and then every 2nd frame. Up and down share letterIndex.
-                letterIndex=5;
+                // and then every 2nd frame. Up and down share repeatCountdown.
+                repeatCountdown=5;
             } else
             if(flag2)
-                if(--letterIndex<=0)
+                if(--repeatCountdown<=0)
                 {
-                    letterIndex=2;
+                    repeatCountdown=2;
                     flag1=true;
                 }
             dragDown=flag1;
             if(dragUp)
-                letterIndex=5;
+                repeatCountdown=5;
             else
             if(flag3)
-                if(--letterIndex<=0)
+                if(--repeatCountdown<=0)
                 {
-                    letterIndex=2;
+                    repeatCountdown=2;
                     dragUp=true;
                 }
             int row=cursor;
@@ -1344,7 +1344,7 @@ public class GameScreen
         layoutItems();
         // Opcode 20 shows a message instead: text id pendingTextId, soft-key values leftSoftKey and
         // rightSoftKey, and kind pendingKind.
-        if(positionPending)
+        if(messagePending)
         {
             drawTextId(pendingTextId, leftSoftKey, rightSoftKey, pendingKind);
         } else
@@ -1692,10 +1692,10 @@ public class GameScreen
         iconW=TrumpsGame.screenWidth >> 4;
         bottomY=TrumpsGame.screenHeight-footerH;
         if(GameTables.isVisible(1))
-            subWidth= GameTables.images[1].getFrameHeight(0);
+            bottomImageH= GameTables.images[1].getFrameHeight(0);
         else
-            subWidth=0;
-        bottomY -= subWidth;
+            bottomImageH=0;
+        bottomY -= bottomImageH;
         menuScroll=0;
         hintX=TrumpsGame.screenWidth-(iconW>>1);
         // Message x position at 80% of the width. For example, 240 gives 192.
@@ -1793,7 +1793,7 @@ public class GameScreen
         pageBreak=false;
         wrapAround=true;
         compactLayout=false;
-        positionPending=false;
+        messagePending=false;
         pendingAction=0;
         leftSoftKey=0;
         rightSoftKey=0;
@@ -1919,7 +1919,7 @@ public class GameScreen
     static void setPendingMessage(int textId, int kind)
     {
         bottomAligned=true;
-        positionPending=true;
+        messagePending=true;
         pendingTextId=textId;
         pendingKind=kind;
     }
@@ -1959,7 +1959,7 @@ public class GameScreen
                 // This is the height hidden below the box. For example, 9 lines with 5 shown at 12
                 // pixels each gives 48.
                 int hiddenH = ((lineCount - scrollStep) * textLineH);
-                if(!positionPending || msgScroll < hiddenH)
+                if(!messagePending || msgScroll < hiddenH)
                     if(msgDone)
                     {
                         updateMessage();
