@@ -359,7 +359,7 @@ public class GameScreen
      * A message longer than scrollStep lines gets the fixed soft-key values 4 and -1. A shorter
      * one keeps x and y, which tickScreen passes to setSoftKeyLabels while msgState is 1.
      */
-    private static void startMessage(String text, int x, int y, int kind)
+    private static void startMessage(String text, int leftKey, int rightKey, int kind)
     {
         setMarquee(text, textX, 2);
         msgState=1;
@@ -374,8 +374,8 @@ public class GameScreen
             msgRightKey=-1;
         } else
         {
-            msgLeftKey=x;
-            msgRightKey=y;
+            msgLeftKey=leftKey;
+            msgRightKey=rightKey;
         }
         TrumpsGame.clearKeyState();
     }
@@ -1665,12 +1665,12 @@ public class GameScreen
     }
 
     /**
-     * values is the text id of choice 0. The flag 0x80000 marks an option row, and its low byte is
+     * firstTextId is the text id of choice 0. The flag 0x80000 marks an option row, and its low byte is
      * the option index that paintList and handleInput read.
      */
-    static void addOptionItem(int values, int index)
+    static void addOptionItem(int firstTextId, int index)
     {
-        optionBases[index]=values;
+        optionBases[index]=firstTextId;
         cycleOption(index, 0);
         applyOption(index, false);
         lineList.add(optionImages[index]);
