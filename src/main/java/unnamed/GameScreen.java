@@ -1665,8 +1665,8 @@ public class GameScreen
     }
 
     /**
-     * firstTextId is the text id of choice 0. The flag 0x80000 marks an option row, and its low byte is
-     * the option index that paintList and handleInput read.
+     * firstTextId is the text id of choice 0. The flag 0x80000 marks an option row, and its low
+     * byte is the option index that paintList and handleInput read.
      */
     static void addOptionItem(int firstTextId, int index)
     {
