@@ -90,19 +90,19 @@ public class GameImage {
      * flags indexes an 8-slot cache, so it must be 0..7. Slot 0 is the source bitmap itself, and
      * every other transform is built once on first use and then reused.
      */
-    public Bitmap getRotated(int flags) {
+    public Bitmap getRotated(int transform) {
         if (this.rotatedBitmaps == null) {
             this.rotatedBitmaps = new Bitmap[8];
             this.rotatedBitmaps[0] = this.bitmap;
         }
 
-        if (this.rotatedBitmaps[flags] == null) {
-            Matrix transform = ImageTransforms.getTransform(flags);
-            Bitmap rotated = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), transform, false);
-            this.rotatedBitmaps[flags] = rotated;
+        if (this.rotatedBitmaps[transform] == null) {
+            Matrix matrix = ImageTransforms.getTransform(transform);
+            Bitmap rotated = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), matrix, false);
+            this.rotatedBitmaps[transform] = rotated;
         }
 
-        return this.rotatedBitmaps[flags];
+        return this.rotatedBitmaps[transform];
     }
 
     public void readPixels(int[] pixels, int offset, int stride, int x, int y, int w, int h) {
