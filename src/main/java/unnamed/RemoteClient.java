@@ -45,32 +45,32 @@ public class RemoteClient extends ActorState {
     }
     GameCore.logMessage (6, "REMOTECLIENT notifyGameActivity " + animation);
     GameCore.logMessage (6, "nga1");
-    int animLen = result != null ? result.length : 0;
-    int actLen = hand != null ? hand.length : 0;
-    // Packet layout: animation, placements length, hand length, then both arrays. For example, 11
-    // placements and 31 hand bytes make 45 bytes.
-    byte[] event = new byte[3 + animLen + actLen];
+    int resultLen = result != null ? result.length : 0;
+    int handLen = hand != null ? hand.length : 0;
+    // Packet layout: animation, result length, hand length, then both arrays. For example, 11
+    // result and 31 hand bytes make 45 bytes.
+    byte[] event = new byte[3 + resultLen + handLen];
     event[0] = (byte) animation;
     this.limit = animation;
-    event[1] = (byte) animLen;
-    event[2] = (byte) actLen;
+    event[1] = (byte) resultLen;
+    event[2] = (byte) handLen;
 
     StringBuffer sb = new StringBuffer();
     sb.append (animation);
     sb.append (',');
-    sb.append (animLen);
+    sb.append (resultLen);
     sb.append (',');
-    sb.append (actLen);
+    sb.append (handLen);
     sb.append (' ');
     GameCore.logMessage (6, "nga2");
-    for (int i = 0, k = 3; i < animLen; i++, k++) {
+    for (int i = 0, k = 3; i < resultLen; i++, k++) {
       event[k] = result[i];
       sb.append (result[i]);
       sb.append (',');
 
     }
     GameCore.logMessage (6, "nga3");
-    for (int i = 0, k = 3 + animLen; i < actLen; i++, k++) {
+    for (int i = 0, k = 3 + resultLen; i < handLen; i++, k++) {
       event[k] = hand[i];
       sb.append (hand[i]);
       sb.append (',');

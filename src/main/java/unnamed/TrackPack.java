@@ -122,25 +122,25 @@ public class TrackPack extends PlaybackStates {
     }
 
     public static String readString(int offset) {
-        String deviceName = null;
+        String text = null;
         // Any failure, including an index past offsets, returns null. readUTF treats the length as
         // a byte count.
         try {
             int idx = offsets[offset];
             int size = offsets[offset + 1] - offsets[offset];
-            byte[] ucs2Bytes = new byte[size];
+            byte[] utfBytes = new byte[size];
             for (int i = 2; i < size; i++) {
-                ucs2Bytes[i] = textData[idx + i];
+                utfBytes[i] = textData[idx + i];
             }
             // length prefix is stored little-endian; readUTF expects big-endian
-            ucs2Bytes[0] = textData[idx + 1];
-            ucs2Bytes[1] = textData[idx];
-            InputStream in = new ByteArrayInputStream(ucs2Bytes);
+            utfBytes[0] = textData[idx + 1];
+            utfBytes[1] = textData[idx];
+            InputStream in = new ByteArrayInputStream(utfBytes);
             DataInputStream dis = new DataInputStream(in);
-            deviceName = dis.readUTF();
+            text = dis.readUTF();
         } catch (Exception x) {
         }
-        return deviceName;
+        return text;
     }
 
     public static void loadFromStream() {
