@@ -1602,8 +1602,7 @@ public class GameScreen
                 {
                     visibleCount=itemCount;
                 }
-                int k4=visibleCount * itemH;
-                listHeight=h * (visibleCount - 1) + k4;
+                listHeight=h * (visibleCount - 1) + visibleCount * itemH;
                 listTop=c;
             }
         } else
@@ -1611,8 +1610,6 @@ public class GameScreen
             if(itemCount > 0)
             {
                 listTop=c;
-                int k3=itemCount + 1;
-                int k5=(h + itemH) * k3 + c;
             }
             int textTop;
             if(bottomAligned)

@@ -303,8 +303,8 @@ public class GameTables {
 	 * 0x2000 and 0x4000 for Sprite.create. Any Throwable is logged at level 6 and leaves the slot
 	 * null.
 	 */
-	static boolean loadImage(int obj) {
-		int index = obj << 1;
+	static boolean loadImage(int imageId) {
+		int index = imageId << 1;
 		short name = tileMap[index];
 		short mode = tileMap[index + 1];
 		boolean status = false;
@@ -325,16 +325,16 @@ public class GameTables {
 			boolean recol = (mode & FLAG_RECOLOR) != 0;
 
 			try {
-				images[obj] = Sprite.create(name, flg);
+				images[imageId] = Sprite.create(name, flg);
 				if (recol)
-					images[obj].setColor(256, 256, 256, 0x80);
-				images[obj].resetFrame();
+					images[imageId].setColor(256, 256, 256, 0x80);
+				images[imageId].resetFrame();
 				status = true;
 
 			} catch (Throwable e) {
 				GameCore.logMessage(6, "LoadGFX(): " + e);
 				status = false;
-				images[obj] = null;
+				images[imageId] = null;
 			}
 			break;
 		}
