@@ -312,7 +312,6 @@ public class GameScreen
             paintHeader(canvasgraphics);
             drawBytes(canvasgraphics, titleBytes, GameTables.frameSizes[5], GameTables.frameSizes[6], 0, 2);
         }
-        int old=screen;
         // Anything thrown while drawing the list is swallowed, so the message box is still drawn.
         try
         {
@@ -1333,7 +1332,6 @@ public class GameScreen
                 GameTables.releaseTemp();
                 GameTables.onReset();
             }
-            int loaded=pendingAction;
             if(!skipIntro)
                 GameTables.clearUnused();
             while(GameTables.loadNext());
@@ -1697,7 +1695,6 @@ public class GameScreen
         hintX=TrumpsGame.screenWidth-(iconW>>1);
         // Message x position at 80% of the width. For example, 240 gives 192.
         textX=(TrumpsGame.screenWidth*80)/100;
-        int k = GameTables.frameSizes[6] + textLineH;
         iconX=TrumpsGame.screenWidth - iconW - 4;
         panelY=TrumpsGame.screenHeight - panelY + ((panelY - textLineH) >> 1) + 3;
     }
@@ -1892,7 +1889,6 @@ public class GameScreen
         updateTick();
         if(blinkTick!=0 && ++blinkTick==8)
             blinkTick=0;
-        int l=screen;
         handleInput();
         // Soft keys are refreshed each frame only in states 2, 4, 10 and 12. While a message is
         // open it uses its own values.
