@@ -1442,7 +1442,7 @@ public class GameCore {
 
     }
 
-    static int getSoundType(int index) {
+    static int getEntryType(int index) {
         // Types -1 to -4 are passed through and any other stored value counts as 1. This returns 0
         // when no table is loaded.
         return entryTypes == null ? 0 : (entryTypes[index] < 0 && entryTypes[index] >= -4 ? entryTypes[index] : 1);
@@ -1552,7 +1552,7 @@ public class GameCore {
      */
     static byte[] loadSlotData(int soundIndex) {
         byte[] buf;
-        switch (getSoundType(soundIndex)) {
+        switch (getEntryType(soundIndex)) {
             case -4:
             case -3:
                 readPos = entryOffsets[soundIndex];

@@ -312,7 +312,7 @@ public class GameTables {
 		if (name == -1)
 			return false;
 
-		int type = GameCore.getSoundType(name);
+		int type = GameCore.getEntryType(name);
 		switch (type) {
 		case 1: // SPRITE
 			int flg = 0;
